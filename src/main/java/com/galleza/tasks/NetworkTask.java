@@ -1,0 +1,7 @@
+package com.galleza.tasks;
+
+/**
+ * Network task with a Boolean result.
+ */
+public class NetworkTask extends BaseNetworkTask<Boolean> {
+}

@@ -1,0 +1,8 @@
+package com.galleza.ui.fragments;
+
+/**
+ * Told when downloading starts or stops, through the flag.
+ */
+public interface UiDownloadMode {
+    void onDownloading(boolean downloading);
+}
