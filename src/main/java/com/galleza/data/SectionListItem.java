@@ -36,6 +36,7 @@ public class SectionListItem implements Parcelable, Comparable<SectionListItem> 
     public int LectureType; // 강의타입
     public int fileId = -1; // 파일순번 SectionFile 객체의 index값
     public String SubnoteWroteTime; // 연습장 작성 시간
+    public LectureListItem lectureListItem; // 상위 강좌 (Parcel에 싣지 않음)
 
     public final ArrayList<SectionFile> Files = new ArrayList<>();
 

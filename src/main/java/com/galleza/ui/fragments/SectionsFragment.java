@@ -700,7 +700,7 @@ public class SectionsFragment extends Fragment implements SectionAdapterListener
     /**
      * Only mode and lecture are passed. The section list and selection start empty.
      */
-    public static Fragment newInstance(int mode, LectureListItem lectureListItem) {
+    public static Fragment i(int mode, LectureListItem lectureListItem) {
         Bundle args = new Bundle();
         args.putInt("m", mode);
         args.putParcelable("l", lectureListItem);

@@ -535,7 +535,7 @@ public class SectionsOfflineFragment extends Fragment implements
 
 	}
 
-	public static Fragment newInstance(final LectureListItem listItem) {
+	public static SectionsOfflineFragment i(final LectureListItem listItem) {
 
 		final Bundle args = new Bundle();
 

@@ -183,7 +183,7 @@ public class SubNoteSecListFragment extends androidx.fragment.app.Fragment imple
     /**
      * Passes the course item through arguments under "l", so it survives recreation.
      */
-    public static Fragment newInstance(SubNoteCrsListItem item){
+    public static Fragment i(SubNoteCrsListItem item){
         final Bundle args = new Bundle();
         args.putParcelable("l", item);
         SubNoteSecListFragment fragment = new SubNoteSecListFragment();
