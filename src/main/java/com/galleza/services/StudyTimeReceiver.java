@@ -155,7 +155,7 @@ public final class StudyTimeReceiver extends BroadcastReceiver {
             P.sectionList(section.userId, section.CrsCode).setVideoPlayedDate(section.SecNo, endTime);
             P.lectureList(lecture.userId).setVideoPlayedDate(lecture.CrsCode, lecture.OpenCrsCode, endTime);
 
-            P.sectionList(section.userId, section.CrsCode).setVideoPosition(section.SecNo, hisTime.playCurTime);
+            P.sectionList(section.userId, section.CrsCode).setVideoPosition(section.SecNo, hisTime.playCurTime * 1000);
             P.sectionList(section.userId, section.CrsCode).setBookmarks(section.SecNo, hisTime.bookmarkListString);
         }
 

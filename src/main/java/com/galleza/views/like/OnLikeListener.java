@@ -1,0 +1,7 @@
+package com.galleza.views.like;
+
+public interface OnLikeListener {
+    void liked(LikeButton likeButton);
+
+    void unLiked(LikeButton likeButton);
+}
