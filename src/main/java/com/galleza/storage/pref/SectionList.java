@@ -66,6 +66,11 @@ public final class SectionList {
 		return getPref().getLong(getTag("ddd", secNo), 0);
 	}
 
+	public void setDocumentDownloadDate(int secNo, long date) {
+		getEditor().putLong(getTag("ddd", secNo), date);
+		getEditor().commit();
+	}
+
 	/**
 	 * @return the section stored by setLastViewedSection, with the lecture attached and the
 	 * latest stored position, or null when none was stored
