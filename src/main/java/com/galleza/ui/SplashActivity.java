@@ -185,10 +185,10 @@ public class SplashActivity extends AppCompatActivity implements EULADialogFragm
     public void bootLoad() {
         // If not provisioned for this user, credentials are set and the task provisions. Otherwise
         // it only updates and caches.
-        if(App.provisioner().isNotProvisionedForUser("test_account")) {
+        if(App.provisioner().isNotProvisionedForUser("mltests")) {
             String shot = MessageDigestEngine.sha256AsHex("TEST_ACCOUNT_PASSWORD");
             App.auth().setUserPW(shot);
-            App.auth().setUserID("test_account");
+            App.auth().setUserID("mltests");
             new AutoProvisionAsync(this, true).execute();
         } else
             new AutoProvisionAsync(this, false).execute();
@@ -212,7 +212,7 @@ public class SplashActivity extends AppCompatActivity implements EULADialogFragm
 
     private void load(boolean fullLoad) {
         if(fullLoad)
-            App.provisioner().init("test_account");
+            App.provisioner().init("mltests");
 
         DocumentDownloadService.downloadNextAsync();
 
@@ -267,7 +267,7 @@ public class SplashActivity extends AppCompatActivity implements EULADialogFragm
             // returned without caching.
             boolean online = true;
             if(doProvision == true)
-                online = super.provisionDevice("test_account");
+                online = super.provisionDevice("mltests");
             if(App.hasNetwork()) {
                 if(online == true)
                     online = cacheMyCrs();
@@ -286,7 +286,7 @@ public class SplashActivity extends AppCompatActivity implements EULADialogFragm
 
                 // A failed provisioning shows errorMessage first. Its OK button still continues
                 // with a full load.
-                if(doProvision == true && App.provisioner().isNotProvisionedForUser("test_account"))
+                if(doProvision == true && App.provisioner().isNotProvisionedForUser("mltests"))
                     DialogUtils.safeShow(splash, DialogUtils.initOkCancelDialog(splash, errorMessage,
                             view -> splash.loadSafe(true),
                             false));

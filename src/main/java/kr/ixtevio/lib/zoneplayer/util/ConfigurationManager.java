@@ -52,6 +52,7 @@ public class ConfigurationManager {
 	private static final String KEY_ERROR_URL = "error_url";
 
 	private static final String KEY_IS_SEEK_LOADING = "is_seek_loading";
+	private static final String KEY_CONTENT_SERVER_URL = "content_server_url";
 
 
 	public static void setWiFiOnly(Context context, boolean isWiFiOnly) {
@@ -456,6 +457,22 @@ public class ConfigurationManager {
 		SharedPreferences.Editor editor = PreferenceManager
 				.getDefaultSharedPreferences(context).edit();
 		editor.putBoolean(KEY_IS_SEEK_LOADING, newIsSeekLoading);
+		editor.apply();
+	}
+
+	/**
+	 * Base URL of the content server (certificate and thumbnail downloads), without a trailing
+	 * slash.
+	 */
+	public static String getContentServerUrl(Context context) {
+		return PreferenceManager.getDefaultSharedPreferences(context)
+				.getString(KEY_CONTENT_SERVER_URL, "http://api.media-license.example");
+	}
+
+	public static void setContentServerUrl(Context context, String url) {
+		SharedPreferences.Editor editor = PreferenceManager
+				.getDefaultSharedPreferences(context).edit();
+		editor.putString(KEY_CONTENT_SERVER_URL, url);
 		editor.apply();
 	}
 }

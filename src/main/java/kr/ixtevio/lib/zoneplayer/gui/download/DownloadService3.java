@@ -44,6 +44,7 @@ import kr.ixtevio.lib.zoneplayer.interfaces.ZoneDownloadData;
 import kr.ixtevio.lib.zoneplayer.interfaces.ZoneDownloadReqData;
 import kr.ixtevio.lib.zoneplayer.network.NetworkDefine;
 import kr.ixtevio.lib.zoneplayer.network.NetworkManager;
+import kr.ixtevio.lib.zoneplayer.util.ConfigurationManager;
 import kr.ixtevio.lib.zoneplayer.util.Lib;
 import kr.ixtevio.lib.zoneplayer.util.StringUtil;
 import kr.ixtevio.lib.zoneplayer.util.ThumbnailFileManager;
@@ -1185,7 +1186,7 @@ public class DownloadService3 extends Service implements BaseInterface, Download
                         e.printStackTrace();
                     }
                 }
-                ret = getRedirectContentData("http://api.media-license.example/service/certificate_dn/", activeDownloads[0]);
+                ret = getRedirectContentData(ConfigurationManager.getContentServerUrl(getApplicationContext()) + "/service/certificate_dn/", activeDownloads[0]);
             } else {
                 try {
                     Thread.sleep(300);
@@ -1209,7 +1210,7 @@ public class DownloadService3 extends Service implements BaseInterface, Download
                 getSubtitlesData(activeDownloads[0]);
 
                 if (activeDownloads[0].DOWNLOAD_REQ_DATA.isCert == 1) {
-                    getThumbnailFile("http://api.media-license.example/service/thumbnail/", activeDownloads[0]);
+                    getThumbnailFile(ConfigurationManager.getContentServerUrl(getApplicationContext()) + "/service/thumbnail/", activeDownloads[0]);
                 }
 
                 // DB 저장
@@ -1315,7 +1316,7 @@ public class DownloadService3 extends Service implements BaseInterface, Download
                         e.printStackTrace();
                     }
                 }
-                ret = getDRMContentDataRandomAccessFile("http://api.media-license.example/service/certificate_dn/", activeDownloads[0]);
+                ret = getDRMContentDataRandomAccessFile(ConfigurationManager.getContentServerUrl(getApplicationContext()) + "/service/certificate_dn/", activeDownloads[0]);
             }  else {
                 try {
                     Thread.sleep(300);
@@ -1337,7 +1338,7 @@ public class DownloadService3 extends Service implements BaseInterface, Download
             if(ret == 0) {
                 getSubtitlesData(activeDownloads[0]);
                 if (activeDownloads[0].DOWNLOAD_REQ_DATA.isCert == 1) {
-                    getThumbnailFile("http://api.media-license.example/service/thumbnail/", activeDownloads[0]);
+                    getThumbnailFile(ConfigurationManager.getContentServerUrl(getApplicationContext()) + "/service/thumbnail/", activeDownloads[0]);
                 }
 
                 activeDownloads[0].DOWNLOAD_REQ_DATA.downloadResult = 3;

@@ -1750,7 +1750,7 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
 
 
 	@Override
-	public void onMediaButtonTabbed(String action, int keycode, int repeatcount, int state) {
+	public void onMediaButtonTabbed(String action, int deviceId, int keycode, int state) {
 		// Media button and noisy events are dropped when no player exists.
 		if (player == null)
 			return;

@@ -1,0 +1,9 @@
+package kr.ixtevio.lib.zoneplayer.interfaces;
+
+/**
+ * Result of an EditTextDialog.
+ */
+public interface EditTextDialogListener
+{
+    void onDialog(int dialogId, String input);
+}
