@@ -1,0 +1,102 @@
+package com.galleza;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentProviderClient;
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.os.Looper;
+
+import com.galleza.storage.db.Database;
+import com.galleza.storage.pref.P;
+import com.squareup.picasso.Picasso;
+
+import java.lang.reflect.Field;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import kr.ixtevio.lib.zoneplayer.util.ConfigurationManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.server.StandInServer;
+
+/**
+ * Runs the app as Android would, against the stand-in server (stubs/server), which is started
+ * once per test JVM on a free loopback port: the manifest's content providers are created first,
+ * and the app's server URL and the player's content server point at the stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class JobTestBase {
+
+    private static StandInServer server;
+
+    protected static synchronized StandInServer server() throws Exception {
+        if (server == null) server = StandInServer.start(0, Paths.get("stubs/server/data"));
+        return server;
+    }
+
+    protected Context context;
+
+    @Before
+    public void startAppAgainstStandIn() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        startManifestProviders(context);
+        P.settings().putServerURL(server().baseUrl());
+        ConfigurationManager.setContentServerUrl(context, server().contentBaseUrl());
+    }
+
+    /**
+     * Android creates every manifest ContentProvider before the first activity; Robolectric only
+     * when the ContentResolver is asked for one.
+     */
+    public static void startManifestProviders(Context context) throws Exception {
+        PackageInfo info = context.getPackageManager()
+                .getPackageInfo(context.getPackageName(), PackageManager.GET_PROVIDERS);
+        for (ProviderInfo provider : info.providers) {
+            try (ContentProviderClient client =
+                         context.getContentResolver().acquireContentProviderClient(provider.authority)) {
+                assertNotNull(provider.name, client);
+            }
+        }
+    }
+
+    /**
+     * Runs the main looper until the condition holds: network tasks run on their own threads and
+     * post their results to it.
+     */
+    public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        final long end = System.currentTimeMillis() + 20_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+    }
+
+    @After
+    public void resetProcessState() throws Exception {
+        // Static state outlives Robolectric's per-test Application.
+        Field singleton = Picasso.class.getDeclaredField("singleton");
+        singleton.setAccessible(true);
+        singleton.set(null, null);
+        Database.close();
+        // P keeps its preference wrappers (and so the preferences of this test's Application).
+        for (Field f : P.class.getDeclaredFields()) {
+            if (!java.lang.reflect.Modifier.isStatic(f.getModifiers())) continue;
+            f.setAccessible(true);
+            if (java.util.Map.class.isAssignableFrom(f.getType())) ((java.util.Map<?, ?>) f.get(null)).clear();
+            else if (!f.getType().isPrimitive()) f.set(null, null);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+}

@@ -1,0 +1,55 @@
+package com.galleza.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.galleza.App;
+import com.galleza.JobTestBase;
+import com.galleza.R;
+import com.galleza.ui.dialogs.MyAlertDialog;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+public class LoginJobTest extends JobTestBase {
+
+    private ActivityController<LoginActivity> controller;
+
+    private LoginActivity typeAndLogin(String id, String password) throws Exception {
+        controller = Robolectric.buildActivity(LoginActivity.class).setup();
+        LoginActivity activity = controller.get();
+        ((EditText) activity.findViewById(R.id.et_id)).setText(id);
+        ((EditText) activity.findViewById(R.id.et_pw)).setText(password);
+        activity.findViewById(R.id.login).performClick();
+        // The first login on a device asks before it binds the device: confirm.
+        MyAlertDialog confirm = (MyAlertDialog) ShadowDialog.getLatestDialog();
+        confirm.findViewById(R.id.button1).performClick();
+        return activity;
+    }
+
+    @Test
+    public void paidUserLogsInAndLandsOnMyClass() throws Exception {
+        LoginActivity activity = typeAndLogin("alice", "alice1234");
+        waitFor("login", () -> activity.isFinishing());
+        controller.pause();
+        assertTrue(App.auth().isLoggedIn());
+        assertTrue(App.auth().isPaidUser());
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(LecturesPaidActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void wrongPasswordIsRefused() throws Exception {
+        LoginActivity activity = typeAndLogin("alice", "wrong");
+        waitFor("refusal", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && !activity.isFinishing() && !App.auth().isLoggedIn() && ShadowDialog.getShownDialogs().size() > 1);
+        assertFalse(App.auth().isLoggedIn());
+    }
+}
