@@ -143,7 +143,7 @@ public class LectureList extends Table {
     public void deleteAll() {
         String query = SQLiteQueryBuilder.delete().from(TABLE).build();
         Timber.v(query);
-        rawQuery(query);
+        execSQL(query);
     }
 
     private static LectureListItem getObject(Cursor cursor) {

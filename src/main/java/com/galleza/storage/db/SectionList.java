@@ -409,7 +409,7 @@ public class SectionList extends Table {
 	public void deleteAll() {
 		String query = SQLiteQueryBuilder.delete().from("section_list").build();
 		Timber.v(query);
-		rawQuery(query);
+		execSQL(query);
 	}
 
 	// region Property-Column map
