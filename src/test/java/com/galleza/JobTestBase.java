@@ -11,6 +11,8 @@ import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.os.Looper;
 
+import androidx.lifecycle.ProcessLifecycleOwner;
+
 import com.galleza.storage.db.Database;
 import com.galleza.storage.pref.P;
 import com.squareup.picasso.Picasso;
@@ -20,6 +22,7 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import kr.ixtevio.lib.zoneplayer.gui.download.ContentsDatabase2;
 import kr.ixtevio.lib.zoneplayer.util.ConfigurationManager;
 
 import org.junit.After;
@@ -51,6 +54,7 @@ public abstract class JobTestBase {
     public void startAppAgainstStandIn() throws Exception {
         context = RuntimeEnvironment.getApplication();
         startManifestProviders(context);
+        startProcessLifecycleAfresh();
         P.settings().putServerURL(server().baseUrl());
         ConfigurationManager.setContentServerUrl(context, server().contentBaseUrl());
     }
@@ -67,6 +71,25 @@ public abstract class JobTestBase {
                          context.getContentResolver().acquireContentProviderClient(provider.authority)) {
                 assertNotNull(provider.name, client);
             }
+        }
+    }
+
+    /**
+     * ProcessLifecycleOwner outlives Robolectric's per-test Application, with the counts of the
+     * activities an earlier test left started: it is set back to a fresh process's, so that App sees
+     * the app come to the foreground.
+     */
+    private static void startProcessLifecycleAfresh() throws Exception {
+        Object owner = ProcessLifecycleOwner.get();
+        for (String counter : new String[] {"mStartedCounter", "mResumedCounter"}) {
+            Field f = ProcessLifecycleOwner.class.getDeclaredField(counter);
+            f.setAccessible(true);
+            f.setInt(owner, 0);
+        }
+        for (String sent : new String[] {"mPauseSent", "mStopSent"}) {
+            Field f = ProcessLifecycleOwner.class.getDeclaredField(sent);
+            f.setAccessible(true);
+            f.setBoolean(owner, true);
         }
     }
 
@@ -90,6 +113,9 @@ public abstract class JobTestBase {
         singleton.setAccessible(true);
         singleton.set(null, null);
         Database.close();
+        Field contents = ContentsDatabase2.class.getDeclaredField("instance");
+        contents.setAccessible(true);
+        contents.set(null, null);
         // P keeps its preference wrappers (and so the preferences of this test's Application).
         for (Field f : P.class.getDeclaredFields()) {
             if (!java.lang.reflect.Modifier.isStatic(f.getModifiers())) continue;

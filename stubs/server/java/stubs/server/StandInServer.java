@@ -31,6 +31,8 @@ import java.util.Set;
 import java.util.TreeMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
@@ -368,8 +370,9 @@ public final class StandInServer {
         if (result.equals("0") && !type.equals("check")) {
             long now = System.currentTimeMillis();
             double[] p = store.progress(user, c.get("CrsCode"), s.get("SecNo"));
-            p[0] += Store.num(r.get("PlayTime"));
-            p[1] += Store.num(r.get("SpeedTime"));
+            // PlayTime and SpeedTime come in minutes (the player's base-time and rate-time)
+            p[0] += Store.num(r.get("PlayTime")) * 60;
+            p[1] += Store.num(r.get("SpeedTime")) * 60;
             p[2] = Store.num(r.get("AutoBookmarkTime"));
             p[3] = now;
             if (type.equals("live")) store.live.put(user.get("id"), new Object[]{r.device(), now});
@@ -523,7 +526,8 @@ public final class StandInServer {
         p.put("vid", parent == null ? id : parent.get("vid"));
         p.put("depth", Integer.toString(depth));
         p.put("owner", parent == null ? user.get("id") : parent.get("owner"));
-        p.put("writer", user.get("name"));
+        // the writer's login id (id@domain), which QnaActivity compares with its user's
+        p.put("writer", user.get("id") + "@" + store.props.getProperty("domain"));
         p.put("date", LocalDate.now().format(Store.DAY));
         p.put("pinned", "");
         p.put("readCnt", "0");
@@ -800,7 +804,8 @@ public final class StandInServer {
         } else {
             String file = path.substring("/files/".length());
             Long size = store.files.get(file);
-            if (size != null) bytes(r, file, size, "application/octet-stream", head);
+            if (store.zips.containsKey(file)) send(r.ex, 200, "application/zip", zip(file, store.zips.get(file)));
+            else if (size != null) bytes(r, file, size, "application/octet-stream", head);
             else if (file.matches(".*\\.(png|jpg)")) send(r.ex, 200, "image/png", png(file));
             else if (file.startsWith("info/") && store.course(file.replaceAll("^info/|\\.html$", "")) != null) {
                 Map<String, String> c = store.course(file.replaceAll("^info/|\\.html$", ""));
@@ -855,6 +860,21 @@ public final class StandInServer {
                 i += n;
             }
         }
+    }
+
+    /** A zip attachment: its entries' bytes are generated as a file's, from the entry's path after the archive's (…/a.zip/b.pdf). */
+    private static byte[] zip(String name, List<String> entries) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(out)) {
+            for (String entry : entries) {
+                String path = entry.substring(0, entry.lastIndexOf('='));
+                long size = Long.parseLong(entry.substring(entry.lastIndexOf('=') + 1)), seed = seed(name + "/" + path);
+                zip.putNextEntry(new ZipEntry(path));
+                for (long i = 0; i < size; i++) zip.write(byteAt(seed, i));
+                zip.closeEntry();
+            }
+        }
+        return out.toByteArray();
     }
 
     private static long seed(String name) {

@@ -41,6 +41,8 @@ final class Store {
     final Map<String, Map<String, String>> mediaSection = new HashMap<>();
     /** Attachment, board and APK files under /files/: size. */
     final Map<String, Long> files = new HashMap<>();
+    /** Zip attachments under /files/: their entries, each "name=size". */
+    final Map<String, List<String>> zips = new HashMap<>();
 
     // what requests change
     final Map<String, Set<String>> devices = new HashMap<>();      // user -> devices PhoneAuth registered
@@ -72,7 +74,11 @@ final class Store {
                 mediaSection.put(path + "_hd.mp4", s);
                 mediaSection.put(path + "_sd.mp4", s);
             }
-            for (String f : attachments(s)) files.put(s.get("CrsCode") + "/" + f.split(":")[0], Long.parseLong(f.split(":")[1]));
+            for (String f : attachments(s)) {
+                String[] a = f.split(":", 2);
+                if (a[0].endsWith(".zip")) zips.put(s.get("CrsCode") + "/" + a[0], Arrays.asList(a[1].split("\\+")));
+                else files.put(s.get("CrsCode") + "/" + a[0], Long.parseLong(a[1]));
+            }
         }
         for (Map<String, String> v : versions) files.put("apk/" + v.get("file"), Long.parseLong(v.get("size")));
         for (Map<String, String> p : tsv(dir.resolve("progress.tsv"))) {

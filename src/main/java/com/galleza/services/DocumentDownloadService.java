@@ -33,7 +33,8 @@ import timber.log.Timber;
  * Downloads the queued lecture documents one at a time. DownloadManager fetches each into
  * DocReqData.tmpFile(); on its completion broadcast the file is copied into the document tree
  * (DocReqData.offlineFile) and the next one starts. The service runs while the queue is worked
- * on, so the completion broadcast is heard; all queue work runs on the queue's bgHandler.
+ * on, so the completion broadcast is heard. The copy runs on the main thread (see onCreate), the
+ * rest of the queue work on the queue's bgHandler.
  * Statuses as in the video queue: 1 queued, 4 downloading, 5 failed, 7 done.
  */
 public final class DocumentDownloadService extends Service {
@@ -48,7 +49,7 @@ public final class DocumentDownloadService extends Service {
             DocReqData item = queue().peek(downloadId);
             if (item != null && item.downloadStatus == 4) {
                 finishDownload(item);
-                downloadNext();
+                queue().bgHandler.post(DocumentDownloadService.this::downloadNext);
             }
         }
     };
@@ -66,10 +67,12 @@ public final class DocumentDownloadService extends Service {
         super.onCreate();
         IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
         // The broadcast comes from the system's download provider, so the receiver is exported.
+        // It is handled on the main thread, as SectionsFragment's receiver for the same broadcast
+        // posts its row refresh there, and the row must find the document copied.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(downloadComplete, filter, null, queue().bgHandler, Context.RECEIVER_EXPORTED);
+            registerReceiver(downloadComplete, filter, null, null, Context.RECEIVER_EXPORTED);
         } else {
-            registerReceiver(downloadComplete, filter, null, queue().bgHandler);
+            registerReceiver(downloadComplete, filter, null, null);
         }
     }
 
@@ -124,7 +127,7 @@ public final class DocumentDownloadService extends Service {
 
     /**
      * Copies a successful download into the document tree and records it; anything else leaves
-     * the queue as failed. Runs on bgHandler.
+     * the queue as failed. Runs on the main thread.
      */
     private void finishDownload(DocReqData item) {
         boolean success = getStatus(item.downloadId) == DownloadManager.STATUS_SUCCESSFUL

@@ -191,8 +191,8 @@ public class EventsActivity extends AppCompatActivity {
     };
 
     /**
-     * The local event version is stored before the tabs are filled. Index i starts at 0, the
-     * all-events tab, and is incremented before use. Two groups therefore land on tabs 1 and 2.
+     * The local event version is stored before the tabs are filled. Groups land on tabs 1, 2, ...
+     * after the all-events tab.
      */
     private void populateTabs(long updatedOn, List<Event> events, ArrayList<Pair<String, ArrayList<Event>>> groups) {
         P.settings().putEventLocalVersion(updatedOn);
@@ -200,17 +200,19 @@ public class EventsActivity extends AppCompatActivity {
         String title;
         ArrayList<Event> events1;
         Fragment fragment;
-        int i = 0;
         for (Pair<String, ArrayList<Event>> group : groups) {
             title = group.first;
             events1 = group.second;
             fragment = EventsFragment.i();
             viewFragmentPagerAdapter.addFragment(title, fragment);
-            i++;
             setFragmentData(fragment, events1);
-            setCustomTab(i, title, R.color.orange);
         }
+        // The tab layout rebuilds every tab from the adapter here, so the custom tab views are set
+        // after it (the all-events tab's again).
         viewFragmentPagerAdapter.notifyDataSetChanged();
+        for (int i = 0; i < viewFragmentPagerAdapter.getCount(); i++) {
+            setCustomTab(i, String.valueOf(viewFragmentPagerAdapter.getPageTitle(i)), R.color.orange);
+        }
     }
 
     private static class AsyncEventListDownloader extends EventListDownloader {

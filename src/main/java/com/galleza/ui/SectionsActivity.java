@@ -364,8 +364,9 @@ public class SectionsActivity extends AppCompatActivity implements SectionsFragm
             if (downloadFooter.getVisibility() != View.VISIBLE) {
                 AnimationUtils.slideUp(downloadFooter, onSlideUp);
             }
-            // Reapplies the saved state of the downloads tab, whichever footer tab is selected.
-            setCheckedState(downloadsMultiSelect, downloadsSelectAll);
+            // Reapplies the saved state of the selected tab.
+            if (tabPosition == 2) setCheckedState(documentsMultiSelect, documentsSelectAll);
+            else setCheckedState(downloadsMultiSelect, downloadsSelectAll);
         } else {
             AnimationUtils.slideDown(downloadFooter);
         }

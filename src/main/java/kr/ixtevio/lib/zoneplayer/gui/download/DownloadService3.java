@@ -532,7 +532,7 @@ public class DownloadService3 extends Service implements BaseInterface, Download
         }
 
         File downFolder = ContentFileManager.getInstance(this).makeSubDirectory(mActiveDownload.DOWNLOAD_REQ_DATA.siteId, mActiveDownload.DOWNLOAD_REQ_DATA.courseId);
-        File downFile = ContentFileManager.getInstance(this).makeFile(downFolder, mActiveDownload.DOWNLOAD_REQ_DATA.lectureId, ContentFileManager.getInstance(this).parseFileName(mActiveDownload.DOWNLOAD_REQ_DATA.fileName, true), false);
+        File downFile = ContentFileManager.getInstance(this).makeFile(downFolder, mActiveDownload.DOWNLOAD_REQ_DATA.lectureId, ContentFileManager.getInstance(this).parseFileName(mActiveDownload.DOWNLOAD_REQ_DATA.fileName, mActiveDownload.DOWNLOAD_REQ_DATA.isCert == 1), false);
         if(downFile == null){
             mActiveDownload.DOWNLOAD_REQ_DATA.downloadStatus = 3;
             mActiveDownload.DOWNLOAD_REQ_DATA.downloadResult = 1;

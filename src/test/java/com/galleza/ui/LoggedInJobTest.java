@@ -1,0 +1,77 @@
+package com.galleza.ui;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.galleza.JobTestBase;
+import com.galleza.R;
+import com.galleza.ui.dialogs.MyAlertDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Job tests that start logged in, through LoginActivity as a user does.
+ */
+public abstract class LoggedInJobTest extends JobTestBase {
+
+    protected <T extends Activity> ActivityController<T> open(Class<T> screen, Intent intent) {
+        return Robolectric.buildActivity(screen, intent).setup();
+    }
+
+    /**
+     * Logs in with the free button: it provisions the common account, as every app start does
+     * (Splash), and lands on the free lectures. Returns the screen LoginActivity starts.
+     */
+    protected Intent logInFree() throws Exception {
+        ActivityController<LoginActivity> login = open(LoginActivity.class, null);
+        login.get().findViewById(R.id.login_free).performClick();
+        return landing(login);
+    }
+
+    /** Logs in alice (a paid account) after the common account is provisioned. */
+    protected Intent logInPaid() throws Exception {
+        logInFree();
+        ActivityController<LoginActivity> login = open(LoginActivity.class, null);
+        ((EditText) login.get().findViewById(R.id.et_id)).setText("alice");
+        ((EditText) login.get().findViewById(R.id.et_pw)).setText("alice1234");
+        login.get().findViewById(R.id.login).performClick();
+        // The first login on a device asks before it binds the device.
+        ((MyAlertDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.button1).performClick();
+        return landing(login);
+    }
+
+    /** A row of a list screen, laid out as on a tall phone screen. */
+    protected static View row(RecyclerView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 5000);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** The texts of one view in each row of a list screen. */
+    protected static List<String> shown(RecyclerView list, int textId) {
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++)
+            texts.add(((TextView) row(list, i).findViewById(textId)).getText().toString());
+        return texts;
+    }
+
+    private static Intent landing(ActivityController<LoginActivity> login) throws Exception {
+        final Activity activity = login.get();
+        waitFor("login", activity::isFinishing);
+        login.pause().stop().destroy();
+        return shadowOf(activity).getNextStartedActivity();
+    }
+}
