@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.StorageVolumeBuilder;
 
-public class DocumentsJobTest extends LoggedInJobTestBase {
+public class DocumentsJobTest extends LoggedInJobTest {
 
     private SectionsActivity sections;
     private RecyclerView materials;
@@ -62,8 +62,7 @@ public class DocumentsJobTest extends LoggedInJobTestBase {
 
     /** Taps file {@code file} of the materials row {@code row}. */
     private void tapFile(int row, int file) {
-        layOut(materials);
-        View item = materials.findViewHolderForAdapterPosition(row).itemView;
+        View item = row(materials, row);
         ((ViewGroup) item.findViewById(R.id.sub_items_layout)).getChildAt(file).performClick();
     }
 
@@ -86,13 +85,12 @@ public class DocumentsJobTest extends LoggedInJobTestBase {
     public void materialsAreDownloadedIntoTheChosenFolderAndAZipIsUnpacked() throws Exception {
         deviceStorage();
         logIn("alice", "alice1234");
-        LecturesPaidActivity myClass = start(LecturesPaidActivity.class, landing).get();
+        LecturesPaidActivity myClass = open(LecturesPaidActivity.class, landing).get();
         RecyclerView lectures = myClass.findViewById(android.R.id.list);
         SwipeRefreshLayout loading = myClass.findViewById(R.id.swipe_refresh_layout);
         waitFor("course list", () -> lectures.getAdapter().getItemCount() == 2 && !loading.isRefreshing());
-        layOut(lectures);
-        lectures.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.main_layout).performClick();
-        sections = start(SectionsActivity.class, shadowOf(myClass).getNextStartedActivity()).get();
+        row(lectures, 0).findViewById(R.id.main_layout).performClick();
+        sections = open(SectionsActivity.class, shadowOf(myClass).getNextStartedActivity()).get();
         ViewPager pager = sections.findViewById(R.id.view_pager);
         pager.setCurrentItem(2);
         materials = ((ViewFragmentPagerAdapter) pager.getAdapter()).getItem(2).requireView().findViewById(android.R.id.list);
@@ -119,8 +117,7 @@ public class DocumentsJobTest extends LoggedInJobTestBase {
         try (ZipFile archive = new ZipFile(zip)) {
             assertEquals(2, archive.size());
         }
-        layOut(materials);
-        TextView description = materials.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.section_description);
+        TextView description = row(materials, 1).findViewById(R.id.section_description);
         assertTrue(description.getText().toString(), description.getText().toString().contains("다운완료"));
 
         // Opening the downloaded zip unpacks it beside itself (a path's '/' becomes '_') and offers

@@ -1,5 +1,7 @@
 package com.galleza.ui;
 
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,10 +14,12 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.galleza.JobTestBase;
 import com.galleza.R;
+import com.galleza.data.DrawerItem;
 import com.galleza.ui.dialogs.MyAlertDialog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -26,8 +30,50 @@ import org.robolectric.shadows.ShadowDialog;
  */
 public abstract class LoggedInJobTest extends JobTestBase {
 
-    protected <T extends Activity> ActivityController<T> open(Class<T> screen, Intent intent) {
+    /** The finished login screen of logIn, which stands for the screen the drawer is opened on. */
+    protected LoginActivity home;
+    /** The screen logIn's login opens. */
+    protected Intent landing;
+
+    /** Starts the activity an intent names, as the system would. */
+    protected static <T extends Activity> ActivityController<T> open(Class<T> screen, Intent intent) {
         return Robolectric.buildActivity(screen, intent).setup();
+    }
+
+    /** Logs a user in through LoginActivity and keeps the finished login screen as the drawer's host. */
+    protected void logIn(String id, String password) throws Exception {
+        ActivityController<LoginActivity> controller = open(LoginActivity.class, null);
+        home = controller.get();
+        ((EditText) home.findViewById(R.id.et_id)).setText(id);
+        ((EditText) home.findViewById(R.id.et_pw)).setText(password);
+        home.findViewById(R.id.login).performClick();
+        // The first login on a device asks before it binds the device.
+        ((MyAlertDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.button1).performClick();
+        waitFor("login", () -> home.isFinishing());
+        controller.pause();
+        landing = shadowOf(home).getNextStartedActivity();
+    }
+
+    /** Taps the drawer item and returns the intent it starts. */
+    protected Intent openFromDrawer(int itemId) {
+        DrawerItem item = null;
+        for (DrawerItem i : DrawerItem.getItems()) if (i.id == itemId) item = i;
+        assertNotNull("drawer item " + itemId, item);
+        assertTrue(item.start(home));
+        return shadowOf(home).getNextStartedActivity();
+    }
+
+    /**
+     * Waits until the list is loaded: the condition holds and the screen's progress view is
+     * hidden again (the list's items fill in on the loading thread before the list is told).
+     */
+    protected static void waitForList(String what, Activity screen, BooleanSupplier condition) throws InterruptedException {
+        waitFor(what, () -> condition.getAsBoolean() && screen.findViewById(R.id.progress).getVisibility() != View.VISIBLE);
+    }
+
+    /** Clicks row {@code position} of a list. */
+    protected static void clickRow(RecyclerView list, int position) {
+        row(list, position).performClick();
     }
 
     /**

@@ -15,15 +15,15 @@ import com.galleza.services.FCMMessagingService;
 import org.junit.Test;
 
 /** The drawer has no news item; a push naming the news screen is the way there. */
-public class NewsJobTest extends LoggedInJobTestBase {
+public class NewsJobTest extends LoggedInJobTest {
 
     @Test
     public void aNewsPushOpensTheNewsListAndANewsPage() throws Exception {
         logIn("alice", "alice1234");
         Intent tap = new Intent(context, FCMSchemeActivity.class).putExtra("google.message_id", "m-news")
                 .putExtra("actionType", FCMMessagingService.ACTION_SCREEN).putExtra("actionUri", "news");
-        FCMSchemeActivity scheme = start(FCMSchemeActivity.class, tap).get();
-        NewsListActivity activity = start(NewsListActivity.class, shadowOf(scheme).getNextStartedActivity()).get();
+        FCMSchemeActivity scheme = open(FCMSchemeActivity.class, tap).get();
+        NewsListActivity activity = open(NewsListActivity.class, shadowOf(scheme).getNextStartedActivity()).get();
         RecyclerView list = activity.findViewById(android.R.id.list);
         waitForList("news", activity, () -> list.getAdapter().getItemCount() == 2);
 

@@ -15,12 +15,12 @@ import com.galleza.data.DrawerItem;
 
 import org.junit.Test;
 
-public class NoticeJobTest extends LoggedInJobTestBase {
+public class NoticeJobTest extends LoggedInJobTest {
 
     @Test
     public void noticeListOpensANotice() throws Exception {
         logIn("alice", "alice1234");
-        NoticeListActivity activity = start(NoticeListActivity.class, openFromDrawer(DrawerItem.NOTICES)).get();
+        NoticeListActivity activity = open(NoticeListActivity.class, openFromDrawer(DrawerItem.NOTICES)).get();
         RecyclerView list = activity.findViewById(android.R.id.list);
         // the pinned notice, then the others newest first
         waitForList("notices", activity, () -> list.getAdapter().getItemCount() == 4);

@@ -24,13 +24,13 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-public class PushJobTest extends LoggedInJobTestBase {
+public class PushJobTest extends LoggedInJobTest {
 
     /** Taps the notification: starts what its content intent names, as the system does. */
     private static ActivityController<FCMSchemeActivity> tap(Notification notification) {
         Intent intent = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(FCMSchemeActivity.class.getName(), intent.getComponent().getClassName());
-        return start(FCMSchemeActivity.class, intent);
+        return open(FCMSchemeActivity.class, intent);
     }
 
     @Test
@@ -57,7 +57,7 @@ public class PushJobTest extends LoggedInJobTestBase {
     @Test
     public void myClassSubscribesTheTopicsOfItsCourseSubjects() throws Exception {
         logIn("alice", "alice1234");
-        LecturesPaidActivity myClass = start(LecturesPaidActivity.class, landing).get();
+        LecturesPaidActivity myClass = open(LecturesPaidActivity.class, landing).get();
         TabLayout tabs = myClass.findViewById(R.id.tab_layout);
         SwipeRefreshLayout refresh = myClass.findViewById(R.id.swipe_refresh_layout);
         waitFor("course list", () -> tabs.getTabCount() == 3 && !refresh.isRefreshing());

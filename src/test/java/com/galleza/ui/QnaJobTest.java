@@ -21,7 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-public class QnaJobTest extends LoggedInJobTestBase {
+public class QnaJobTest extends LoggedInJobTest {
 
     private QnaListActivity list;
     private RecyclerView rows;
@@ -34,7 +34,7 @@ public class QnaJobTest extends LoggedInJobTestBase {
 
     private void openList() throws Exception {
         logIn("alice", "alice1234");
-        list = start(QnaListActivity.class, openFromDrawer(DrawerItem.QNA)).get();
+        list = open(QnaListActivity.class, openFromDrawer(DrawerItem.QNA)).get();
         rows = list.findViewById(android.R.id.list);
         waitForList("questions", list, () -> adapter().getItemCount() > 0);
         count = adapter().getItemCount();
@@ -43,7 +43,7 @@ public class QnaJobTest extends LoggedInJobTestBase {
     /** Writes a question through the list's new button; the list then shows it first. */
     private void writeQuestion(String title, String text) throws Exception {
         list.findViewById(R.id.new_button).performClick();
-        ActivityController<QnaActivity> post = start(QnaActivity.class, shadowOf(list).getNextStartedActivity());
+        ActivityController<QnaActivity> post = open(QnaActivity.class, shadowOf(list).getNextStartedActivity());
         ((EditText) post.get().findViewById(R.id.QnaTitleText)).setText(title);
         ((EditText) post.get().findViewById(R.id.QnaContent)).setText(text);
         saveAndReturn(post);
@@ -54,7 +54,7 @@ public class QnaJobTest extends LoggedInJobTestBase {
     /** Opens the post the list shows in row {@code position} and waits for its text. */
     private ActivityController<QnaActivity> openPost(int position) throws Exception {
         clickRow(rows, position);
-        ActivityController<QnaActivity> post = start(QnaActivity.class, shadowOf(list).getNextStartedActivity());
+        ActivityController<QnaActivity> post = open(QnaActivity.class, shadowOf(list).getNextStartedActivity());
         EditText content = post.get().findViewById(R.id.QnaContent);
         waitFor("post", () -> content.getText().length() > 0);
         return post;

@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-public class SubNoteJobTest extends LoggedInJobTestBase {
+public class SubNoteJobTest extends LoggedInJobTest {
 
     private ActivityController<SubNoteSecActivity> sections;
 
@@ -37,7 +37,7 @@ public class SubNoteJobTest extends LoggedInJobTestBase {
     /** Taps the second section and returns its sub-note screen, its note loaded if it has one. */
     private ActivityController<SubNoteActivity> openSecondSection() throws Exception {
         clickRow(sectionRows(), 1);
-        ActivityController<SubNoteActivity> note = start(SubNoteActivity.class, shadowOf(sections.get()).getNextStartedActivity());
+        ActivityController<SubNoteActivity> note = open(SubNoteActivity.class, shadowOf(sections.get()).getNextStartedActivity());
         waitFor("note", () -> note.get().displayMode == note.get().getIntent().getIntExtra("m", -1)
                 && (note.get().displayMode == SubNoteActivity.MODE_CREATE || note.get().subNoteContent.length() > 0));
         return note;
@@ -60,13 +60,13 @@ public class SubNoteJobTest extends LoggedInJobTestBase {
     @Test
     public void subNoteIsWrittenReadModifiedAndDeleted() throws Exception {
         logIn("alice", "alice1234");
-        ActivityController<SubNoteCrsActivity> courses = start(SubNoteCrsActivity.class, openFromDrawer(DrawerItem.LECTURE_SUB_NOTE));
+        ActivityController<SubNoteCrsActivity> courses = open(SubNoteCrsActivity.class, openFromDrawer(DrawerItem.LECTURE_SUB_NOTE));
         RecyclerView courseRows = courses.get().findViewById(android.R.id.list);
         SwipeRefreshLayout courseRefresh = courses.get().findViewById(R.id.swipe_refresh_layout);
         // the courses alice has notes in
         waitFor("courses", () -> courseRows.getAdapter().getItemCount() == 2 && !courseRefresh.isRefreshing());
         clickRow(courseRows, 0);
-        sections = start(SubNoteSecActivity.class, shadowOf(courses.get()).getNextStartedActivity());
+        sections = open(SubNoteSecActivity.class, shadowOf(courses.get()).getNextStartedActivity());
         assertEquals("부동산학개론 기본강의", ((TextView) sections.get().findViewById(R.id.lecture_title)).getText().toString());
         backToSections();
         assertTrue(secondSectionStatus(), secondSectionStatus().contains("미작성"));

@@ -23,7 +23,7 @@ import java.nio.charset.StandardCharsets;
 import org.junit.Test;
 
 /** The screens that show server web pages: events, the daily test and the professor Q&A. */
-public class WebPagesJobTest extends LoggedInJobTestBase {
+public class WebPagesJobTest extends LoggedInJobTest {
 
     /** The page the stand-in answers for a URL the app built. */
     private static String fetch(String url) throws Exception {
@@ -37,7 +37,7 @@ public class WebPagesJobTest extends LoggedInJobTestBase {
     @Test
     public void eventsAreGroupedInTabsAndATapOpensTheEventPage() throws Exception {
         logIn("alice", "alice1234");
-        EventsActivity activity = start(EventsActivity.class, openFromDrawer(DrawerItem.PRODUCTS_EVENTS)).get();
+        EventsActivity activity = open(EventsActivity.class, openFromDrawer(DrawerItem.PRODUCTS_EVENTS)).get();
         TabLayout tabs = activity.findViewById(R.id.tab_layout);
         // "all" and one tab per group
         waitFor("event tabs", () -> tabs.getTabCount() == 3);
@@ -60,7 +60,7 @@ public class WebPagesJobTest extends LoggedInJobTestBase {
     @Test
     public void dailyTestOpensTheSubjectsTestPage() throws Exception {
         logIn("alice", "alice1234");
-        DailyTestActivity activity = start(DailyTestActivity.class, openFromDrawer(DrawerItem.DAILY_TEST)).get();
+        DailyTestActivity activity = open(DailyTestActivity.class, openFromDrawer(DrawerItem.DAILY_TEST)).get();
         // row 0 is the first section's header, row 1 its first subject
         clickRow(activity.findViewById(android.R.id.list), 1);
         waitFor("test page", () -> activity.findViewById(R.id.DailyTestWebView) != null);
@@ -78,7 +78,7 @@ public class WebPagesJobTest extends LoggedInJobTestBase {
     @Test
     public void professorQnaLogsTheUserInOnTheWebPage() throws Exception {
         logIn("alice", "alice1234");
-        AdvBrowserActivity activity = start(AdvBrowserActivity.class, openFromDrawer(DrawerItem.PQNA)).get();
+        AdvBrowserActivity activity = open(AdvBrowserActivity.class, openFromDrawer(DrawerItem.PQNA)).get();
 
         Uri url = Uri.parse(shadowOf((WebView) activity.findViewById(R.id.webView)).getLastLoadedUrl());
         assertEquals("/M/Napp/ML/V2/LoginSetCookie.asp", url.getPath());
