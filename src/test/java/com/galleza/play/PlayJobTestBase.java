@@ -8,24 +8,20 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
-import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.galleza.App;
-import com.galleza.JobTestBase;
-import com.galleza.R;
 import com.galleza.data.LectureListItem;
 import com.galleza.data.SectionListItem;
 import com.galleza.data.consts.LECTURES;
 import com.galleza.net.downloaders.LectureListDownloader;
 import com.galleza.services.DownloadQueueService;
 import com.galleza.storage.pref.P;
-import com.galleza.ui.LoginActivity;
+import com.galleza.ui.LoggedInJobTest;
 import com.galleza.ui.SectionsActivity;
 import com.galleza.ui.adapters.SectionListAdapter;
-import com.galleza.ui.dialogs.MyAlertDialog;
 import com.galleza.ui.fragments.SectionsFragment;
 
 import java.io.ByteArrayOutputStream;
@@ -44,7 +40,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import stubs.server.StandInServer;
@@ -54,7 +49,7 @@ import stubs.server.StandInServer;
  * lecture's sections, each through the app's own screens and tasks), and the joins between the
  * app and its services that Android makes and Robolectric leaves to the test.
  */
-public abstract class PlayJobTestBase extends JobTestBase {
+public abstract class PlayJobTestBase extends LoggedInJobTest {
 
     protected ServiceController<DownloadQueueService> queueService;
     protected ServiceController<DownloadService3> downloadService;
@@ -79,15 +74,9 @@ public abstract class PlayJobTestBase extends JobTestBase {
         ConfigurationManager.setContentServerUrl(context, ownServer.contentBaseUrl());
     }
 
+    @Override
     protected void logIn(String id, String password) throws Exception {
-        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
-        LoginActivity activity = login.get();
-        ((EditText) activity.findViewById(R.id.et_id)).setText(id);
-        ((EditText) activity.findViewById(R.id.et_pw)).setText(password);
-        activity.findViewById(R.id.login).performClick();
-        ((MyAlertDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.button1).performClick();
-        waitFor("login", activity::isFinishing);
-        login.pause().stop().destroy();
+        super.logIn(id, password);
         // the lecture list it opens next is not what these jobs start from
         shadowOf((Application) context).clearNextStartedActivities();
     }
