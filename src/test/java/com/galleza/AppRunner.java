@@ -5,13 +5,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Instrumentation;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.os.Handler;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,36 +32,57 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowService;
 
 /**
- * The host's part of running the app under Robolectric, as Android does it: creates the manifest's
- * content providers, delivers the launcher intent to the manifest's launcher activity, runs the
- * main looper, and follows each activity the app starts or finishes. It prints each screen and
- * each dialog shown and saves a PNG of each. It answers no dialog; only
- * {@link #answerPermissions(boolean)} stands for the user's answer to the system's permission
- * request.
+ * The host's part of running the app under Robolectric, as Android does it: gives the device its
+ * id, creates the manifest's content providers, delivers the launcher intent to the manifest's
+ * launcher activity, runs the main looper, and follows each activity the app starts or finishes:
+ * one task, whose bottom screen is its root, CLEAR_TOP and SINGLE_TOP as the system applies them,
+ * and results handed back to the screen that asked. It runs the app's own services (see
+ * {@link Host}). It prints each screen and each dialog shown and saves a PNG of each. It answers
+ * no dialog; only {@link #answerPermissions(boolean)} stands for the user's answer to the system's
+ * permission request.
  */
 public final class AppRunner {
 
     /** Looper time of one step, and of looper time without anything new before a run ends. */
     private static final Duration STEP = Duration.ofMillis(100), QUIET = Duration.ofSeconds(5);
+    /** This device's Settings.Secure.ANDROID_ID, the same on every run, as a phone keeps its own. */
+    private static final String ANDROID_ID = "5f2c8e1a9b3d7046";
 
     /** One activity of the task: pending until created (the lower intents of startActivities). */
     private static final class Entry {
         final Intent intent;
+        /** The screen that started this one for a result, and its request code. */
+        final Entry caller;
+        final int requestCode;
         ActivityController<? extends Activity> controller;
         boolean paused, stopped;
         ShadowActivity.PermissionsRequest request;
+        /** What comes with the next show: a new intent (SINGLE_TOP), a result of a screen it started. */
+        Intent newIntent;
+        Runnable result;
 
-        Entry(Intent intent) {
+        Entry(Intent intent, Entry caller, int requestCode) {
             this.intent = intent;
+            this.caller = caller;
+            this.requestCode = requestCode;
         }
 
         Activity activity() {
@@ -63,6 +91,7 @@ public final class AppRunner {
     }
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private final Host host = Shadow.extract(ShadowInstrumentation.getInstrumentation());
     private final File screens;
     private final List<Entry> task = new ArrayList<>();
     private final List<Dialog> dialogsSeen = new ArrayList<>();
@@ -73,6 +102,8 @@ public final class AppRunner {
      */
     public AppRunner(File screens) {
         this.screens = screens;
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
+        host.active = true;
     }
 
     /** The activity on top of the task, or null once the app has ended. */
@@ -87,10 +118,18 @@ public final class AppRunner {
         final PackageManager pm = app.getPackageManager();
         final Intent launcher = pm.getLaunchIntentForPackage(app.getPackageName());
         if (launcher == null) throw new IllegalStateException("the manifest names no launcher activity");
-        final Entry entry = new Entry(launcher);
+        final Entry entry = new Entry(launcher, null, -1);
         task.add(entry);
         show(entry);
         return entry.activity();
+    }
+
+    /**
+     * An intent from outside the app (a link a browser hands on): resolved through the package
+     * manager and started on top of the task, as the system does.
+     */
+    public void open(Intent intent) throws Exception {
+        start(List.of(new IntentForResult(intent, -1)));
     }
 
     /**
@@ -98,14 +137,25 @@ public final class AppRunner {
      * {@link #QUIET} of looper time, or the app has ended.
      */
     public void runUntilQuiet() throws Exception {
+        final long[] quiet = {0};
+        run(() -> quiet[0] >= QUIET.toMillis(), quiet);
+        if (task.isEmpty()) System.out.println("app ended");
+    }
+
+    /** Runs the app as {@link #runUntilQuiet()} does until the condition holds. */
+    public void runUntil(String what, BooleanSupplier condition) throws Exception {
+        if (!run(condition, new long[1])) throw new AssertionError("timed out waiting for " + what);
+    }
+
+    private boolean run(BooleanSupplier done, long[] quiet) throws Exception {
         final long end = System.currentTimeMillis() + 120_000;
-        long quiet = 0;
-        while (!task.isEmpty() && quiet < QUIET.toMillis() && System.currentTimeMillis() < end) {
+        while (!task.isEmpty() && !done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) return false;
             shadowOf(Looper.getMainLooper()).idleFor(STEP);
             Thread.sleep(60);
-            quiet = step() ? 0 : quiet + STEP.toMillis();
+            quiet[0] = step() ? 0 : quiet[0] + STEP.toMillis();
         }
-        if (task.isEmpty()) System.out.println("app ended");
+        return done.getAsBoolean();
     }
 
     /**
@@ -125,10 +175,11 @@ public final class AppRunner {
         top.paused = false;
     }
 
-    /** Ends every activity still alive, as the system does when the process goes. */
+    /** Ends every activity and service still alive, as the system does when the process goes. */
     public void close() {
         for (int i = task.size() - 1; i >= 0; i--) destroy(task.get(i));
         task.clear();
+        host.close();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
@@ -155,70 +206,116 @@ public final class AppRunner {
                 changed = true;
             }
         }
-        final List<Intent> started = new ArrayList<>();
-        // Robolectric hands out the newest first; the system's permission screen is reported above
-        for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; )
-            if (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) started.add(0, intent);
+        // A finishing screen pauses first: what it starts then (in onPause) comes next.
+        final List<Entry> finished = new ArrayList<>();
+        for (Entry entry : task) {
+            if (entry.controller == null || !entry.activity().isFinishing()) continue;
+            System.out.println("finished: " + entry.activity().getClass().getName());
+            pause(entry);
+            finished.add(entry);
+        }
+        final List<IntentForResult> started = new ArrayList<>();
+        // Robolectric keeps them for the whole app, newest first; the system's permission screen
+        // is reported above
+        final ShadowActivity any = top != null ? shadowOf(top.activity()) : null;
+        for (IntentForResult s; any != null && (s = any.getNextStartedActivityForResult()) != null; )
+            if (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(s.intent.getAction())) started.add(0, s);
+        shadowOf(app).clearNextStartedActivities();
+        if (!finished.isEmpty()) {
+            final boolean topFinished = finished.contains(top);
+            task.removeAll(finished);
+            for (Entry entry : finished) {
+                if (entry.caller == null || !task.contains(entry.caller)) continue;
+                final int code = shadowOf(entry.activity()).getResultCode();
+                final Intent data = shadowOf(entry.activity()).getResultIntent();
+                entry.caller.result = () -> shadowOf(entry.caller.activity()).callOnActivityResult(entry.requestCode, code, data);
+            }
+            if (topFinished && started.isEmpty() && !task.isEmpty()) show(task.get(task.size() - 1));
+            changed = true;
+        }
         if (!started.isEmpty()) {
             start(started);
             changed = true;
         }
-        for (int i = task.size() - 1; i >= 0; i--) {
-            final Entry entry = task.get(i);
-            if (entry.controller == null || !entry.activity().isFinishing()) continue;
-            System.out.println("finished: " + entry.activity().getClass().getName());
-            pause(entry);
-            task.remove(i);
-            if (i == task.size() && !task.isEmpty()) show(task.get(task.size() - 1));
-            destroy(entry);
-            changed = true;
-        }
-        return changed;
+        for (Entry entry : finished) destroy(entry);
+        return host.step() || changed;
     }
 
     /**
      * The intents started in one step: the last goes on top and is created; the others wait
-     * below it, as the lower intents of startActivities do until their turn comes.
+     * below it, as the lower intents of startActivities do until their turn comes. CLEAR_TASK
+     * empties the task first; CLEAR_TOP finishes the screens above an earlier instance of the
+     * same screen and, with SINGLE_TOP, hands that one the intent instead of a new instance.
      */
-    private void start(List<Intent> intents) throws Exception {
+    private void start(List<IntentForResult> intents) throws Exception {
         final Entry previous = task.isEmpty() ? null : task.get(task.size() - 1);
-        final List<Entry> entries = new ArrayList<>();
-        for (Intent intent : intents) {
+        final List<Entry> cleared = new ArrayList<>();
+        Entry front = null;
+        for (IntentForResult started : intents) {
+            final Intent intent = started.intent;
             if (intent.getComponent() == null && intent.resolveActivity(app.getPackageManager()) != null)
                 intent.setComponent(intent.resolveActivity(app.getPackageManager()));
             if (intent.getComponent() == null || !app.getPackageName().equals(intent.getComponent().getPackageName())) {
                 System.out.println("screen: (outside the app) " + intent);
                 continue;
             }
-            entries.add(new Entry(intent));
+            if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+                cleared.addAll(task);
+                task.clear();
+            }
+            Entry same = null;
+            for (Entry entry : task) if (entry.intent.getComponent().equals(intent.getComponent())) same = entry;
+            final boolean clearTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0;
+            final boolean singleTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0;
+            if (same != null && (clearTop || singleTop && same == task.get(task.size() - 1))) {
+                while (task.get(task.size() - 1) != same) cleared.add(task.remove(task.size() - 1));
+                if (singleTop) {
+                    same.newIntent = intent;
+                    front = same;
+                    continue;
+                }
+                cleared.add(task.remove(task.size() - 1));
+            }
+            front = new Entry(intent, started.requestCode >= 0 ? previous : null, started.requestCode);
+            task.add(front);
         }
-        if (entries.isEmpty()) return;
-        if (previous != null && previous.controller != null) pause(previous);
-        final List<Entry> cleared = new ArrayList<>();
-        if ((entries.get(0).intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
-            cleared.addAll(task);
-            task.clear();
-        }
-        task.addAll(entries);
-        show(entries.get(entries.size() - 1));
+        if (front == null) return;
+        if (previous != null && previous.controller != null && previous != front) pause(previous);
+        show(front);
         for (int i = cleared.size() - 1; i >= 0; i--) {
             if (cleared.get(i).controller == null) continue;
             System.out.println("finished: " + cleared.get(i).activity().getClass().getName());
             destroy(cleared.get(i));
         }
-        if (previous != null && previous.controller != null && task.contains(previous)) stop(previous);
+        if (previous != null && previous.controller != null && task.contains(previous) && previous != front) stop(previous);
     }
 
-    /** Brings the entry to the front: creates it, or starts and resumes it again. */
+    /**
+     * Brings the entry to the front: creates it (and no more when it finishes in onCreate, as
+     * Android then goes straight to onDestroy), or starts and resumes it again, handing it first
+     * a new intent or a result that waits for it.
+     */
     private void show(Entry entry) throws Exception {
+        for (Entry e : task) if (e.controller != null) shadowOf(e.activity()).setIsTaskRoot(e == task.get(0));
         if (entry.controller == null) {
             @SuppressWarnings("unchecked") final Class<? extends Activity> type =
                     (Class<? extends Activity>) Class.forName(entry.intent.getComponent().getClassName());
-            entry.controller = Robolectric.buildActivity(type, entry.intent).setup();
-        } else if (entry.stopped) {
-            entry.controller.restart().resume();
-        } else if (entry.paused) {
-            entry.controller.resume();
+            entry.controller = Robolectric.buildActivity(type, entry.intent);
+            shadowOf(entry.activity()).setIsTaskRoot(entry == task.get(0));
+            entry.controller.create();
+            if (entry.activity().isFinishing()) {
+                entry.paused = entry.stopped = true;
+                System.out.println("screen: " + entry.activity().getClass().getName() + " (finished in onCreate)");
+                return;
+            }
+            entry.controller.start().postCreate(null).resume().visible().topActivityResumed(true);
+        } else {
+            if (entry.stopped) entry.controller.restart();
+            if (entry.newIntent != null) entry.controller.newIntent(entry.newIntent);
+            if (entry.result != null) entry.result.run();
+            entry.newIntent = null;
+            entry.result = null;
+            if (entry.paused) entry.controller.resume();
         }
         entry.paused = entry.stopped = false;
         System.out.println("screen: " + entry.activity().getClass().getName());
@@ -238,9 +335,113 @@ public final class AppRunner {
     }
 
     private static void destroy(Entry entry) {
-        if (entry.controller == null) return;
+        if (entry.controller == null || entry.activity().isDestroyed()) return;
         stop(entry);
         entry.controller.destroy();
+    }
+
+    /**
+     * The system's side of the app's own services, those its manifest names, while an AppRunner
+     * runs: startService creates the service once and hands it onStartCommand; bindService creates
+     * it and gives the connection its onBind binder; stopService, or stopSelf of the last start,
+     * ends the start; a service neither started nor bound is destroyed. Anything else stays
+     * Robolectric's. JobTestBase names it in its {@code @Config(shadows)}.
+     */
+    @Implements(Instrumentation.class)
+    public static class Host extends ShadowInstrumentation {
+        private static final class Running {
+            ServiceController<? extends Service> controller;
+            boolean started;
+            int lastStartId;
+        }
+
+        private final Map<ComponentName, Running> running = new HashMap<>();
+        private final Map<ServiceConnection, ComponentName> bindings = new HashMap<>();
+        private boolean active;
+        private int startId;
+
+        @Override
+        protected boolean bindService(Intent intent, ServiceConnection connection, int flags) {
+            final ComponentName name = active ? appService(intent) : null;
+            if (name == null) return super.bindService(intent, connection, flags);
+            bindings.put(connection, name);
+            new Handler(Looper.getMainLooper()).post(() -> {
+                if (name.equals(bindings.get(connection)))
+                    connection.onServiceConnected(name, service(name).controller.get().onBind(intent));
+            });
+            return true;
+        }
+
+        @Override
+        protected void unbindService(ServiceConnection connection) {
+            final ComponentName name = bindings.remove(connection);
+            if (name == null) super.unbindService(connection);
+            else endIfUnused(name);
+        }
+
+        /** Delivers the services' starts and stops of the last step; returns whether there were any. */
+        boolean step() {
+            boolean changed = false;
+            final Application app = RuntimeEnvironment.getApplication();
+            for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+                final ComponentName name = appService(intent);
+                if (name == null) continue;
+                final Running service = service(name);
+                service.started = true;
+                service.lastStartId = ++startId;
+                System.out.println("service: started " + name.getClassName() + " " + intent);
+                service.controller.withIntent(intent).startCommand(0, startId);
+                changed = true;
+            }
+            for (Intent intent; (intent = shadowOf(app).getNextStoppedService()) != null; ) {
+                final Running service = running.get(appService(intent));
+                if (service != null) service.started = false;
+            }
+            for (Running service : running.values()) {
+                final ShadowService shadow = shadowOf(service.controller.get());
+                final int id = Math.max(shadow.getStopSelfId(), shadow.getStopSelfResultId());
+                if (service.started && shadow.isStoppedBySelf() && (id == 0 || id == service.lastStartId)) service.started = false;
+            }
+            for (ComponentName name : new ArrayList<>(running.keySet())) changed |= endIfUnused(name);
+            return changed;
+        }
+
+        private Running service(ComponentName name) {
+            return running.computeIfAbsent(name, n -> {
+                final Running service = new Running();
+                try {
+                    service.controller = Robolectric.buildService(Class.forName(n.getClassName()).asSubclass(Service.class)).create();
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+                System.out.println("service: created " + n.getClassName());
+                return service;
+            });
+        }
+
+        private boolean endIfUnused(ComponentName name) {
+            final Running service = running.get(name);
+            if (service == null || service.started || bindings.containsValue(name)) return false;
+            running.remove(name);
+            service.controller.destroy();
+            System.out.println("service: destroyed " + name.getClassName());
+            return true;
+        }
+
+        void close() {
+            bindings.clear();
+            for (Running service : running.values()) service.started = false;
+            for (ComponentName name : new ArrayList<>(running.keySet())) endIfUnused(name);
+            active = false;
+        }
+
+        /** The app's own service that the intent names, or null. */
+        private static ComponentName appService(Intent intent) {
+            final Application app = RuntimeEnvironment.getApplication();
+            final ResolveInfo info = app.getPackageManager().resolveService(intent, 0);
+            return info == null || !app.getPackageName().equals(info.serviceInfo.packageName) ? null
+                    : new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name);
+        }
     }
 
     /** The texts a dialog shows, for the log. */

@@ -4,17 +4,20 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ContentProviderClient;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.os.Looper;
+import android.widget.EditText;
 
 import androidx.lifecycle.ProcessLifecycleOwner;
 
 import com.galleza.storage.db.Database;
 import com.galleza.storage.pref.P;
+import com.galleza.ui.IntroActivity;
 import com.squareup.picasso.Picasso;
 
 import java.lang.reflect.Field;
@@ -30,6 +33,8 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubs.server.StandInServer;
 
@@ -39,6 +44,7 @@ import stubs.server.StandInServer;
  * and the app's server URL and the player's content server point at the stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppRunner.Host.class)
 public abstract class JobTestBase {
 
     private static StandInServer server;
@@ -49,6 +55,8 @@ public abstract class JobTestBase {
     }
 
     protected Context context;
+    /** The app run from its start, when a test runs it so; closed after the test. */
+    protected AppRunner runner;
 
     @Before
     public void startAppAgainstStandIn() throws Exception {
@@ -106,8 +114,38 @@ public abstract class JobTestBase {
         }
     }
 
+    /**
+     * Starts the app from its launcher as a user does on a new phone: accepts the EULA and the
+     * storage permissions, closes the guide if it shows, and logs in; returns the screen the login
+     * opens.
+     */
+    protected Activity startAndLogIn(String id, String password) throws Exception {
+        runner = new AppRunner(null);
+        runner.launch();
+        runner.runUntilQuiet();
+        ShadowDialog.getLatestDialog().findViewById(R.id.eula_yes).performClick();
+        runner.runUntilQuiet();
+        ShadowDialog.getLatestDialog().findViewById(R.id.yes).performClick();
+        runner.runUntilQuiet();
+        runner.answerPermissions(true); // the user grants them in the system's dialog
+        runner.runUntilQuiet();
+        if (runner.top() instanceof IntroActivity) {
+            runner.top().findViewById(R.id.close).performClick();
+            runner.runUntilQuiet();
+        }
+        final Activity login = runner.top();
+        ((EditText) login.findViewById(R.id.et_id)).setText(id);
+        ((EditText) login.findViewById(R.id.et_pw)).setText(password);
+        login.findViewById(R.id.login).performClick();
+        // The first login on a device asks before it binds the device.
+        ShadowDialog.getLatestDialog().findViewById(R.id.button1).performClick();
+        runner.runUntil("login", () -> runner.top() != login);
+        return runner.top();
+    }
+
     @After
     public void resetProcessState() throws Exception {
+        if (runner != null) runner.close();
         // Static state outlives Robolectric's per-test Application.
         Field singleton = Picasso.class.getDeclaredField("singleton");
         singleton.setAccessible(true);

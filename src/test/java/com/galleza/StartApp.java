@@ -2,7 +2,6 @@ package com.galleza;
 
 import java.io.File;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -18,8 +17,6 @@ import org.robolectric.annotation.GraphicsMode;
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class StartApp extends JobTestBase {
 
-    private AppRunner runner;
-
     @Test
     public void start() throws Exception {
         System.out.println("stand-in server: " + server().baseUrl());
@@ -29,10 +26,5 @@ public class StartApp extends JobTestBase {
         runner = new AppRunner(screens);
         runner.launch();
         runner.runUntilQuiet();
-    }
-
-    @After
-    public void closeApp() {
-        if (runner != null) runner.close();
     }
 }

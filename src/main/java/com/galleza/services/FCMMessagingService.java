@@ -190,18 +190,22 @@ public class FCMMessagingService extends FirebaseMessagingService {
         return intent != null ? intent : getDefaultIntent(context);
     }
 
+    /**
+     * The screen, where the checks of its show() pass (network, login, paid); else null.
+     */
     private static Intent getScreenIntent(Context context, String tag) {
+        boolean online = App.hasNetwork(), paid = online && App.auth().isLoggedInPaid();
         switch (tag) {
             case Notifications.BADGE_NOTICE:
-                return new Intent(context, NoticeListActivity.class);
+                return paid ? new Intent(context, NoticeListActivity.class) : null;
             case Notifications.BADGE_NEWS:
-                return new Intent(context, NewsListActivity.class);
+                return paid ? new Intent(context, NewsListActivity.class) : null;
             case Notifications.BADGE_EVENT:
-                return new Intent(context, EventsActivity.class);
+                return online ? new Intent(context, EventsActivity.class) : null;
             case Notifications.BADGE_QNA:
-                return new Intent(context, QnaListActivity.class);
+                return paid ? new Intent(context, QnaListActivity.class) : null;
             case Notifications.BADGE_DTEST:
-                return new Intent(context, DailyTestActivity.class);
+                return online && App.auth().isLoggedIn() ? new Intent(context, DailyTestActivity.class) : null;
             case Notifications.BADGE_FCRS:
                 return LecturesFreeActivity.getIntent(context);
             default:

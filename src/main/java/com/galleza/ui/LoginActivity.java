@@ -450,26 +450,24 @@ public final class LoginActivity extends AppCompatActivity {
     };
 
     private final View.OnClickListener loginOnClickListener = (view) -> {
-        if (P.auth().isFirstLogin()) {
-            // Check from user
-            MyAlertDialog alertDialog = DialogUtils.initOkCancelDialog(LoginActivity.this,
-                    getString(R.string.login_auth_msg_first_time),
-                    okView -> {
-                        String ID = etID.getText().toString();
-                        String rawPW = etPW.getText().toString();
-                        String PW = getHashedPasswordFromUser(rawPW);
-                        login(true, ID, PW, cbSaveID.isChecked(), cbSavePW.isChecked());
-                    }, false);
-
-            DialogUtils.safeShow(LoginActivity.this, alertDialog);
-            return;
-        }
-
         String ID = etID.getText().toString();
         String rawPW = etPW.getText().toString();
 
         if (StringUtils.isNullOrWhitespace(ID) || StringUtils.isNullOrWhitespace(rawPW)) {
             DialogUtils.showAlertDialog(LoginActivity.this, R.string.login_failed);
+            return;
+        }
+
+        if (P.auth().isFirstLogin()) {
+            // Check from user
+            MyAlertDialog alertDialog = DialogUtils.initOkCancelDialog(LoginActivity.this,
+                    getString(R.string.login_auth_msg_first_time),
+                    okView -> {
+                        String PW = getHashedPasswordFromUser(rawPW);
+                        login(true, ID, PW, cbSaveID.isChecked(), cbSavePW.isChecked());
+                    }, false);
+
+            DialogUtils.safeShow(LoginActivity.this, alertDialog);
             return;
         }
 

@@ -2,16 +2,16 @@ package com.galleza.play;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 
-import com.galleza.ui.UrlSchemeActivity;
+import com.galleza.AppRunner;
+import com.google.android.exoplayer2.ExoPlayer;
+
+import kr.ixtevio.lib.zoneplayer.data.ZonePlayerData;
+import kr.ixtevio.lib.zoneplayer.gui.video.ExoPlayer2Activity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 /** Job 23: a web link to a lecture's video plays that section. */
 public class DeepLinkJobTest extends PlayJobTestBase {
@@ -22,13 +22,14 @@ public class DeepLinkJobTest extends PlayJobTestBase {
     @Test
     public void linkPlaysTheNamedSection() throws Exception {
         logIn("alice", "alice1234");
-        // what the launcher screen hands on for a link the browser opened with the app
-        track(Robolectric.buildActivity(UrlSchemeActivity.class, new Intent(context, UrlSchemeActivity.class).setData(LINK)).setup());
-        Application app = (Application) context;
-        waitFor("player URI", () -> shadowOf(app).peekNextStartedActivity() != null);
-        Uri uri = shadowOf(app).getNextStartedActivity().getData();
-        assertEquals("3", uri.getQueryParameter("lectureid"));
-        assertEquals("3강. 부동산 경제론", uri.getQueryParameter("vodtitle"));
-        assertTrue(uri.getQueryParameter("vodurl"), uri.getQueryParameter("vodurl").contains("/galleza/0101A01/s03_sd.mp4?uid=alice%40galleza&"));
+        runner = new AppRunner(null);
+        // the browser hands the link on to the app whose filter takes it
+        runner.open(new Intent(Intent.ACTION_VIEW, LINK).addCategory(Intent.CATEGORY_BROWSABLE));
+        runner.runUntil("player", () -> runner.top() instanceof ExoPlayer2Activity
+                && ((ExoPlayer) field(runner.top(), "player")).getCurrentMediaItem() != null);
+        ZonePlayerData data = (ZonePlayerData) field(null, "data");
+        assertEquals("3", data.lectureID);
+        assertEquals("3강. 부동산 경제론", data.playTitle);
+        assertTrue(data.mrl, data.mrl.contains("/galleza/0101A01/s03_sd.mp4?uid=alice%40galleza&"));
     }
 }

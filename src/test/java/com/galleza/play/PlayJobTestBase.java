@@ -26,6 +26,7 @@ import com.galleza.ui.fragments.SectionsFragment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Paths;
@@ -33,6 +34,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kr.ixtevio.lib.zoneplayer.gui.download.DownloadService3;
+import kr.ixtevio.lib.zoneplayer.gui.video.ExoPlayer2Activity;
 import kr.ixtevio.lib.zoneplayer.util.ConfigurationManager;
 
 import org.junit.After;
@@ -189,6 +191,17 @@ public abstract class PlayJobTestBase extends LoggedInJobTest {
         HttpURLConnection c = (HttpURLConnection) new URL(server().contentBaseUrl() + "/service/certificate_dn/" + fileName).openConnection();
         c.setRequestProperty("User-Id", userId);
         return read(c);
+    }
+
+    /** A field of the player activity, which offers no other view of what it parsed and prepared. */
+    protected static Object field(Object owner, String name) {
+        try {
+            Field f = ExoPlayer2Activity.class.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     protected static byte[] read(HttpURLConnection c) throws Exception {

@@ -23,7 +23,7 @@ import com.galleza.ui.SectionsActivity;
 import com.galleza.ui.dialogs.MyAlertDialog;
 import com.google.android.exoplayer2.ExoPlayer;
 
-import java.lang.reflect.Field;
+import java.lang.reflect.Constructor;
 
 import kr.ixtevio.lib.zoneplayer.CustomPlayer;
 import kr.ixtevio.lib.zoneplayer.data.ZonePlayerData;
@@ -73,6 +73,18 @@ public class PlayStreamJobTest extends PlayJobTestBase {
         ExoPlayer exo = (ExoPlayer) field(player.get(), "player");
         assertEquals(Uri.parse(data.mrl), exo.getCurrentMediaItem().playbackProperties.uri);
         assertEquals(700_000, exo.getCurrentPosition());
+
+        // Each study period the player reports from its timer's thread, which reads the player.
+        Constructor<?> report = Class.forName(ExoPlayer2Activity.class.getName() + "$RateStudyTimerTask")
+                .getDeclaredConstructor(ExoPlayer2Activity.class);
+        report.setAccessible(true);
+        Throwable[] thrown = new Throwable[1];
+        Thread timer = new Thread((Runnable) report.newInstance(player.get()));
+        timer.setUncaughtExceptionHandler((t, e) -> thrown[0] = e);
+        timer.start();
+        timer.join();
+        assertNull(thrown[0]);
+        assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "action_study_history".equals(i.getAction())));
     }
 
     @Test
@@ -88,10 +100,4 @@ public class PlayStreamJobTest extends PlayJobTestBase {
         assertNull(shadowOf((Application) context).getNextStartedActivity());
     }
 
-    /** A field of the player activity, which offers no other view of what it parsed and prepared. */
-    private static Object field(Object owner, String name) throws Exception {
-        Field f = ExoPlayer2Activity.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(owner);
-    }
 }
