@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -15,9 +18,9 @@ import com.galleza.R;
 import com.galleza.services.FCMMessagingService;
 import com.galleza.storage.pref.P;
 import com.google.android.material.tabs.TabLayout;
-import com.google.firebase.messaging.FirebaseMessaging;
-import com.google.firebase.messaging.RemoteMessage;
+import com.google.firebase.FirebaseApp;
 
+import java.util.List;
 import java.util.Set;
 
 import org.junit.Test;
@@ -33,14 +36,27 @@ public class PushJobTest extends LoggedInJobTest {
         return open(FCMSchemeActivity.class, intent);
     }
 
+    /**
+     * Delivers a push as Google Play services does: a RECEIVE broadcast with the message's extras, which
+     * Firebase's receiver hands on to the app's messaging service by binding it (Robolectric is told
+     * which binder that is).
+     */
+    private void push(Intent message) {
+        FCMMessagingService service = Robolectric.buildService(FCMMessagingService.class).create().get();
+        shadowOf((Application) context).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(context.getPackageName()),
+                new ComponentName(context, FCMMessagingService.class), service.onBind(null));
+        context.sendBroadcast(message);
+    }
+
     @Test
     public void aPushOpensItsScreenOnlyOnce() throws Exception {
         logIn("alice", "alice1234");
-        FCMMessagingService service = Robolectric.buildService(FCMMessagingService.class).create().get();
-        service.onMessageReceived(new RemoteMessage.Builder("app").setMessageId("m-1")
-                .addData("title", "새 공지").addData("body", "서버 점검 안내")
-                .addData("actionType", FCMMessagingService.ACTION_SCREEN).addData("actionUri", "notice").build());
+        push(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("google.message_id", "m-1")
+                .putExtra("title", "새 공지").putExtra("body", "서버 점검 안내")
+                .putExtra("actionType", FCMMessagingService.ACTION_SCREEN).putExtra("actionUri", "notice"));
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor("notification", () -> !shadowOf(manager).getAllNotifications().isEmpty());
         Notification notification = shadowOf(manager).getAllNotifications().get(0);
 
         ActivityController<FCMSchemeActivity> first = tap(notification);
@@ -64,6 +80,11 @@ public class PushJobTest extends LoggedInJobTest {
 
         // 0101… land, 0203… police (before the 02… civil service it starts with), 0201… civil service
         assertEquals(Set.of("Land", "Cop", "Gov"), P.notifications().getSubjects());
-        assertTrue(FirebaseMessaging.getInstance().getTopics().containsAll(Set.of("Land", "Cop", "Gov")));
+        // FirebaseMessaging queues each topic operation in its preferences until Google Play services
+        // confirms it (never, here); FirebaseApp keeps the Application of the first test that started it.
+        SharedPreferences fcm = FirebaseApp.getInstance().getApplicationContext()
+                .getSharedPreferences("com.google.android.gms.appid", Context.MODE_PRIVATE);
+        waitFor("topic subscriptions", () -> List.of(fcm.getString("topic_operation_queue", "").split(","))
+                .containsAll(List.of("S!Land", "S!Cop", "S!Gov")));
     }
 }
