@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.graphics.drawable.ColorDrawable;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,6 +24,7 @@ import com.galleza.ui.fragments.SettingsFragment;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 public class GuideSettingsContactJobTest extends LoggedInJobTest {
@@ -80,6 +82,13 @@ public class GuideSettingsContactJobTest extends LoggedInJobTest {
         assertTrue(P.settings().getDataEnabled());
         assertEquals(settings.getString(R.string.msg_data_warning),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message)).getText().toString());
+    }
+
+    @Test
+    @Config(qualifiers = "night")
+    public void screensAreDarkInNightMode() {
+        settings = open(SettingsListActivity.class, new Intent(context, SettingsListActivity.class)).get();
+        assertEquals(0xff121212, ((ColorDrawable) settings.findViewById(R.id.drawer_view).getBackground()).getColor());
     }
 
     @Test

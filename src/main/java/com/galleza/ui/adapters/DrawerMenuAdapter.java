@@ -64,7 +64,7 @@ public class DrawerMenuAdapter extends BaseAdapter {
             // Keeps orange's RGB and replaces its alpha with 0x80 (128 of 255), making it about
             // half transparent.
             v.setBackgroundColor(ContextCompat.getColor(parent.getContext(), R.color.orange) & 0x00FFFFFF | 0x80000000);
-            tv.setTextColor(ContextCompat.getColor(parent.getContext(), R.color.black));
+            tv.setTextColor(ContextCompat.getColor(parent.getContext(), R.color.gray_text1));
 
         } else {
             v.setBackgroundResource(R.drawable.drawer_selector);

@@ -1,6 +1,5 @@
 package com.galleza.ui.adapters;
 
-import android.graphics.Color;
 import android.text.SpannableString;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -226,7 +225,7 @@ public abstract class LectureListAdapter extends RecyclerView.Adapter<LectureLis
                 setButtonState(middleButton, R.drawable.orange_white_ripple_button, R.color.orange);
                 setButtonState(rightButton, R.drawable.orange_white_ripple_button, R.color.orange);
             } else {
-                layoutWrapper.setBackgroundColor(Color.WHITE);
+                layoutWrapper.setBackgroundResource(R.color.background);
                 setButtonState(leftButton, R.drawable.orange_disabled_button, R.color.ripple_background);
                 setButtonState(middleButton, R.drawable.orange_white_disabled_button, R.color.gray_meta_title);
                 setButtonState(rightButton, R.drawable.orange_white_disabled_button, R.color.gray_meta_title);
