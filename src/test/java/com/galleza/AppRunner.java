@@ -149,12 +149,12 @@ public final class AppRunner {
 
     private boolean run(BooleanSupplier done, long[] quiet) throws Exception {
         final long end = System.currentTimeMillis() + 120_000;
-        while (!task.isEmpty() && !done.getAsBoolean()) {
+        do {
             if (System.currentTimeMillis() > end) return false;
             shadowOf(Looper.getMainLooper()).idleFor(STEP);
             Thread.sleep(60);
             quiet[0] = step() ? 0 : quiet[0] + STEP.toMillis();
-        }
+        } while (!task.isEmpty() && !done.getAsBoolean());
         return done.getAsBoolean();
     }
 

@@ -18,6 +18,8 @@ import androidx.lifecycle.ProcessLifecycleOwner;
 import com.galleza.storage.db.Database;
 import com.galleza.storage.pref.P;
 import com.galleza.ui.IntroActivity;
+import com.galleza.ui.LoginActivity;
+import com.galleza.ui.dialogs.PermissionsAlertDialog;
 import com.squareup.picasso.Picasso;
 
 import java.lang.reflect.Field;
@@ -116,22 +118,22 @@ public abstract class JobTestBase {
 
     /**
      * Starts the app from its launcher as a user does on a new phone: accepts the EULA and the
-     * storage permissions, closes the guide if it shows, and logs in; returns the screen the login
-     * opens.
+     * storage permissions, turns the guide off if it shows, and logs in; returns the screen the
+     * login opens.
      */
     protected Activity startAndLogIn(String id, String password) throws Exception {
         runner = new AppRunner(null);
         runner.launch();
-        runner.runUntilQuiet();
+        runner.runUntil("EULA", () -> ShadowDialog.getLatestDialog() != null);
         ShadowDialog.getLatestDialog().findViewById(R.id.eula_yes).performClick();
-        runner.runUntilQuiet();
+        runner.runUntil("permission rationale", () -> ShadowDialog.getLatestDialog() instanceof PermissionsAlertDialog);
         ShadowDialog.getLatestDialog().findViewById(R.id.yes).performClick();
-        runner.runUntilQuiet();
+        runner.runUntil("permission request", () -> shadowOf(runner.top()).getLastRequestedPermission() != null);
         runner.answerPermissions(true); // the user grants them in the system's dialog
-        runner.runUntilQuiet();
+        runner.runUntil("guide or login", () -> runner.top() instanceof IntroActivity || runner.top() instanceof LoginActivity);
         if (runner.top() instanceof IntroActivity) {
-            runner.top().findViewById(R.id.close).performClick();
-            runner.runUntilQuiet();
+            runner.top().findViewById(R.id.footer_show_no_more).performClick();
+            runner.runUntil("login", () -> runner.top() instanceof LoginActivity);
         }
         final Activity login = runner.top();
         ((EditText) login.findViewById(R.id.et_id)).setText(id);
@@ -139,7 +141,7 @@ public abstract class JobTestBase {
         login.findViewById(R.id.login).performClick();
         // The first login on a device asks before it binds the device.
         ShadowDialog.getLatestDialog().findViewById(R.id.button1).performClick();
-        runner.runUntil("login", () -> runner.top() != login);
+        runner.runUntil("login", () -> runner.top() != login && runner.top() != null);
         return runner.top();
     }
 

@@ -126,16 +126,20 @@ public abstract class PlayJobTestBase extends LoggedInJobTest {
      * only for a binder it is given.
      */
     protected void createDownloadServices() {
-        // on Wi-Fi: over mobile data (Robolectric's default network) downloads wait for the setting
-        ConnectivityManager connectivity = context.getSystemService(ConnectivityManager.class);
-        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        onWifi();
         downloadService = Robolectric.buildService(DownloadService3.class).create();
         queueService = Robolectric.buildService(DownloadQueueService.class).create();
         ShadowApplication app = shadowOf((Application) context);
         Intent download = new Intent(context, DownloadService3.class), queue = new Intent(context, DownloadQueueService.class);
         app.setComponentNameAndServiceForBindServiceForIntent(download, download.getComponent(), downloadService.get().onBind(download));
         app.setComponentNameAndServiceForBindServiceForIntent(queue, queue.getComponent(), queueService.get().onBind(queue));
+    }
+
+    /** On Wi-Fi: over mobile data (Robolectric's default network) downloads wait for the setting. */
+    protected void onWifi() {
+        ConnectivityManager connectivity = context.getSystemService(ConnectivityManager.class);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
     }
 
     /**

@@ -2,7 +2,10 @@ package com.galleza.ui;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -25,6 +28,24 @@ import org.robolectric.android.controller.ActivityController;
 
 /** Job 9: the download queue screen lists the queued sections by lecture and controls them. */
 public class DownloadQueueJobTest extends PlayJobTestBase {
+
+    @Test
+    public void aSectionQueuedFromMyClassDownloadsWhileTheQueueScreenIsOpen() throws Exception {
+        onWifi();
+        Activity myClass = startAndLogIn("alice", "alice1234");
+        RecyclerView lectures = myClass.findViewById(android.R.id.list);
+        runner.runUntil("course list", () -> lectures.getAdapter() != null && lectures.getAdapter().getItemCount() == 2);
+        LoggedInJobTest.row(lectures, 0).findViewById(R.id.main_layout).performClick();
+        runner.runUntil("sections", () -> runner.top() instanceof SectionsActivity && section((SectionsActivity) runner.top(), 1, 1) != null);
+        SectionsActivity sections = (SectionsActivity) runner.top();
+        SectionListItem first = section(sections, 1, 1);
+        ((ViewPager) sections.findViewById(R.id.view_pager)).setCurrentItem(1);
+        LoggedInJobTest.row(tab(sections, 1).requireView().findViewById(android.R.id.list), 0).findViewById(R.id.action_control).performClick();
+
+        sections.findViewById(R.id.download_queue_button).performClick();
+        runner.runUntil("download queue screen", () -> runner.top() instanceof DownloadQueueActivity);
+        runner.runUntil("download", () -> downloadStatus(first.lectureListItem, 1) == 7);
+    }
 
     @Test
     public void queuedSectionShowsUnderItsLectureAndItsRowPausesTheDownload() throws Exception {

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.galleza.App;
 import com.galleza.JobTestBase;
@@ -43,6 +44,15 @@ public class LoginJobTest extends JobTestBase {
         assertTrue(App.auth().isPaidUser());
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(LecturesPaidActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void blankIdIsRefusedBeforeTheDeviceIsAskedFor() throws Exception {
+        controller = Robolectric.buildActivity(LoginActivity.class).setup();
+        ((EditText) controller.get().findViewById(R.id.et_pw)).setText("alice1234");
+        controller.get().findViewById(R.id.login).performClick();
+        TextView message = ShadowDialog.getLatestDialog().findViewById(R.id.message);
+        assertEquals(context.getString(R.string.login_failed), message.getText().toString());
     }
 
     @Test

@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -24,50 +22,46 @@ import java.util.List;
 import java.util.Set;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 
 public class PushJobTest extends LoggedInJobTest {
 
-    /** Taps the notification: starts what its content intent names, as the system does. */
-    private static ActivityController<FCMSchemeActivity> tap(Notification notification) {
-        Intent intent = shadowOf(notification.contentIntent).getSavedIntent();
-        assertEquals(FCMSchemeActivity.class.getName(), intent.getComponent().getClassName());
-        return open(FCMSchemeActivity.class, intent);
-    }
-
     /**
-     * Delivers a push as Google Play services does: a RECEIVE broadcast with the message's extras, which
-     * Firebase's receiver hands on to the app's messaging service by binding it (Robolectric is told
-     * which binder that is).
+     * Delivers a push as Google Play services does: a RECEIVE broadcast with the message's extras,
+     * which Firebase's receiver hands on to the app's messaging service; returns its notification.
      */
-    private void push(Intent message) {
-        FCMMessagingService service = Robolectric.buildService(FCMMessagingService.class).create().get();
-        shadowOf((Application) context).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(context.getPackageName()),
-                new ComponentName(context, FCMMessagingService.class), service.onBind(null));
-        context.sendBroadcast(message);
+    private Notification push(String messageId, String screen) throws Exception {
+        context.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("google.message_id", messageId)
+                .putExtra("title", "새 소식").putExtra("body", "서버 점검 안내")
+                .putExtra("actionType", FCMMessagingService.ACTION_SCREEN).putExtra("actionUri", screen));
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification[] shown = new Notification[1];
+        runner.runUntil("notification", () -> (shown[0] = shadowOf(manager).getAllNotifications().stream().filter(n ->
+                messageId.equals(shadowOf(n.contentIntent).getSavedIntent().getStringExtra("google.message_id")))
+                .findFirst().orElse(null)) != null);
+        return shown[0];
     }
 
     @Test
-    public void aPushOpensItsScreenOnlyOnce() throws Exception {
-        logIn("alice", "alice1234");
-        push(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("google.message_id", "m-1")
-                .putExtra("title", "새 공지").putExtra("body", "서버 점검 안내")
-                .putExtra("actionType", FCMMessagingService.ACTION_SCREEN).putExtra("actionUri", "notice"));
-        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        waitFor("notification", () -> !shadowOf(manager).getAllNotifications().isEmpty());
-        Notification notification = shadowOf(manager).getAllNotifications().get(0);
-
-        ActivityController<FCMSchemeActivity> first = tap(notification);
-        assertEquals(NoticeListActivity.class.getName(),
-                shadowOf(first.get()).getNextStartedActivity().getComponent().getClassName());
+    public void aTappedPushOpensItsScreenOnceAndOnlyWhereTheScreensChecksPass() throws Exception {
+        startAndLogIn("alice", "alice1234");
+        Notification notice = push("m-1", "notice");
+        notice.contentIntent.send();
+        runner.runUntil("notices", () -> runner.top() instanceof NoticeListActivity);
+        // back from the notices, the app goes on from its start screen
+        runner.top().onBackPressed();
+        runner.runUntil("my class", () -> runner.top() instanceof LecturesPaidActivity);
 
         // the same message again (e.g. the notification and the launcher both deliver it)
-        ActivityController<FCMSchemeActivity> again = tap(notification);
-        assertTrue(again.get().isFinishing());
-        assertEquals(SplashActivity.class.getName(),
-                shadowOf(again.get()).getNextStartedActivity().getComponent().getClassName());
+        notice.contentIntent.send();
+        runner.runUntilQuiet();
+        assertTrue(String.valueOf(runner.top()), runner.top() instanceof LecturesPaidActivity);
+
+        // logged out, a Q&A push opens the login, not the last user's Q&A
+        runner.top().findViewById(R.id.login_layout).performClick(); // the drawer header
+        runner.runUntil("login", () -> runner.top() instanceof LoginActivity);
+        push("m-2", "qna").contentIntent.send();
+        runner.runUntilQuiet();
+        assertTrue(String.valueOf(runner.top()), runner.top() instanceof LoginActivity);
     }
 
     @Test
