@@ -356,7 +356,8 @@ public final class AppRunner {
         }
 
         private final Map<ComponentName, Running> running = new HashMap<>();
-        private final Map<ServiceConnection, ComponentName> bindings = new HashMap<>();
+        /** The bind intents of the connections to the app's services. */
+        private final Map<ServiceConnection, Intent> bindings = new HashMap<>();
         private boolean active;
         private int startId;
 
@@ -364,19 +365,30 @@ public final class AppRunner {
         protected boolean bindService(Intent intent, ServiceConnection connection, int flags) {
             final ComponentName name = active ? appService(intent) : null;
             if (name == null) return super.bindService(intent, connection, flags);
-            bindings.put(connection, name);
+            bindings.put(connection, intent);
             new Handler(Looper.getMainLooper()).post(() -> {
-                if (name.equals(bindings.get(connection)))
+                if (bindings.get(connection) == intent)
                     connection.onServiceConnected(name, service(name).controller.get().onBind(intent));
             });
             return true;
         }
 
+        /** The last connection to a service gone, the service hears onUnbind. */
         @Override
         protected void unbindService(ServiceConnection connection) {
-            final ComponentName name = bindings.remove(connection);
-            if (name == null) super.unbindService(connection);
-            else endIfUnused(name);
+            final Intent intent = bindings.remove(connection);
+            if (intent == null) {
+                super.unbindService(connection);
+                return;
+            }
+            final ComponentName name = appService(intent);
+            if (running.containsKey(name) && !bound(name)) running.get(name).controller.get().onUnbind(intent);
+            endIfUnused(name);
+        }
+
+        private boolean bound(ComponentName name) {
+            for (Intent intent : bindings.values()) if (name.equals(appService(intent))) return true;
+            return false;
         }
 
         /** Delivers the services' starts and stops of the last step; returns whether there were any. */
@@ -421,7 +433,7 @@ public final class AppRunner {
 
         private boolean endIfUnused(ComponentName name) {
             final Running service = running.get(name);
-            if (service == null || service.started || bindings.containsValue(name)) return false;
+            if (service == null || service.started || bound(name)) return false;
             running.remove(name);
             service.controller.destroy();
             System.out.println("service: destroyed " + name.getClassName());
