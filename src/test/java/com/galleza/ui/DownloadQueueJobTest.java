@@ -5,9 +5,8 @@ import static org.junit.Assert.assertEquals;
 import android.app.Activity;
 import android.widget.TextView;
 
-import androidx.viewpager.widget.ViewPager;
-
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.galleza.App;
 import com.galleza.R;
