@@ -136,13 +136,18 @@ public abstract class JobTestBase {
             runner.runUntil("login", () -> runner.top() instanceof LoginActivity);
         }
         final Activity login = runner.top();
+        typeAndLogIn(login, id, password);
+        runner.runUntil("login", () -> runner.top() != login && runner.top() != null);
+        return runner.top();
+    }
+
+    /** Types the ID and password on the login screen and taps login, confirming the device binding. */
+    protected static void typeAndLogIn(Activity login, String id, String password) {
         ((EditText) login.findViewById(R.id.et_id)).setText(id);
         ((EditText) login.findViewById(R.id.et_pw)).setText(password);
         login.findViewById(R.id.login).performClick();
         // The first login on a device asks before it binds the device.
         ShadowDialog.getLatestDialog().findViewById(R.id.button1).performClick();
-        runner.runUntil("login", () -> runner.top() != login && runner.top() != null);
-        return runner.top();
     }
 
     @After

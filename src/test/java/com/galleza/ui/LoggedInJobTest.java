@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -15,7 +14,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.galleza.JobTestBase;
 import com.galleza.R;
 import com.galleza.data.DrawerItem;
-import com.galleza.ui.dialogs.MyAlertDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,7 +21,6 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Job tests that start logged in, through LoginActivity as a user does.
@@ -44,11 +41,7 @@ public abstract class LoggedInJobTest extends JobTestBase {
     protected void logIn(String id, String password) throws Exception {
         ActivityController<LoginActivity> controller = open(LoginActivity.class, null);
         home = controller.get();
-        ((EditText) home.findViewById(R.id.et_id)).setText(id);
-        ((EditText) home.findViewById(R.id.et_pw)).setText(password);
-        home.findViewById(R.id.login).performClick();
-        // The first login on a device asks before it binds the device.
-        ((MyAlertDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.button1).performClick();
+        typeAndLogIn(home, id, password);
         waitFor("login", () -> home.isFinishing());
         controller.pause();
         landing = shadowOf(home).getNextStartedActivity();
@@ -90,11 +83,7 @@ public abstract class LoggedInJobTest extends JobTestBase {
     protected Intent logInPaid() throws Exception {
         logInFree();
         ActivityController<LoginActivity> login = open(LoginActivity.class, null);
-        ((EditText) login.get().findViewById(R.id.et_id)).setText("alice");
-        ((EditText) login.get().findViewById(R.id.et_pw)).setText("alice1234");
-        login.get().findViewById(R.id.login).performClick();
-        // The first login on a device asks before it binds the device.
-        ((MyAlertDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.button1).performClick();
+        typeAndLogIn(login.get(), "alice", "alice1234");
         return landing(login);
     }
 

@@ -12,7 +12,6 @@ import android.widget.TextView;
 import com.galleza.App;
 import com.galleza.JobTestBase;
 import com.galleza.R;
-import com.galleza.ui.dialogs.MyAlertDialog;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -26,12 +25,7 @@ public class LoginJobTest extends JobTestBase {
     private LoginActivity typeAndLogin(String id, String password) throws Exception {
         controller = Robolectric.buildActivity(LoginActivity.class).setup();
         LoginActivity activity = controller.get();
-        ((EditText) activity.findViewById(R.id.et_id)).setText(id);
-        ((EditText) activity.findViewById(R.id.et_pw)).setText(password);
-        activity.findViewById(R.id.login).performClick();
-        // The first login on a device asks before it binds the device: confirm.
-        MyAlertDialog confirm = (MyAlertDialog) ShadowDialog.getLatestDialog();
-        confirm.findViewById(R.id.button1).performClick();
+        typeAndLogIn(activity, id, password);
         return activity;
     }
 
