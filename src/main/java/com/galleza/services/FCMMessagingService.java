@@ -137,10 +137,10 @@ public class FCMMessagingService extends FirebaseMessagingService {
     }
 
     /**
-     * Once Google Play services are usable: joins the site topic and (re)joins every stored topic.
+     * At the start: joins the topic of the site the login stored and (re)joins every stored topic.
      */
     public static void start(Context context) {
-        putStaticChannel(P.notifications().getSiteCode());
+        putStaticChannel(P.auth().getSiteCode());
         subscribe(P.notifications().getStaticChannels());
         subscribe(P.notifications().getUserChannels());
         subscribe(P.notifications().getSubjects());

@@ -179,6 +179,7 @@ public class SplashActivity extends AppCompatActivity implements EULADialogFragm
     }
 
     public void checkPreConditionNetwork() {
+        FCMMessagingService.start(this);
         bootLoad();
     }
 

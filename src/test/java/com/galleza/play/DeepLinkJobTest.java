@@ -1,6 +1,7 @@
 package com.galleza.play;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.net.Uri;
@@ -22,6 +23,9 @@ public class DeepLinkJobTest extends PlayJobTestBase {
     @Test
     public void linkPlaysTheNamedSection() throws Exception {
         logIn("alice", "alice1234");
+        // the host's other pages stay with the browser
+        assertNull(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.lecture-host.example/M/notice.asp"))
+                .addCategory(Intent.CATEGORY_BROWSABLE).resolveActivity(context.getPackageManager()));
         runner = new AppRunner(null);
         // the browser hands the link on to the app whose filter takes it
         runner.open(new Intent(Intent.ACTION_VIEW, LINK).addCategory(Intent.CATEGORY_BROWSABLE));

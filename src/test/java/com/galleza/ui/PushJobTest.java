@@ -41,9 +41,22 @@ public class PushJobTest extends LoggedInJobTest {
         return shown[0];
     }
 
+    /**
+     * FirebaseMessaging queues each topic operation in its preferences until Google Play services
+     * confirms it (never, here); FirebaseApp keeps the Application of the first test that started it.
+     */
+    private static List<String> topicOperations() {
+        SharedPreferences fcm = FirebaseApp.getInstance().getApplicationContext()
+                .getSharedPreferences("com.google.android.gms.appid", Context.MODE_PRIVATE);
+        return List.of(fcm.getString("topic_operation_queue", "").split(","));
+    }
+
     @Test
     public void aTappedPushOpensItsScreenOnceAndOnlyWhereTheScreensChecksPass() throws Exception {
+        final long siteTopicJoins = topicOperations().stream().filter("S!galleza"::equals).count();
         startAndLogIn("alice", "alice1234");
+        // the start joins the site's topic
+        assertTrue(topicOperations().stream().filter("S!galleza"::equals).count() > siteTopicJoins);
         Notification notice = push("m-1", "notice");
         notice.contentIntent.send();
         runner.runUntil("notices", () -> runner.top() instanceof NoticeListActivity);
@@ -74,11 +87,6 @@ public class PushJobTest extends LoggedInJobTest {
 
         // 0101… land, 0203… police (before the 02… civil service it starts with), 0201… civil service
         assertEquals(Set.of("Land", "Cop", "Gov"), P.notifications().getSubjects());
-        // FirebaseMessaging queues each topic operation in its preferences until Google Play services
-        // confirms it (never, here); FirebaseApp keeps the Application of the first test that started it.
-        SharedPreferences fcm = FirebaseApp.getInstance().getApplicationContext()
-                .getSharedPreferences("com.google.android.gms.appid", Context.MODE_PRIVATE);
-        waitFor("topic subscriptions", () -> List.of(fcm.getString("topic_operation_queue", "").split(","))
-                .containsAll(List.of("S!Land", "S!Cop", "S!Gov")));
+        waitFor("topic subscriptions", () -> topicOperations().containsAll(List.of("S!Land", "S!Cop", "S!Gov")));
     }
 }
