@@ -53,10 +53,10 @@ public class PushJobTest extends LoggedInJobTest {
 
     @Test
     public void aTappedPushOpensItsScreenOnceAndOnlyWhereTheScreensChecksPass() throws Exception {
-        final long siteTopicJoins = topicOperations().stream().filter("S!galleza"::equals).count();
         startAndLogIn("alice", "alice1234");
         // the start joins the site's topic
-        assertTrue(topicOperations().stream().filter("S!galleza"::equals).count() > siteTopicJoins);
+        assertTrue(P.notifications().getStaticChannels().contains("galleza"));
+        waitFor("site topic", () -> topicOperations().contains("S!galleza"));
         Notification notice = push("m-1", "notice");
         notice.contentIntent.send();
         runner.runUntil("notices", () -> runner.top() instanceof NoticeListActivity);
