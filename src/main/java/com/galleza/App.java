@@ -54,7 +54,7 @@ public class App extends IMGApplication implements LifecycleObserver {
      * Updated only by the process lifecycle callbacks below, which are registered in onCreate.
      * ON_STOP fires once the last visible activity stops, not for each activity.
      */
-    private static Boolean appIsBackGround;
+    private static Boolean appIsBackGround = Boolean.TRUE;
 
     @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
     public void onAppBackground() {  appIsBackGround = true;  }
@@ -89,6 +89,7 @@ public class App extends IMGApplication implements LifecycleObserver {
         // nothing.
         if (Build.VERSION.SDK_INT >= 25) {
             Intent intent = new Intent("android.os.storage.action.MANAGE_STORAGE");
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             i.startActivity(intent);
         }
     }
