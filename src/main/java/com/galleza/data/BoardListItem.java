@@ -57,7 +57,7 @@ public class BoardListItem  implements Parcelable {
         try {
             return htmlStr.substring(htmlStr.indexOf("<body>") + 6, htmlStr.indexOf("</body>"));
         } catch (Exception x) {
-            return "";
+            return htmlStr;
         }
     }
 
