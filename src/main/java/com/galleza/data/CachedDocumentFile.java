@@ -176,21 +176,23 @@ public class CachedDocumentFile {
     private ArrayList<CachedDocumentFile> initListFiles19() {
         if (mListFiles == null) {
             DocumentFile[] docfilelist = mWrapped.listFiles();
-            if (mCacheChildren) {
-                HashMap<String, Pair<String, String>> dict = listFilesNamesInit();
-                mListFiles = new ArrayList<>(docfilelist.length);
-                for (DocumentFile file : docfilelist) {
-                    String docId = DocumentsContract.getDocumentId(file.getUri());
-                    Pair<String, String> nameType;
-                    CachedDocumentFile newcachedDoc;
-                    if (!dict.containsKey(docId) || (nameType = dict.get(docId)) == null) {
-                        newcachedDoc = new CachedDocumentFile(this, file);
-                    } else {
-                        newcachedDoc = new CachedDocumentFile(this, file, nameType.first, nameType.second);
-                    }
-                    mListFiles.add(newcachedDoc);
+            HashMap<String, Pair<String, String>> dict = listFilesNamesInit();
+            ArrayList<CachedDocumentFile> list = new ArrayList<>(docfilelist.length);
+            for (DocumentFile file : docfilelist) {
+                String docId = DocumentsContract.getDocumentId(file.getUri());
+                Pair<String, String> nameType;
+                CachedDocumentFile newcachedDoc;
+                if (!dict.containsKey(docId) || (nameType = dict.get(docId)) == null) {
+                    newcachedDoc = new CachedDocumentFile(this, file);
+                } else {
+                    newcachedDoc = new CachedDocumentFile(this, file, nameType.first, nameType.second);
                 }
+                list.add(newcachedDoc);
             }
+            if (mCacheChildren) {
+                mListFiles = list;
+            }
+            return list;
         }
         return mListFiles;
     }
@@ -198,13 +200,15 @@ public class CachedDocumentFile {
     private ArrayList<CachedDocumentFile> initListFilesLegacy() {
         if (mListFiles == null) {
             DocumentFile[] docfilelist = mWrapped.listFiles();
-            if (mCacheChildren) {
-                mListFiles = new ArrayList<>(docfilelist.length);
-                for (DocumentFile file : docfilelist) {
-                    CachedDocumentFile newcachedDoc = new CachedDocumentFile(this, file);
-                    mListFiles.add(newcachedDoc);
-                }
+            ArrayList<CachedDocumentFile> list = new ArrayList<>(docfilelist.length);
+            for (DocumentFile file : docfilelist) {
+                CachedDocumentFile newcachedDoc = new CachedDocumentFile(this, file);
+                list.add(newcachedDoc);
             }
+            if (mCacheChildren) {
+                mListFiles = list;
+            }
+            return list;
         }
         return mListFiles;
     }
