@@ -227,6 +227,13 @@ public class LectureListItem implements Parcelable {
         return ret;
     }
 
+    @Override
+    public int hashCode() {
+        int result = CrsCode != null ? CrsCode.hashCode() : 0;
+        result = 31 * result + (OpenCrsCode != null ? OpenCrsCode.hashCode() : 0);
+        return result;
+    }
+
     public boolean isValid() {
         return OpenCrsCode != null && OpenCrsCode.length() > 0 &&
                 CrsCode != null && CrsCode.length() > 0;
