@@ -110,8 +110,8 @@ public class SubNoteCrsListItem implements Parcelable {
     }
 
     /**
-     * Reads must follow the exact order of writeToParcel. Only profId is restored, so the image
-     * URLs stay "" after unparceling.
+     * Reads must follow the exact order of writeToParcel. profId is restored through setProfId,
+     * which also rebuilds the image URLs.
      */
     private void readFromParcel(Parcel in) {
         LectureType = in.readInt();
@@ -122,7 +122,7 @@ public class SubNoteCrsListItem implements Parcelable {
         WriteTime = in.readString();
 
         SecCnt = in.readInt();
-        profId = in.readString();
+        setProfId(in.readString());
         if (in.readByte() == 1) in.readTypedList(SecList, SubNoteSecListItem.CREATOR);
     }
 
@@ -151,10 +151,20 @@ public class SubNoteCrsListItem implements Parcelable {
         if (!result) {
             if (obj instanceof SubNoteCrsListItem) {
                 SubNoteCrsListItem other = (SubNoteCrsListItem) obj;
-                result = CrsCode.equals(other.CrsCode) && OpenCrsCode.equals(other.OpenCrsCode);
+                result = sameCode(CrsCode, other.CrsCode) && sameCode(OpenCrsCode, other.OpenCrsCode);
             }
         }
         return result;
+    }
+
+    @Override
+    public int hashCode() {
+        int h = CrsCode == null ? 0 : CrsCode.hashCode();
+        return 31 * h + (OpenCrsCode == null ? 0 : OpenCrsCode.hashCode());
+    }
+
+    private static boolean sameCode(String a, String b) {
+        return a == null ? b == null : a.equals(b);
     }
 
     public boolean isValid() {
