@@ -54,7 +54,7 @@ public class ActivityItemsXmlParser {
                         Node grandChildItem = childNode.getFirstChild();
                         String nodeName = childNode.getNodeName();
                         // Skip text nodes between the child elements
-                        if (!nodeName.equals("#text")) {
+                        if (!nodeName.equals("#text") && grandChildItem != null) {
                         
                         	Timber.v("NodeTitle : %s, NodeValue : %s", nodeName, grandChildItem.getNodeValue());
                         	switch (nodeName) {
