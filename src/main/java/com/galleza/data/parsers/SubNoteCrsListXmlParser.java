@@ -134,7 +134,9 @@ public class SubNoteCrsListXmlParser {
 						item.SecName = parser.nextText().trim();
 					} else if (tag.equals("NoteList")) {
 						final ArrayList<SubNoteListItem> list = readNoteList(parser);
-						item.NoteList.addAll(list);
+						if (list != null) {
+							item.NoteList.addAll(list);
+						}
 					}
 					break;
 				}
