@@ -113,8 +113,10 @@ public class SubNoteProfImagePathCrsListXmlParser {
 					// Only entries with both a non-empty code and a non-empty id are stored, and a
 					// later entry with the same code replaces the earlier one. Clearing the fields
 					// lets the single item be reused.
-					if (tag.equals("CrsTurn") && item.CrsCode.length() > 0 && item.getProfId().length() > 0) {
-						map.put(item.CrsCode, item.getProfId());
+					if (tag.equals("CrsTurn")) {
+						if (item.CrsCode.length() > 0 && item.getProfId().length() > 0) {
+							map.put(item.CrsCode, item.getProfId());
+						}
 						item.CrsCode = "";
 						item.setProfId("");
 					}
