@@ -99,6 +99,11 @@ public class ActivityItemsDownloader extends NetworkTask {
                     }
                 }
 
+                if (isCancelled()) {
+                    mResult = false;
+                    return false;
+                }
+
                 // The .cache file holds the completion time in epoch milliseconds.
                 dest = PathUtils.getExternalFile(mFolderName, ".cache", true);
 
