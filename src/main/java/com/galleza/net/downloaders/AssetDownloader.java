@@ -92,10 +92,10 @@ public class AssetDownloader extends NetFileTask {
     }
 
     private void removeFiles(String fileName, String cacheName) {
-        File fbFile = new File(mFolderName, fileName);
+        File fbFile = new File(mRoot, fileName);
         fbFile.delete();
 
-        File fbCacheFile = new File(mFolderName, cacheName);
+        File fbCacheFile = new File(mRoot, cacheName);
         fbCacheFile.delete();
     }
 }
