@@ -132,11 +132,11 @@ public abstract class LectureListDownloader extends NetworkTask {
                     boolean loadImage = P.lectureList("mltests").professorImageCacheElapsed(profId);
                     if (loadImage) {
                         File file = it.getProfImageFile();
-                        if (file == null || file.exists()) {
+                        if (file != null) {
                             loadImage = false;
                         }
                     }
-                    if (!loadImage) {
+                    if (loadImage) {
                         // The new image URL is tried first and the old one only if that fails; the
                         // cache time is recorded either way.
                         boolean cached = downloadSync(client, it.newProfImageUrl);
