@@ -69,12 +69,13 @@ public class PartialContentDeleter extends BaseTask<Boolean> {
     }
 
     private void deleteContentFolders(Integer[] progress, Set<String> contentRoots) {
-        float c = contentRoots.size() / 50f;
+        float c = 50f / contentRoots.size();
         int p = 0;
         for (String path : contentRoots) {
             File file = new File(path);
             IOUtils.deleteRecursive(file);
-            progress[0] = (int) (p * c);
+            p++;
+            progress[0] = 40 + (int) (p * c);
             publishProgress(progress);
         }
     }
