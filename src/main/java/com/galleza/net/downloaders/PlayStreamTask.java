@@ -100,10 +100,11 @@ public class PlayStreamTask extends NetTextTask {
                 return;
             }
             // short responses are result codes of the play record check
-            if (response.length() <= 2) {
+            if (response.length() <= 2 || response.indexOf("XML_PARSE_ERROR: ") == 0) {
                 String msg = new String(response);
                 if (msg.startsWith("XML_PARSE_ERROR: ")) {
                     ToastUtils.debugToast(activity, msg);
+                    return;
                 } else {
                     switch (msg) {
                         case "3":
