@@ -453,6 +453,7 @@ public final class DownloadQueueService extends Service
 
         try { unbindDownloadService(); } catch( Exception e ) { Timber.e( e ); }
         super.stopForeground( true );
+        handler.getLooper().quitSafely();
     }
 
 
