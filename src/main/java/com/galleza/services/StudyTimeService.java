@@ -77,7 +77,12 @@ public final class StudyTimeService extends IntentService {
                 App.db().studyRate().delete(studyTime);
 
                 if (mode.equals("live")) {
-                    final StringBuilder response = getResponseCode(output);
+                    StringBuilder response = null;
+                    try {
+                        response = getResponseCode(output);
+                    } catch (RuntimeException e) {
+                        Timber.e(e);
+                    }
 
                     if (response != null) {
                         final String responseCode = new String(response);
@@ -229,7 +234,7 @@ public final class StudyTimeService extends IntentService {
     private static Date getExpireDate(final String time) {
         String expireTimeStr = null;
         if (time.contains("~")) {
-            expireTimeStr = time.split("~")[1];
+            expireTimeStr = time.split("~", -1)[1];
         }
 
         Date expireDate = null;
