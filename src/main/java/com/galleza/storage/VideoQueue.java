@@ -137,7 +137,7 @@ public final class VideoQueue {
     /**
      * Blocks until the database handler runs the task, so it must not be called on that handler's
      * thread. Returns 1 when the section row was new, 0 when it existed, and -1 if the lecture
-     * insert failed or the wait was interrupted.
+     * or section insert failed or the wait was interrupted.
      */
     private int save(int downloadQueueId, LectureListItem lectureXMLItem, SectionListItem sectionItem) {
         AtomicReference<Integer> atomicResult = new AtomicReference<Integer>(-1);
@@ -157,7 +157,7 @@ public final class VideoQueue {
                     if (!db.sectionList().exists(sectionItem, true)) {
                         sectionItem.downloadStatus = 1;
                         res = db.sectionList().insert(sectionItem, true);
-                        atomicResult.set(1);
+                        atomicResult.set(res ? 1 : -1);
                     } else {
                         res = db.sectionList().update(sectionItem, true);
                         atomicResult.set(0);
