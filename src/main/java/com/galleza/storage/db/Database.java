@@ -163,7 +163,17 @@ public final class Database {
             try {
                 // Runs only after a successful copy. A failure to start the shell command is
                 // logged and does not change the returned result.
-                Runtime.getRuntime().exec(String.format(Locale.ENGLISH, "am broadcast -a android.intent.action.MEDIA_MOUNTED -d file://%s", dir));
+                Process process = Runtime.getRuntime().exec(String.format(Locale.ENGLISH, "am broadcast -a android.intent.action.MEDIA_MOUNTED -d file://%s", dir));
+                try {
+                    process.getOutputStream().close();
+                    process.waitFor();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                } finally {
+                    process.getInputStream().close();
+                    process.getErrorStream().close();
+                    process.destroy();
+                }
 
             } catch (IOException e) {
                 Timber.e(e);
