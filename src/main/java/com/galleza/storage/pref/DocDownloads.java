@@ -35,6 +35,7 @@ public final class DocDownloads {
     public void setTreeUri(Uri uri) {
         getEditor().putString("docTreeUri", uri.toString());
         getEditor().commit();
+        docRoot = null;
     }
 
     public int queuePosition() {
