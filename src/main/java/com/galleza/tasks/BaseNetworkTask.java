@@ -276,8 +276,8 @@ public class BaseNetworkTask<T> extends BaseTask<T> {
             if (progressCount > 1) {
                 long step = progress[1] / progressCount;
                 if (step < totalLength) {
-                    step = progressCount * totalLength;
-                    progress[1] = (int) step;
+                    step = totalLength;
+                    progress[1] = (int) (progressCount * totalLength);
                 }
                 writeWithIndexAndMultiplier(input, output, index, totalLength, step);
             } else {
@@ -294,6 +294,10 @@ public class BaseNetworkTask<T> extends BaseTask<T> {
             exceptionMessage = e.getLocalizedMessage();
         } finally {
             IOUtils.safeClose(output);
+            IOUtils.safeClose(input);
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
         return false;
     }
