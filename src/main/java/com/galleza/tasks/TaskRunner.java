@@ -2,6 +2,7 @@ package com.galleza.tasks;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import java.util.concurrent.Executor;
 import java.util.concurrent.SynchronousQueue;
@@ -44,8 +45,8 @@ public class TaskRunner {
     }
 
     public void executeMain(TaskCallable taskCallable, Runnable runnable) {
-        handler.removeCallbacks(runnable, taskCallable); // invalidate previous ones if there are
-        handler.post(runnable); // execute the last progress result
+        handler.removeCallbacksAndMessages(taskCallable); // invalidate previous ones if there are
+        handler.postAtTime(runnable, taskCallable, SystemClock.uptimeMillis()); // execute the last progress result
     }
 
     public static class RunnableTask<K> implements Runnable {
