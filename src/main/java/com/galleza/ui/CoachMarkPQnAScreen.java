@@ -18,6 +18,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.view.Display;
 import android.view.DisplayCutout;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -94,6 +95,10 @@ public class CoachMarkPQnAScreen implements View.OnClickListener
 
 		int[] location = new int[2];
 		anchorView.getLocationInWindow(location);
+		int[] contentLocation = new int[2];
+		contentView.getLocationInWindow(contentLocation);
+		location[0] -= contentLocation[0];
+		location[1] -= contentLocation[1];
 
 		int coachMarkWidth = anchorView.getMeasuredWidth();
 		int coachMarkHeight = anchorView.getMeasuredHeight();
@@ -173,7 +178,9 @@ public class CoachMarkPQnAScreen implements View.OnClickListener
 
 		punchAHoleInABitmap(bitmap, rect);
 
-		return new BitmapDrawable(activity.getResources(), bitmap);
+		BitmapDrawable bitmapDrawable = new BitmapDrawable(activity.getResources(), bitmap);
+		bitmapDrawable.setGravity(Gravity.TOP | Gravity.LEFT);
+		return bitmapDrawable;
 	}
 
 	@NonNull
