@@ -105,6 +105,12 @@ public class EventsActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        viewFragmentPagerAdapter.onSaveInstanceState(outState);
+    }
+
+    @Override
     public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState) {
         super.onSaveInstanceState(outState, outPersistentState);
         viewFragmentPagerAdapter.onSaveInstanceState(outState);
@@ -211,7 +217,7 @@ public class EventsActivity extends AppCompatActivity {
         // after it (the all-events tab's again).
         viewFragmentPagerAdapter.notifyDataSetChanged();
         for (int i = 0; i < viewFragmentPagerAdapter.getCount(); i++) {
-            setCustomTab(i, String.valueOf(viewFragmentPagerAdapter.getPageTitle(i)), R.color.orange);
+            setCustomTab(i, String.valueOf(viewFragmentPagerAdapter.getPageTitle(i)), R.color.gray_text);
         }
     }
 
