@@ -93,6 +93,9 @@ public class LecturesPaidActivity extends AppCompatActivity implements IBackPres
             tabLayout.addTab(tabLayout.newTab().setText(crsTabList.valueAt(i)).setTag(key),
                     current != null ? key == current.first : i == 0);
         }
+        if (tabLayout.getSelectedTabPosition() < 0 && tabLayout.getTabCount() > 0) {
+            tabLayout.getTabAt(0).select();
+        }
         tabLayout.setVisibility(crsTabList.size() > 1 ? View.VISIBLE : View.GONE);
     }
 
