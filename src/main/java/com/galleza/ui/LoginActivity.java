@@ -189,7 +189,7 @@ public final class LoginActivity extends AppCompatActivity {
 
         if (passwordLength > 0) {
             char[] spaces = new char[passwordLength];
-            Arrays.fill(spaces, '\u2020');
+            Arrays.fill(spaces, '\u2022');
             dottedPassword = new String(spaces);
         }
 
