@@ -40,6 +40,7 @@ import java.lang.ref.WeakReference;
 public class QnaActivity extends AppCompatActivity implements QnaExecutor.QnaExecutorListener {
     private static final String ARG_MODE = "m";
     private static final String ARG_ITEM = "i";
+    private static final String ARG_PENDING = "p";
 
     public static final int MODE_CREATE = 0;
     public static final int MODE_VIEW = 1;
@@ -62,6 +63,7 @@ public class QnaActivity extends AppCompatActivity implements QnaExecutor.QnaExe
     private KeyListener QnaTitleTextKeyListener;
     private KeyListener QnaContentKeyListener;
     private SoftKeyboardStateHelper mKeyboardStateHelper;
+    private boolean mViewPending;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -79,13 +81,21 @@ public class QnaActivity extends AppCompatActivity implements QnaExecutor.QnaExe
     protected void onResume() {
         super.onResume();
         WindowUtils.setRequestedOrientationSettings(this);
+        if (mViewPending) {
+            mViewPending = false;
+            mQnaExecutor = new AsyncQnaExecutor(this, MODE_VIEW, UrlHelper.getQnaViewUrl(mItem.Id), mItem);
+            mQnaExecutor.execute();
+        }
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        // Drop any pending request on pause; onPostCall also clears the field when a request
-        // completes.
+        // Drop any pending request on pause; a view request is fetched again on resume. onPostCall
+        // also clears the field when a request completes.
+        if (mQnaExecutor != null && mQnaExecutor.mode == MODE_VIEW) {
+            mViewPending = true;
+        }
         BaseTask.safeCancel(mQnaExecutor);
         mQnaExecutor = null;
     }
@@ -102,6 +112,7 @@ public class QnaActivity extends AppCompatActivity implements QnaExecutor.QnaExe
                     rightButtonOnClickListener,
                     exitWithoutSavingListener).show();
         } else if (!WindowUtils.isLargeScreen() && displayMode == MODE_MODIFY) {
+            mItem.tempTitle = mItem.tempContent = null;
             WindowUtils.hideSoftInput(this);
             setMode(MODE_VIEW);
         } else {
@@ -117,9 +128,12 @@ public class QnaActivity extends AppCompatActivity implements QnaExecutor.QnaExe
         if (mItem.isDirty(QnaTitleText.getText(), QnaContent.getText())) {
             mItem.tempTitle = QnaTitleText.getText().toString();
             mItem.tempContent = QnaContent.getText().toString();
+        } else {
+            mItem.tempTitle = mItem.tempContent = null;
         }
         outState.putParcelable(ARG_ITEM, mItem);
         outState.putInt(ARG_MODE, displayMode);
+        outState.putBoolean(ARG_PENDING, mViewPending);
     }
 
     private void showCircularProgress() {
@@ -170,6 +184,7 @@ public class QnaActivity extends AppCompatActivity implements QnaExecutor.QnaExe
             // and then the mode is read from it again.
             displayMode = savedInstanceState.getInt(ARG_MODE, MODE_CREATE);
             mItem = savedInstanceState.getParcelable(ARG_ITEM);
+            mViewPending = savedInstanceState.getBoolean(ARG_PENDING);
         }
 
         if (mItem == null) {
@@ -227,8 +242,8 @@ public class QnaActivity extends AppCompatActivity implements QnaExecutor.QnaExe
         QnaSaveBtn.setOnClickListener(rightButtonOnClickListener);
 
 
-        // Fetch only on a fresh start. After recreation the saved item is shown without a new
-        // request.
+        // Fetch only on a fresh start. After recreation the saved item is shown, and a view
+        // request cut off by a pause is fetched again in onResume.
         setMode(displayMode);
         if (displayMode == MODE_VIEW || displayMode == MODE_MODIFY) {
             if (savedInstanceState == null) {
@@ -452,6 +467,9 @@ public class QnaActivity extends AppCompatActivity implements QnaExecutor.QnaExe
     private final View.OnClickListener rightButtonOnClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
+            if (mQnaExecutor != null) {
+                return;
+            }
             // The title is checked before the content; the first empty or whitespace-only field
             // shows its toast and stops the save.
             final String title = QnaTitleText.getText().toString();

@@ -63,6 +63,8 @@ public class QnaJobTest extends LoggedInJobTest {
     /** Saves, and hands the post screen's result back to the list as the system does. */
     private void saveAndReturn(ActivityController<QnaActivity> post) throws Exception {
         post.get().findViewById(R.id.navigation_right).performClick();
+        // a second tap before the answer sends nothing more
+        post.get().findViewById(R.id.navigation_right).performClick();
         finishAndReturn(post);
     }
 
