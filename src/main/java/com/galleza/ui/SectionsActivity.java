@@ -235,11 +235,11 @@ public class SectionsActivity extends AppCompatActivity implements SectionsFragm
             } else if ((hasStreaming && tab.getPosition() == 1) || tab.getPosition() == 0) {
                 currentColor = R.color.orange;
                 updateDownloadFooter();
-                updateCustomTab(1, R.color.orange, R.color.orange_hi);
+                updateCustomTab(tab.getPosition(), R.color.orange, R.color.orange_hi);
             } else if ((hasStreaming && tab.getPosition() == 2) || tab.getPosition() == 1) {
                 currentColor = R.color.teal;
                 updateDownloadFooter();
-                updateCustomTab(2, R.color.teal, R.color.teal_hi);
+                updateCustomTab(tab.getPosition(), R.color.teal, R.color.teal_hi);
             } else if (tab.getPosition() == 3) {
                 currentColor = R.color.blue;
                 setPagerBottomPadding(0);
