@@ -296,6 +296,7 @@ public class SectionsOfflineActivity extends AppCompatActivity implements UiSele
      */
     @Override
     public void onSelectChanged(boolean newMode) {
+        deleteSelectAll = newMode;
         selectAllButton.setChecked(newMode);
     }
 }
