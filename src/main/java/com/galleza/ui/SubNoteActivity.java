@@ -61,7 +61,10 @@ public class SubNoteActivity extends AppCompatActivity implements SubNoteDownloa
     public static final int MODE_MODIFY = 2;
     public static final int MODE_DELETE = 3;
 
+    private static final String STATE_VIEW_FETCH = "f";
+
     AsyncSubNoteDownloader mAsyncSubNoteDownloader;
+    private boolean viewFetchPending;
     private SubNoteListItem mItem;
     private SubNoteCrsListItem subNoteCrsListItem;
     private SectionListItem sectionListItem;
@@ -88,6 +91,9 @@ public class SubNoteActivity extends AppCompatActivity implements SubNoteDownloa
     protected void onResume() {
         super.onResume();
         WindowUtils.setRequestedOrientationSettings(this);
+        if (viewFetchPending && mAsyncSubNoteDownloader == null) {
+            startViewFetch();
+        }
     }
 
     @Override
@@ -113,6 +119,7 @@ public class SubNoteActivity extends AppCompatActivity implements SubNoteDownloa
             ).show();
         } else {
             if (!WindowUtils.isLargeScreen() && displayMode == MODE_MODIFY) {
+                mItem.tempContent = null;
                 WindowUtils.hideSoftInput(this);
                 setMode(MODE_VIEW);
             } else {
@@ -128,8 +135,11 @@ public class SubNoteActivity extends AppCompatActivity implements SubNoteDownloa
         // the stored note.
         if (mItem.isDirty(subNoteContent.getText()))
             mItem.tempContent = subNoteContent.getText().toString();
+        else
+            mItem.tempContent = null;
         outState.putParcelable(ARG_ITEM, mItem);
         outState.putInt(ARG_MODE, displayMode);
+        outState.putBoolean(STATE_VIEW_FETCH, viewFetchPending);
     }
 
     /**
@@ -190,6 +200,7 @@ public class SubNoteActivity extends AppCompatActivity implements SubNoteDownloa
         if (savedInstanceState != null) {
             displayMode = savedInstanceState.getInt(ARG_MODE, MODE_CREATE);
             mItem = savedInstanceState.getParcelable(ARG_ITEM);
+            viewFetchPending = savedInstanceState.getBoolean(STATE_VIEW_FETCH, false);
         } else {
             displayMode = intent.getIntExtra(ARG_MODE, MODE_VIEW);
             mItem = new SubNoteListItem();
@@ -234,20 +245,25 @@ public class SubNoteActivity extends AppCompatActivity implements SubNoteDownloa
         setMode(displayMode);
 
         if (sectionListItem.subNoteAvailable()) {
-            // Fetches only on first creation. After recreation, mItem and its unsaved text come
-            // from saved state.
+            // Fetches on first creation. After recreation, mItem and its unsaved text come from
+            // saved state, and an unfinished fetch is started again in onResume.
             if (savedInstanceState == null) {
-                String url = UrlHelper.getSubNoteViewUrl(
-                        subNoteCrsListItem.OpenCrsCode,
-                        subNoteCrsListItem.CrsCode,
-                        subNoteCrsListItem.ApplySeq,
-                        sectionListItem.SecNo);
-                mAsyncSubNoteDownloader = new AsyncSubNoteDownloader(SubNoteActivity.this, MODE_VIEW, url, mItem);
-                mAsyncSubNoteDownloader.execute();
+                viewFetchPending = true;
+                startViewFetch();
             }
         } else {
             setMode(MODE_CREATE);
         }
+    }
+
+    private void startViewFetch() {
+        String url = UrlHelper.getSubNoteViewUrl(
+                subNoteCrsListItem.OpenCrsCode,
+                subNoteCrsListItem.CrsCode,
+                subNoteCrsListItem.ApplySeq,
+                sectionListItem.SecNo);
+        mAsyncSubNoteDownloader = new AsyncSubNoteDownloader(SubNoteActivity.this, MODE_VIEW, url, mItem);
+        mAsyncSubNoteDownloader.execute();
     }
 
     // The mode switch is posted so it runs after the views are laid out.
@@ -311,6 +327,9 @@ public class SubNoteActivity extends AppCompatActivity implements SubNoteDownloa
             SubNoteActivity activity = refActivity.get();
             if (activity != null) {
                 activity.mAsyncSubNoteDownloader = null;
+                if (mode == MODE_VIEW) {
+                    activity.viewFetchPending = false;
+                }
             }
         }
     }
@@ -436,6 +455,7 @@ public class SubNoteActivity extends AppCompatActivity implements SubNoteDownloa
             // Discarding in modify mode restores the stored text and returns to view mode. In any
             // other mode the screen closes unsaved.
             if (displayMode == MODE_MODIFY) {
+                mItem.tempContent = null;
                 loadItem();
                 WindowUtils.hideSoftInput(SubNoteActivity.this);
                 setMode(MODE_VIEW);
