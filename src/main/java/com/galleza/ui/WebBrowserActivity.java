@@ -164,7 +164,7 @@ public class WebBrowserActivity extends AppCompatActivity {
         settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
         settings.setJavaScriptEnabled(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         webView.setHorizontalScrollBarEnabled(false);
 
         if (!StringUtils.isNullOrEmpty(mBridgeKey))
@@ -234,7 +234,7 @@ public class WebBrowserActivity extends AppCompatActivity {
                 Date currentDate = new Date(System.currentTimeMillis());
 
                 goodDate = dateCreated.getDate() == currentDate.getDate()
-                        && dateCreated.getDay() == currentDate.getDay()
+                        && dateCreated.getMonth() == currentDate.getMonth()
                         && dateCreated.getYear() == currentDate.getYear();
             } catch (IOException e) {
                 Timber.e(e);
@@ -299,7 +299,7 @@ public class WebBrowserActivity extends AppCompatActivity {
             intent.putExtra(WebBrowserActivity.CONNECTION_URL, subUrl);
             intent.putExtra(WebBrowserActivity.BRIDGE_KEY, bridgeKey);
             intent.putExtra(WebBrowserActivity.USE_BACK, useBack);
-            intent.putExtra(WebBrowserActivity.USE_THEME, useCache);
+            intent.putExtra(WebBrowserActivity.USE_CACHE, useCache);
             return intent;
         } catch (Exception e) {
             Timber.e(e);
