@@ -53,6 +53,7 @@ public class LectureListFreeAdapter extends LectureListAdapter {
         ArrayList<String> subjectList;
         if (set != null && set.size() > 0) {
             subjectList = new ArrayList<>(set);
+            subjectList.remove(null);
             Collections.sort(subjectList);
         } else {
             subjectList = new ArrayList<>();
