@@ -50,6 +50,9 @@ public class SectionListOfflineAdapter extends RecyclerView.Adapter<SectionListO
             // The row's flag is written first. allSelected becomes true only when every flag is
             // set; while any row stays unchecked, the early return skips the listener
             // notification.
+            if (invalidPosition(position)) {
+                return;
+            }
             SelectedItem selectedItem = selectedItems.get(position);
             selectedItem.item = isChecked;
 
@@ -80,6 +83,9 @@ public class SectionListOfflineAdapter extends RecyclerView.Adapter<SectionListO
 
         @Override
         public void onDeleteClicked(int position) {
+            if (invalidPosition(position)) {
+                return;
+            }
             SectionListItem item = sectionListItems.get(position);
             mListener.onDeleteClicked(item);
         }
