@@ -235,8 +235,11 @@ public class SectionViewAdapter extends RecyclerView.Adapter<SectionViewAdapter.
 
             listItem.fileId = fileId;
             listItem.downloadStatus = downloadStatus;
+            if (downloadStatus == 6) {
+                asyncItemChanged.position = headerAdapter.positionToSectionedPosition(i);
+            }
         }
-        // Status 6 posts the single-row refresh with the position last stored by notifyProgress.
+        // Status 6 posts the single-row refresh with the position of the matching row.
         // Other statuses can change several rows (2 back to 1, queue head to 2), so every row is
         // redrawn.
         if (downloadStatus == 6) {
@@ -454,15 +457,21 @@ public class SectionViewAdapter extends RecyclerView.Adapter<SectionViewAdapter.
 
         private Callback callback;
 
+        private Runnable completeStart;
+        private Runnable completeEnd;
+
         /**
          * Undoes animateOnComplete for a recycled holder. It restores the progress background and,
-         * on Lollipop and later, the text alpha.
+         * on Lollipop and later, drops pending callbacks and restores the text alpha and pressed state.
          */
         private void animationCancelCallbacks() {
             progressView.setBackgroundResource(R.color.download_progress_background);
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 progressView.clearAnimation();
             } else {
+                itemView.removeCallbacks(completeStart);
+                itemView.removeCallbacks(completeEnd);
+                itemView.setPressed(false);
                 titleView.setAlpha(1.0f);
                 descriptionView.setAlpha(1.0f);
             }
@@ -485,17 +494,19 @@ public class SectionViewAdapter extends RecyclerView.Adapter<SectionViewAdapter.
                 });
             } else {
                 // Posted so the dimming and pressed state apply after onBind returns.
-                itemView.post(() -> {
+                completeEnd = () -> {
+                    progressView.setVisibility(View.GONE);
+                    itemView.setPressed(false);
+                    titleView.setAlpha(1.0f);
+                    descriptionView.setAlpha(1.0f);
+                };
+                completeStart = () -> {
                     titleView.setAlpha(0.1f);
                     descriptionView.setAlpha(0.1f);
                     itemView.setPressed(true);
-                    itemView.postDelayed(() -> {
-                        progressView.setVisibility(View.GONE);
-                        itemView.setPressed(false);
-                        titleView.setAlpha(1.0f);
-                        descriptionView.setAlpha(1.0f);
-                    }, 2000);
-                });
+                    itemView.postDelayed(completeEnd, 2000);
+                };
+                itemView.post(completeStart);
             }
         }
 
