@@ -27,6 +27,7 @@ public class MyListDialog extends Dialog {
   private final ListView listView;
   private MyListDialogListener listener;
   private Object tag;
+  private View footerView;
 
   public MyListDialog(Activity activity) {
     super(activity, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
@@ -69,7 +70,10 @@ public class MyListDialog extends Dialog {
     holder.Title.setTextColor(ColorUtils.parseColor("#AAAAAA"));
     holder.DialogItemSelect.setVisibility(View.GONE);
 
-    listView.addFooterView(holder.convertView, null, false);
+    if (null != footerView)
+      listView.removeFooterView(footerView);
+    footerView = holder.convertView;
+    listView.addFooterView(footerView, null, false);
 
     this.show();
   }
