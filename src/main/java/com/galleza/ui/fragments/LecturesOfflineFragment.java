@@ -354,8 +354,7 @@ public class LecturesOfflineFragment extends Fragment implements LectureListAdap
             ArrayList<LectureListItem> out = new ArrayList<>();
             boolean success = false;
 
-            try {
-                Reader reader = InStream.readerFromFile(f);
+            try (Reader reader = InStream.readerFromFile(f)) {
                 CrsListXmlParser parser = new CrsListXmlParser(this, source, playType, out, null);
                 success = parser.parse(reader, false);
             } catch (IOException e) {
