@@ -806,9 +806,9 @@ public final class LecturesPaidFragment extends Fragment implements TabModeInter
             AsyncCrsDownloader task1 = mAsyncLecturesTasks[0];
             AsyncCrsDownloader task2 = mAsyncLecturesTasks[1];
 
-            // The list is replaced only when at least one task has reached its remote phase. While
-            // both are still at STATE_LOCAL, the list keeps its contents.
-            boolean isResetFilters = task1 != null && task2 != null && (task1.state == AsyncCrsDownloader.STATE_REMOTE || task2.state == AsyncCrsDownloader.STATE_REMOTE);
+            // The list is replaced once both tasks have reached STATE_LOCAL, and again when either
+            // task reaches its remote phase.
+            boolean isResetFilters = task1 != null && task2 != null && ((task1.state == AsyncCrsDownloader.STATE_LOCAL && task2.state == AsyncCrsDownloader.STATE_LOCAL) || task1.state == AsyncCrsDownloader.STATE_REMOTE || task2.state == AsyncCrsDownloader.STATE_REMOTE);
             if (isResetFilters) {
                 lecList.clear();
                 lecList.addAll(task1.mItems);
