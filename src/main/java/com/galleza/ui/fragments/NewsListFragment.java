@@ -79,7 +79,7 @@ public class NewsListFragment extends Fragment implements QnaListAdapter.Callbac
      */
     void getNextListPageRecurse() {
         int cnt = getItemsCount();
-        if (cnt < mCurrentPosition)
+        if (cnt <= mCurrentPosition)
             getNextListPage();
     }
 
@@ -206,6 +206,8 @@ public class NewsListFragment extends Fragment implements QnaListAdapter.Callbac
         super.onPause();
 
         // Stops a page download when the fragment leaves the foreground. onStart requests again.
+        if (mAsyncNewsListTask != null)
+            mListCurrentPage--; // the cancelled page is requested again
         BaseTask.safeCancel(mAsyncNewsListTask);
         mAsyncNewsListTask = null;
     }
@@ -246,10 +248,11 @@ public class NewsListFragment extends Fragment implements QnaListAdapter.Callbac
         @Override
         public void onPostCall(Boolean result) {
             NewsListFragment fragment = refFragment.get();
-            // Only a successful page updates the list, hides the spinner and clears the task
-            // reference.
-            if (result && fragment != null) {
-                fragment.loadItems();
+            // Only a successful page updates the list; any finished page hides the spinner and
+            // clears the task reference.
+            if (fragment != null) {
+                if (result)
+                    fragment.loadItems();
                 fragment.dismissCircularProgress();
                 fragment.mAsyncNewsListTask = null;
             }
