@@ -76,6 +76,8 @@ public class NoticeListFragment extends Fragment implements QnaListAdapter.Callb
      * Clears the parser and starts loading again from page 1.
      */
     public void reset() {
+        BaseTask.safeCancel(mAsyncNoticeListTask);
+        mAsyncNoticeListTask = null;
         mListCurrentPage = 0;
         mParser.reset();
         getNextListPage();
@@ -267,6 +269,10 @@ public class NoticeListFragment extends Fragment implements QnaListAdapter.Callb
             NoticeListFragment frag = refFragment.get();
             if (result && frag != null) {
                 frag.loadItems();
+                frag.dismissCircularProgress();
+                frag.mAsyncNoticeListTask = null;
+            } else if (frag != null && frag.mAsyncNoticeListTask == this) {
+                frag.mListCurrentPage--;
                 frag.dismissCircularProgress();
                 frag.mAsyncNoticeListTask = null;
             }
