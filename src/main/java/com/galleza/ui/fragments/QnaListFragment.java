@@ -304,8 +304,12 @@ public class QnaListFragment extends Fragment implements QnaListAdapter.Callback
         @Override
         public void onPostCall(Boolean result) {
             QnaListFragment frag = refFragment.get();
-            if (result && frag != null) {
-                frag.loadItems();
+            if (frag != null) {
+                if (result) {
+                    frag.loadItems();
+                } else {
+                    frag.mListCurrentPage--;
+                }
                 frag.dismissCircularProgress();
                 frag.mAsyncQnaListTask = null;
             }
