@@ -368,9 +368,8 @@ public class SectionsFragment extends Fragment implements SectionAdapterListener
                     if (sectionListItems.size() > 0 && instance.downloadModeListener != null) {
                         P.downloads().queuedByUser();
                         DownloadQueueService.actionStart(instance.getContext());
-                        // Reports the fragment's current downloading flag rather than forcing it
-                        // to true.
-                        instance.downloadModeListener.onDownloading(instance.downloading);
+                        // Reports that the queue has been started.
+                        instance.downloadModeListener.onDownloading(true);
                     }
                 }
             } else {
@@ -581,6 +580,11 @@ public class SectionsFragment extends Fragment implements SectionAdapterListener
     private void unbindServices() {
         if (mode == MODE_SECTION_LIST) {
             if (downloadQueueService != null) {
+                try {
+                    downloadQueueService.unregisterCallback(downloadQueueServiceCallback);
+                } catch (RemoteException e) {
+                    Timber.e(e);
+                }
                 App.i().unbindService(serviceConnection);
                 downloadQueueService = null;
             }
@@ -596,7 +600,7 @@ public class SectionsFragment extends Fragment implements SectionAdapterListener
             // isStopping. Returning here keeps the callback from being registered for a fragment
             // that has no view.
             if (isStopping) {
-                unbindServices();
+                App.i().unbindService(serviceConnection);
                 return;
             }
 
