@@ -247,8 +247,10 @@ public class SectionsOfflineFragment extends Fragment implements
 	@Override
 	public void refreshComplete(final SectionListItems data) {
 
-		secList.clear();
-		secList.loadItems(data);
+		if (data != secList) {
+			secList.clear();
+			secList.loadItems(data);
+		}
 
 		if (adapter != null) {
 			adapter.notifyDataChanged();
@@ -341,6 +343,9 @@ public class SectionsOfflineFragment extends Fragment implements
 				externalStorageArr = App.i().getExternalFilesDirs(null);
 
 				for (int i = 0; i < externalStorageArr.length; i++) {
+					if (externalStorageArr[i] == null) {
+						continue;
+					}
 					paths.append("\n\n");
 					paths.append(externalStorageArr[i].getAbsolutePath());
 				}
@@ -443,6 +448,7 @@ public class SectionsOfflineFragment extends Fragment implements
 		private final SectionListItems                         sectionList;
 		private final LectureListItem                          lectureListItem;
 		private final List<SectionListItem>                    flagged;
+		private final List<SectionListItem>                    removed = new ArrayList<>();
 		private final WeakReference<SectionsOfflineFragment> refFragment;
 
 		AsyncDeleter(final SectionsOfflineFragment fragment,
@@ -474,7 +480,9 @@ public class SectionsOfflineFragment extends Fragment implements
 				// An item leaves the shared list only when its local files were deleted. A cancel
 				// stops the loop, but items already deleted stay removed.
 				if (CrsListUpdater.deleteLocalLecture(sec)) {
-					sectionList.remove(sec);
+					synchronized (removed) {
+						removed.add(sec);
+					}
 				}
 
 			}
@@ -488,6 +496,8 @@ public class SectionsOfflineFragment extends Fragment implements
 		public void onCancelled() {
 			super.onCancelled();
 
+			removeDeleted();
+
 			final SectionsOfflineFragment fragment = refFragment.get();
 
 			if (fragment != null) {
@@ -499,6 +509,8 @@ public class SectionsOfflineFragment extends Fragment implements
 
 		@Override
 		public void onPostCall(final Boolean refreshUI) {
+
+			removeDeleted();
 
 			final SectionsOfflineFragment fragment = refFragment.get();
 
@@ -517,6 +529,17 @@ public class SectionsOfflineFragment extends Fragment implements
 			}
 
 			super.onPostCall(refreshUI);
+
+		}
+
+		private void removeDeleted() {
+
+			synchronized (removed) {
+				for (final SectionListItem sec : removed) {
+					sectionList.remove(sec);
+				}
+				removed.clear();
+			}
 
 		}
 
