@@ -184,7 +184,7 @@ public final class SubNoteCrsListFragment extends Fragment implements SubNoteCrs
             super.onPreCall();
             SubNoteCrsListFragment fragment = refFragment.get();
             // Items already held before the call are shown immediately and the spinner stays on.
-            // needLoading then becomes false, so onPostCall does not apply the result again.
+            // needLoading then becomes false; onPostCall still applies the downloaded result.
             if (fragment != null && mItems.size() > 0) {
                 needLoading = false;
                 fragment.refreshComplete(mItems);
@@ -196,7 +196,7 @@ public final class SubNoteCrsListFragment extends Fragment implements SubNoteCrs
         public void onPostCall(Boolean result) {
             SubNoteCrsListFragment fragment = refFragment.get();
             if (fragment != null) {
-                if (needLoading && result) {
+                if (result) {
                     fragment.refreshComplete(mItems);
                 }
                 fragment.setRefreshing(false);
