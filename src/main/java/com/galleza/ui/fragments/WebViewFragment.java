@@ -41,7 +41,7 @@ public class WebViewFragment extends Fragment {
         webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         // setMixedContentMode exists only from API 21, so older devices skip it.
         if(Build.VERSION.SDK_INT >= 21 ){
-            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
         // This client drives the progress indicator. Its shouldOverrideUrlLoading returns the
         // default, so links keep loading inside this WebView.
