@@ -67,8 +67,17 @@ public final class IOUtils {
         // Returns false and copies nothing when the source is missing, or the target exists and
         // replaceExisting is false.
         if (source.exists() && (replaceExisting || !target.exists())) {
-            return IOUtils.copyStream(new FileInputStream(source), new FileOutputStream(target),
-                    null);
+            InputStream in = new FileInputStream(source);
+            try {
+                OutputStream out = new FileOutputStream(target);
+                try {
+                    return IOUtils.copyStream(in, out, null);
+                } finally {
+                    out.close();
+                }
+            } finally {
+                safeClose(in);
+            }
         }
         return false;
     }
