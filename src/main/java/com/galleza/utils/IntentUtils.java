@@ -227,12 +227,13 @@ public final class IntentUtils {
     }
 
     /**
-     * Returns false in every case; the launch result shows only through the toast on failure.
+     * Returns true if the activity was launched; on failure a toast is shown and false is returned.
      */
     private static boolean safeLaunchActivity(Context context, Intent intent, int errMsgId) {
         if (!IntentUtils.safeLaunchActivity(context, intent)) {
             if (errMsgId != 0) ToastUtils.showToast(context, errMsgId);
+            return false;
         }
-        return false;
+        return true;
     }
 }
