@@ -23,7 +23,7 @@ public class ViewDimension {
     private final DisplayMetrics displayMetrics;
 
     /**
-     * Lazily created and not synchronized. Display metrics are captured once, at first use.
+     * Lazily created and not synchronized. Display metrics are read again on each scaling call.
      */
     public static ViewDimension i() {
         if (viewDimension == null)
@@ -105,6 +105,7 @@ public class ViewDimension {
     }
 
     private float get1PxForCurrentOrientation() {
+        final DisplayMetrics displayMetrics = WindowUtils.getDisplayMetrics();
         if (WindowUtils.isPortrait()) {
             // Portrait scales by height and landscape by width, with orientation read from
             // resources on every call. For example, a 2400 px tall phone gives 2400/1920 = 1.25,
