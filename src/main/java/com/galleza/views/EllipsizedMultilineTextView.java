@@ -21,6 +21,7 @@ public class EllipsizedMultilineTextView extends androidx.appcompat.widget.AppCo
 
     public EllipsizedMultilineTextView(Context context) {
         super(context);
+        init(context, null);
     }
 
     public EllipsizedMultilineTextView(Context context, AttributeSet attrs) {
@@ -67,7 +68,7 @@ public class EllipsizedMultilineTextView extends androidx.appcompat.widget.AppCo
         Layout layout = getLayout();
         if(layout==null){
             //this method called before widget is drawn.
-            int hspace = getWidth() - getCompoundPaddingLeft() - getCompoundPaddingRight();
+            int hspace = Math.max(0, getWidth() - getCompoundPaddingLeft() - getCompoundPaddingRight());
             // Measures the text at the view's current inner width.
             layout = new StaticLayout(text, 0, text.length(),
                     getPaint(), hspace, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
@@ -96,7 +97,9 @@ public class EllipsizedMultilineTextView extends androidx.appcompat.widget.AppCo
                 // Spans are clipped to the shortened length. Spans starting past the new end are
                 // dropped.
                 if (sstart >= 0 && send <= spannedText.length()
-                        && sstart <= len)
+                        && sstart <= len
+                        && (sstart < Math.min(send, len)
+                            || (sflags & Spanned.SPAN_POINT_MARK_MASK) != Spanned.SPAN_EXCLUSIVE_EXCLUSIVE))
                     ssb.setSpan(span, sstart, Math.min(send, len), sflags);
             }
         }
