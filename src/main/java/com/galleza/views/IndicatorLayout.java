@@ -32,9 +32,11 @@ public final class IndicatorLayout extends FrameLayout {
                 float y = event.getY();
                 // Bounds are strict, so a release exactly on an edge counts as outside.
                 boolean isInside = (x > 0 && x < getWidth() && y > 0 && y < getHeight());
-                if (isPressed() != isInside) {
+                if (isPressed()) {
                     setPressed(false);
-                    performClick();
+                    if (isInside && event.getAction() == MotionEvent.ACTION_UP) {
+                        performClick();
+                    }
                 }
                 break;
         }
