@@ -258,6 +258,8 @@ public class IMGApplication extends MultiDexApplication {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            xmlParser.close();
         }
 
         // 모드 version 이 업데이트 된 경우! configuration 업데이트
