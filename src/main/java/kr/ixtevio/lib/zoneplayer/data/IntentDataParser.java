@@ -275,12 +275,13 @@ public class IntentDataParser implements IntentDataDefine, NetworkDefine, Downlo
 		if(intent == null) {
 			isParseFinish = true;
 
-			listener.onParseFail(-1002);
+			if(listener != null) listener.onParseFail(-1002);
 			return null;
 		}
 
 		ZonePlayerData data = new ZonePlayerData();
 		Uri uri = intent.getData();
+		if(uri == null) return null;
 
 		setParamKeyQueryString(Lib.getQueryParameterNames(uri));
 
@@ -398,25 +399,25 @@ public class IntentDataParser implements IntentDataDefine, NetworkDefine, Downlo
 			}
 
 			// 16
-			if(jsonObject.has("servicetype")) data.serviceType = jsonObject.getString(paramKeyMap.get("servicetype"));
+			if(jsonObject.has(paramKeyMap.get("servicetype"))) data.serviceType = jsonObject.getString(paramKeyMap.get("servicetype"));
 
 			// 17
-			if(jsonObject.has("categoryid")) data.categoryId = jsonObject.getString(paramKeyMap.get("categoryid"));
+			if(jsonObject.has(paramKeyMap.get("categoryid"))) data.categoryId = jsonObject.getString(paramKeyMap.get("categoryid"));
 
 			// 18
-			if(jsonObject.has("productid")) data.productId = jsonObject.getString(paramKeyMap.get("productid"));
+			if(jsonObject.has(paramKeyMap.get("productid"))) data.productId = jsonObject.getString(paramKeyMap.get("productid"));
 
 			// 19
-			if(jsonObject.has("courseid")) data.courseId = jsonObject.getString(paramKeyMap.get("courseid"));
+			if(jsonObject.has(paramKeyMap.get("courseid"))) data.courseId = jsonObject.getString(paramKeyMap.get("courseid"));
 
 			// 20
-			if(jsonObject.has("coursename")) data.courseName = jsonObject.getString(paramKeyMap.get("coursename"));
+			if(jsonObject.has(paramKeyMap.get("coursename"))) data.courseName = jsonObject.getString(paramKeyMap.get("coursename"));
 
 			// 21
-			if(jsonObject.has("lectureid")) data.lectureId = jsonObject.getString(paramKeyMap.get("lectureid"));
+			if(jsonObject.has(paramKeyMap.get("lectureid"))) data.lectureId = jsonObject.getString(paramKeyMap.get("lectureid"));
 
 			// 22
-			if(jsonObject.has("lecturename")) data.lectureName = jsonObject.getString(paramKeyMap.get("lecturename"));
+			if(jsonObject.has(paramKeyMap.get("lecturename"))) data.lectureName = jsonObject.getString(paramKeyMap.get("lecturename"));
 
 			// 28
 			if(jsonObject.has(paramKeyMap.get("apptype"))) data.appType = jsonObject.getString(paramKeyMap.get("apptype"));
@@ -773,7 +774,13 @@ public class IntentDataParser implements IntentDataDefine, NetworkDefine, Downlo
 			if(jsonObject.has("filetitle")) data.fileTitle = jsonObject.getString("filetitle");
 			else return null;
 
-			if(jsonObject.has("iscert")) data.isCert = Byte.parseByte(jsonObject.getString("iscert"));
+			if(jsonObject.has("iscert")) {
+				try {
+					data.isCert = Byte.parseByte(jsonObject.getString("iscert"));
+				} catch(NumberFormatException e) {
+					data.isCert = 0;
+				}
+			}
 			else data.isCert = 0;
 
 			if(jsonObject.has("totallength")) data.totalLength = jsonObject.getString("totallength");
@@ -1158,7 +1165,7 @@ public class IntentDataParser implements IntentDataDefine, NetworkDefine, Downlo
 			if(jsonObject.has("iscert") && StringUtil.equals(jsonObject.getString("iscert"), "1")) {
 				if(jsonObject.has("filepath")) {
 					String localUrl = "http://localhost:" + IMGApplication.mZoneHttpDPort + jsonObject.getString("filepath");
-					permissionUri.append("&vodurl=" + localUrl);
+					permissionUri.append("&vodurl=" + Uri.encode(localUrl));
 				} else {
 					return null;
 				}
@@ -1166,7 +1173,7 @@ public class IntentDataParser implements IntentDataDefine, NetworkDefine, Downlo
 			} else {
 				if(jsonObject.has("filepath")) {
 					String localUrl = "file://" + jsonObject.getString("filepath");
-					permissionUri.append("&vodurl=" + localUrl);
+					permissionUri.append("&vodurl=" + Uri.encode(localUrl));
 				} else {
 					return null;
 				}
@@ -1174,11 +1181,11 @@ public class IntentDataParser implements IntentDataDefine, NetworkDefine, Downlo
 			}
 
 			if(jsonObject.has("lecturename")) {
-				permissionUri.append("&vodtitle=" + jsonObject.getString("lecturename"));
+				permissionUri.append("&vodtitle=" + Uri.encode(jsonObject.getString("lecturename")));
 			}
 
 			if(jsonObject.has("subtitlespath")) {
-				permissionUri.append("&subtitlespath=" + jsonObject.getString("subtitlespath"));
+				permissionUri.append("&subtitlespath=" + Uri.encode(jsonObject.getString("subtitlespath")));
 			}
 
 			if(jsonObject.has("subtitlescharset")) {
@@ -1198,11 +1205,11 @@ public class IntentDataParser implements IntentDataDefine, NetworkDefine, Downlo
 			}
 
 			if(jsonObject.has("progresstime")) {
-				permissionUri.append("&progress_time=" + jsonObject.getString("progresstime"));
+				permissionUri.append("&progresstime=" + jsonObject.getString("progresstime"));
 			}
 
 			if(jsonObject.has("studytime")) {
-				permissionUri.append("&study_time=" + jsonObject.getString("studytime"));
+				permissionUri.append("&studytime=" + jsonObject.getString("studytime"));
 			}
 
 			if(jsonObject.has("bookmarklist")) {
