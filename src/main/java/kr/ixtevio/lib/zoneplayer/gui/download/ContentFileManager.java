@@ -143,8 +143,9 @@ public class ContentFileManager
 	{
 		File f = mUseExtSDPath ? new File(mExtSDCardPath + DIR_NAME + dirId + "/") : new File(mIntSDCardPath + DIR_NAME + dirId + "/");
 		// list() returns null only when the path is missing or not a readable directory. An
-		// existing empty directory gives a zero-length array, so this returns false.
-		return f.list() == null ? true : false;
+		// existing empty directory gives a zero-length array, which also counts as empty.
+		String[] list = f.list();
+		return list == null || list.length == 0;
 	}
 
 	public void deleteAllFiles(String id)
@@ -489,6 +490,7 @@ public class ContentFileManager
 
             }
         }
+        scanner.close();
         return mMounts;
     }
 
@@ -530,6 +532,7 @@ public class ContentFileManager
 				mVold.add(element);
 			}
 		}
+		scanner.close();
 		return mVold;
 	}
 
