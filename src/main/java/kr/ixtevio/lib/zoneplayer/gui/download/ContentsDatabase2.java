@@ -289,6 +289,8 @@ public class ContentsDatabase2 {
 			c.close();
 			return id;
 		}
+		if (c != null)
+			c.close();
 		return -1;
 	}
 
@@ -305,9 +307,10 @@ public class ContentsDatabase2 {
 		if (c != null)
 			Lib.log("existFile: " + c.getCount());
 
-		if (c != null && c.getCount() > 0)
-			return true;
-		return false;
+		boolean exist = c != null && c.getCount() > 0;
+		if (c != null)
+			c.close();
+		return exist;
 	}
 
 	/**
@@ -354,6 +357,7 @@ public class ContentsDatabase2 {
 				list.add(data);
 			} while (c.moveToNext());
 		}
+		c.close();
 		return list;
 	}
 
@@ -400,8 +404,9 @@ public class ContentsDatabase2 {
 				Cursor site = mDbContents.query(TABLE_SITE_INFO, new String[] { SITE_NAME }, SITE_ID + "=?", new String[] { data.siteId }, null, null, null);
 				if (site != null && site.moveToFirst()) {
 					data.siteName = site.getString(0);
-					site.close();
 				}
+				if (site != null)
+					site.close();
 
 				if (data.courseId != null) {
 					// Here the course is matched on course_id alone, and the first row wins. The
@@ -416,8 +421,9 @@ public class ContentsDatabase2 {
 						data.courseIndex = course.getInt(4);
 						data.courseEtc = course.getString(5);
 						data.courseReserved = course.getString(6); 
-						course.close();
 					}
+					if (course != null)
+						course.close();
 				}
 
 				// For DRM files, create_time from the table is replaced by the create date in the
@@ -435,8 +441,9 @@ public class ContentsDatabase2 {
 						data.drmAuthTime = dbCert.getString(3);
 						data.drmAuthId = dbCert.getString(4);
 						data.isDrmAuth = (byte) dbCert.getInt(5);
-						dbCert.close();
 					}
+					if (dbCert != null)
+						dbCert.close();
 				}
 
 				// SELECT * is read by position in createTableLMSInfo order, from lms_id at 0 to
@@ -453,8 +460,9 @@ public class ContentsDatabase2 {
 					data.playCurTime = dbLMS.getString(5);
 					data.studyTime = dbLMS.getString(6);
 					data.progressTime = dbLMS.getString(7);
-					dbLMS.close();
 				}
+				if (dbLMS != null)
+					dbLMS.close();
 
 				// Column 0 of bookmark is time. Each row becomes one BookmarkData with only
 				// startTime set.
@@ -467,8 +475,9 @@ public class ContentsDatabase2 {
 						book.startTime = dbBookmark.getString(0);
 						data.arrayListBookmark.add(book);
 					} while (dbBookmark.moveToNext());
-					dbBookmark.close();
 				}
+				if (dbBookmark != null)
+					dbBookmark.close();
 
 				list.add(data);
 			} while (c.moveToNext());
@@ -819,8 +828,9 @@ public class ContentsDatabase2 {
 					// "30,95", which parseBookmarkList splits back.
 					data.bookMarkList = getBookmarkString(data.arrayListBookmark);
 				}
-				c.close();
 			}
+			if (c != null)
+				c.close();
 		}
 		return data;
 	}
@@ -849,8 +859,9 @@ public class ContentsDatabase2 {
 			if (c != null && c.moveToFirst()) {
 				data.fileId = c.getInt(0);
 				data.filePath = c.getString(5);
-				c.close();
 			}
+			if (c != null)
+				c.close();
 		}
 		return data;
 	}
@@ -979,7 +990,7 @@ public class ContentsDatabase2 {
 				deleteCertInfo(audioData.fileId);
 			}
 			deleteLMSInfo(audioData.fileId);
-			result = deleteBookmarkByFileId(audioData.fileId);
+			deleteBookmarkByFileId(audioData.fileId);
 		}
 		return result;
 	}
@@ -1109,8 +1120,9 @@ public class ContentsDatabase2 {
 		int lms_info_id = -1;
 		if (c != null && c.moveToFirst()) {
 			lms_info_id = c.getInt(0);
-			c.close();
 		}
+		if (c != null)
+			c.close();
 
 		ContentValues values = new ContentValues();
 		values.put(PLAY_CUR_TIME, playCurTime);
@@ -1128,8 +1140,9 @@ public class ContentsDatabase2 {
 		int lms_info_id = -1;
 		if (c != null && c.moveToFirst()) {
 			lms_info_id = c.getInt(0);
-			c.close();
 		}
+		if (c != null)
+			c.close();
 
 		ContentValues values = new ContentValues();
 		values.put(STUDY_TIME, studyTime);
@@ -1147,8 +1160,9 @@ public class ContentsDatabase2 {
 		int lms_info_id = -1;
 		if (c != null && c.moveToFirst()) {
 			lms_info_id = c.getInt(0);
-			c.close();
 		}
+		if (c != null)
+			c.close();
 
 		ContentValues values = new ContentValues();
 		values.put(PROGRESS_TIME, progressTime);
@@ -1170,8 +1184,9 @@ public class ContentsDatabase2 {
 		int lms_info_id = -1;
 		if (c != null && c.moveToFirst()) {
 			lms_info_id = c.getInt(0);
-			c.close();
 		}
+		if (c != null)
+			c.close();
 
 		ContentValues values = new ContentValues();
 		if (StringUtil.isNotBlank(playCurTime)) {
@@ -1207,9 +1222,10 @@ public class ContentsDatabase2 {
 				null);
 		boolean isExist = false;
 		if (c != null && c.moveToFirst()) {
-			c.close();
 			isExist = true;
 		}
+		if (c != null)
+			c.close();
 
 		ContentValues values = new ContentValues();
 		values.put(TIME, info.time);
@@ -1286,10 +1302,10 @@ public class ContentsDatabase2 {
 	 */
 	private boolean isSaveSiteInfo(String siteId) {
 		Cursor c = mDbContents.query(TABLE_SITE_INFO, new String[] { SITE_ID }, SITE_ID + "=?", new String[] { siteId }, null, null, null);
-		if (c != null && c.getCount() > 0) {
-			return true;
-		}
-		return false;
+		boolean exist = c != null && c.getCount() > 0;
+		if (c != null)
+			c.close();
+		return exist;
 	}
 
 	/**
@@ -1331,7 +1347,10 @@ public class ContentsDatabase2 {
 		if (StringUtil.isNotBlank(siteId) && StringUtil.isNotBlank(courseId)) {
 			Cursor c = mDbContents.query(TABLE_COURSE_INFO, new String[] { COURSE_ID }, SITE_ID + "=? and " + COURSE_ID + "=?", new String[] { siteId, courseId },
 					null, null, null);
-			if (c != null && c.getCount() > 0) {
+			boolean exist = c != null && c.getCount() > 0;
+			if (c != null)
+				c.close();
+			if (exist) {
 				return true;
 			}
 		}
@@ -1524,7 +1543,8 @@ public class ContentsDatabase2 {
 		if (bookmarkList != null) {
 			String[] lists = bookmarkList.split(",");
 			for (String time : lists) {
-				list.add(time.trim());
+				if (time.trim().length() > 0)
+					list.add(time.trim());
 			}
 		}
 
@@ -1918,10 +1938,10 @@ public class ContentsDatabase2 {
 	public boolean existDownloadReqInfo(ZoneDownloadReqData req) {
 		Cursor c = mDbDownloadRequest.query(TABLE_DOWNLOAD_REQ_INFO, new String[] { SITE_ID, USER_ID }, SITE_ID + "=? and " + USER_ID + "=? and " + FILE_NAME
 				+ "=?", new String[] { req.siteId, req.userId, req.fileName }, null, null, null);
-		if (c != null && c.getCount() > 0) {
-			return true;
-		}
-		return false;
+		boolean exist = c != null && c.getCount() > 0;
+		if (c != null)
+			c.close();
+		return exist;
 	}
 
 	/**
