@@ -432,6 +432,7 @@ public class DownloadService3 extends Service implements BaseInterface, Download
             mActiveDownload.DOWNLOAD_REQ_DATA.downloadStatus = 3;
             mActiveDownload.DOWNLOAD_REQ_DATA.downloadResult = 1;
         } finally {
+            httpURLConnection.disconnect();
             try {
                 if(bos != null) {
                     bos.flush();
@@ -524,6 +525,16 @@ public class DownloadService3 extends Service implements BaseInterface, Download
         return realURL;
     }
 
+    private void closeRandomAccessFile(RandomAccessFile randomAccessFile) {
+        if (randomAccessFile != null) {
+            try {
+                randomAccessFile.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
     private int getDRMContentDataRandomAccessFile(String strApiURL, ActiveDownload mActiveDownload) {
         if(!mApproveDownload) {
             mActiveDownload.DOWNLOAD_REQ_DATA.downloadStatus = 3;
@@ -559,6 +570,7 @@ public class DownloadService3 extends Service implements BaseInterface, Download
         if(!mApproveDownload) {
             mActiveDownload.DOWNLOAD_REQ_DATA.downloadStatus = 3;
             mActiveDownload.DOWNLOAD_REQ_DATA.downloadResult = 2;
+            closeRandomAccessFile(randomAccessFile);
             return -1;
         }
 
@@ -571,12 +583,14 @@ public class DownloadService3 extends Service implements BaseInterface, Download
             mActiveDownload.DOWNLOAD_REQ_DATA.downloadStatus = 3;
             mActiveDownload.DOWNLOAD_REQ_DATA.downloadResult = 1;
             mActiveDownload.DOWNLOAD_REQ_DATA.downloadMsg = "콘텐츠 주소 오류";
+            closeRandomAccessFile(randomAccessFile);
             return -1;
         }
         if(httpURLConnection == null) {
             mActiveDownload.DOWNLOAD_REQ_DATA.downloadStatus = 3;
             mActiveDownload.DOWNLOAD_REQ_DATA.downloadResult = 1;
             mActiveDownload.DOWNLOAD_REQ_DATA.downloadMsg =  "네트워크 오류";
+            closeRandomAccessFile(randomAccessFile);
             return -1;
         }
 
@@ -602,7 +616,17 @@ public class DownloadService3 extends Service implements BaseInterface, Download
             mActiveDownload.DOWNLOAD_REQ_DATA.downloadStatus = 3;
             mActiveDownload.DOWNLOAD_REQ_DATA.downloadResult = 1;
             mActiveDownload.DOWNLOAD_REQ_DATA.downloadMsg = "네트워크 오류";
+            closeRandomAccessFile(randomAccessFile);
             return -1;
+        }
+
+        try {
+            if (tmpFileLength > 0 && httpURLConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                randomAccessFile.setLength(0);
+                tmpFileLength = 0;
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
         }
 
         long contentsLength = httpURLConnection.getContentLength();
@@ -652,6 +676,8 @@ public class DownloadService3 extends Service implements BaseInterface, Download
                 mActiveDownload.DOWNLOAD_REQ_DATA.downloadResult = 1;
                 mActiveDownload.DOWNLOAD_REQ_DATA.downloadMsg = "네트워크 오류";
                 return -1;
+            } finally {
+                httpURLConnection.disconnect();
             }
 
             if (randomAccessFile != null) {
@@ -728,6 +754,7 @@ public class DownloadService3 extends Service implements BaseInterface, Download
         if(!mApproveDownload) {
             mActiveDownload.DOWNLOAD_REQ_DATA.downloadStatus = 3;
             mActiveDownload.DOWNLOAD_REQ_DATA.downloadResult = 2;
+            closeRandomAccessFile(randomAccessFile);
             return -1;
         }
 
@@ -740,12 +767,14 @@ public class DownloadService3 extends Service implements BaseInterface, Download
             mActiveDownload.DOWNLOAD_REQ_DATA.downloadStatus = 3;
             mActiveDownload.DOWNLOAD_REQ_DATA.downloadResult = 1;
             mActiveDownload.DOWNLOAD_REQ_DATA.downloadMsg = "콘텐츠 주소 오류";
+            closeRandomAccessFile(randomAccessFile);
             return -1;
         }
         if(httpURLConnection == null) {
             mActiveDownload.DOWNLOAD_REQ_DATA.downloadStatus = 3;
             mActiveDownload.DOWNLOAD_REQ_DATA.downloadResult = 1;
             mActiveDownload.DOWNLOAD_REQ_DATA.downloadMsg = "네트워크 오류";
+            closeRandomAccessFile(randomAccessFile);
             return -1;
         }
 
@@ -758,7 +787,17 @@ public class DownloadService3 extends Service implements BaseInterface, Download
             mActiveDownload.DOWNLOAD_REQ_DATA.downloadStatus = 3;
             mActiveDownload.DOWNLOAD_REQ_DATA.downloadResult = 1;
             mActiveDownload.DOWNLOAD_REQ_DATA.downloadMsg = "네트워크 오류";
+            closeRandomAccessFile(randomAccessFile);
             return -1;
+        }
+
+        try {
+            if (tmpFileLength > 0 && httpURLConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                randomAccessFile.setLength(0);
+                tmpFileLength = 0;
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
         }
 
         long contentsLength = httpURLConnection.getContentLength();
@@ -808,6 +847,8 @@ public class DownloadService3 extends Service implements BaseInterface, Download
                 mActiveDownload.DOWNLOAD_REQ_DATA.downloadResult = 1;
                 mActiveDownload.DOWNLOAD_REQ_DATA.downloadMsg = "네트워크 오류";
                 return -1;
+            } finally {
+                httpURLConnection.disconnect();
             }
 
             if (randomAccessFile != null) {
@@ -939,6 +980,7 @@ public class DownloadService3 extends Service implements BaseInterface, Download
             mActiveDownload.DOWNLOAD_REQ_DATA.downloadStatus = 3;
             mActiveDownload.DOWNLOAD_REQ_DATA.downloadResult = 1;
         } finally {
+            httpURLConnection.disconnect();
             try {
                 if(bos != null) {
                     bos.flush();
@@ -1029,6 +1071,7 @@ public class DownloadService3 extends Service implements BaseInterface, Download
         } catch (IOException ie) {
             ie.printStackTrace();
         } finally {
+            httpURLConnection.disconnect();
             try {
                 if(bos != null) {
                     bos.flush();
@@ -1107,7 +1150,9 @@ public class DownloadService3 extends Service implements BaseInterface, Download
         } catch (IOException ie) {
             ie.printStackTrace();
             ThumbnailFileManager.deleteThumbnailFile(thumbnailFile);
+            return;
         } finally {
+            httpURLConnection.disconnect();
             try {
                 if(bos != null) {
                     bos.flush();
