@@ -29,6 +29,8 @@ public class DeepLinkJobTest extends PlayJobTestBase {
         runner = new AppRunner(null);
         // the browser hands the link on to the app whose filter takes it
         runner.open(new Intent(Intent.ACTION_VIEW, LINK).addCategory(Intent.CATEGORY_BROWSABLE));
+        runner.runUntil("network warning", () -> playerDialog(runner.top()) != null);
+        acceptNetworkWarning(runner.top());
         runner.runUntil("player", () -> runner.top() instanceof ExoPlayer2Activity
                 && ((ExoPlayer) field(runner.top(), "player")).getCurrentMediaItem() != null);
         ZonePlayerData data = (ZonePlayerData) field(null, "data");

@@ -1,18 +1,25 @@
 package com.galleza.play;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.galleza.App;
+import com.galleza.R;
 import com.galleza.data.LectureListItem;
 import com.galleza.data.SectionListItem;
 import com.galleza.data.consts.LECTURES;
@@ -133,6 +140,25 @@ public abstract class PlayJobTestBase extends LoggedInJobTest {
         Intent download = new Intent(context, DownloadService3.class), queue = new Intent(context, DownloadQueueService.class);
         app.setComponentNameAndServiceForBindServiceForIntent(download, download.getComponent(), downloadService.get().onBind(download));
         app.setComponentNameAndServiceForBindServiceForIntent(queue, queue.getComponent(), queueService.get().onBind(queue));
+    }
+
+    /** The dialog the player shows, or null while it shows none. */
+    protected static AlertDialog playerDialog(Activity player) {
+        DialogFragment dialog = player instanceof FragmentActivity ? (DialogFragment) ((FragmentActivity) player)
+                .getSupportFragmentManager().findFragmentByTag("ZONEPLAYER_DIALOG") : null;
+        return dialog == null ? null : (AlertDialog) dialog.getDialog();
+    }
+
+    /**
+     * Says OK to the player's network warning, which it shows over mobile data while "Wi-Fi only"
+     * is on (the app's default).
+     */
+    protected static void acceptNetworkWarning(Activity player) {
+        AlertDialog alert = playerDialog(player);
+        assertEquals(player.getString(R.string.zp_dialog_message_network_warning),
+                ((TextView) alert.findViewById(android.R.id.message)).getText().toString());
+        alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** On Wi-Fi: over mobile data (Robolectric's default network) downloads wait for the setting. */

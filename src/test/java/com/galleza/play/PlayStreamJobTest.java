@@ -59,6 +59,9 @@ public class PlayStreamJobTest extends PlayJobTestBase {
         assertEquals(ExoPlayer2Activity.class.getName(), forward.getComponent().getClassName());
 
         ActivityController<ExoPlayer2Activity> player = track(Robolectric.buildActivity(ExoPlayer2Activity.class, forward).setup());
+        // Over mobile data with "Wi-Fi only" on, the player asks before it streams.
+        waitFor("network warning", () -> playerDialog(player.get()) != null);
+        acceptNetworkWarning(player.get());
         // It was stopped at 700 s: once it has read the URI, the player asks whether to continue from there.
         waitFor("continue dialog", () -> player.get().getSupportFragmentManager().findFragmentByTag("ZONEPLAYER_DIALOG") != null);
         ZonePlayerData data = (ZonePlayerData) field(null, "data");

@@ -1057,7 +1057,7 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
 
                     // Without a player, the video size fields keep whatever the static data held
                     // before.
-                    if (player != null) {
+                    if (player != null && player.getVideoFormat() != null) {
                         data.videoWidth = player.getVideoFormat().width;
                         data.videoHeight = player.getVideoFormat().height;
                     }
@@ -1080,7 +1080,7 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
                 data.progressTime = Long.toString(mMaxTime / 1000L);
                 data.arrayListBookmark = mBookmarkSimpleList.getArrayList();
 
-                if (player != null) {
+                if (player != null && player.getVideoFormat() != null) {
                     data.videoWidth = player.getVideoFormat().width;
                     data.videoHeight = player.getVideoFormat().height;
                 }
@@ -1528,7 +1528,7 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
 
 
 			default:
-				return super.onKeyUp(keyCode, event);
+				return super.onKeyDown(keyCode, event);
 		}
 	}
 
@@ -2159,7 +2159,11 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
 			// On resume, access is allowed without re-checking the network.
 			mNetworkAllowed = true;
 		}
-		new InitializeAsyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
+		if (mNetworkAllowed) {
+			new InitializeAsyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
+		} else {
+			dialogNetworkWarning();
+		}
 		mNetworkAllowed = false;
 		mLastLMSSend = false;
 		mTouchOffset = ConfigurationManager.getTouchOffset(getApplicationContext());
@@ -3143,7 +3147,9 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
 
     private String makeBookmarkList() {
         StringBuilder sb = new StringBuilder();
-        for (BookmarkData item : data.arrayListBookmark) {
+        ZonePlayerData zd = data;
+        if (zd == null) return sb.toString();
+        for (BookmarkData item : zd.arrayListBookmark) {
             if (item == null) continue;
             if (StringUtil.isNotBlank(item.startTime)) {
                 if (0 < sb.length()) sb.append(",");
@@ -3182,7 +3188,7 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
         }
 
         return zd.drmAuthUrl + delim +
-                "userid" + "=" + zd.userId + "&" +
+                "userid" + "=" + Uri.encode(zd.userId) + "&" +
                 "drmauthid" + "=" + param_drmAuthId + "&" +
                 "extinfo" + "=" + param_extinfo + "&" +
                 "deviceinfo" + "=" + Lib.getAndroidID(getApplicationContext()) + "&" +
@@ -3443,15 +3449,16 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
                 // Store Info in local
                 saveLMSInfoToLocalDB(current/1000,
                         mStudyTime, mMaxTime/1000);
-                // data is static and read again later on this thread, so it is checked again here.
-                if (data == null) return;
+                // data is static and may be cleared meanwhile, so a local copy is checked and used here.
+                final ZonePlayerData zd = data;
+                if (zd == null) return;
                 String proMaxTime = "";
                 // progress-time is an empty string unless mMaxTime is positive.
                 if (mMaxTime > 0) proMaxTime = Long.toString(mMaxTime);
                 JSONObject json = new JSONObject();
                 try {
-                    json.put("course-id", data.courseID);
-                    json.put("lecture-id", data.lectureID);
+                    json.put("course-id", zd.courseID);
+                    json.put("lecture-id", zd.lectureID);
                     json.put("base-time", getBaseTime());
                     json.put("rate-time", getRateTime());
                     json.put("current-position", current/1000);
@@ -3478,6 +3485,7 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
     private void startAuth(final String authUrl, final String adminId,
                            final String userId, final String lectureId, final String deviceId,
                            final String requestToken,  final long maxIdle, final long deviceRegisterItn) {
+        if (authMgr != null) authMgr.stopAuth();
         authMgr = new NetworkManager(getApplicationContext());
         authMgr.startAuth(authUrl, adminId, userId, lectureId, deviceId, requestToken, this, maxIdle, deviceRegisterItn);
     }
@@ -3752,9 +3760,9 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
         item.startTime = Long.toString(currentTime/1000);
         item.flag = "1";
 
-        // Added to data even when the simple list rejects it as a duplicate.
-        if (data != null) data.arrayListBookmark.add(item);
+        // Added to data only when the simple list accepts it.
         if (mBookmarkSimpleList.add(item)) {
+            if (data != null) data.arrayListBookmark.add(item);
             mSeekBar.addDrawBookmark(getApplicationContext(), (int)currentTime);
 
             toast(getResources().getString(R.string.toast_message_add_bookmark));
@@ -4132,7 +4140,7 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
             if (getIntent().getAction() != null && getIntent().getAction().equals("android.intent.action.VIEW")) {
                 if (mPaused) {
                     if (data != null) {
-                        mCurrentSourceURL = data.mrl;
+                        mCurrentSourceURL = parseEncodedURL(data.mrl);
                         preparePlayBack(mCurrentSourceURL, ConfigurationManager.getPauseProgress(IMGApplication.context));
                     }
                 } else {
