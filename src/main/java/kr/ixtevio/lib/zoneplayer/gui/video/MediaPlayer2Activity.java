@@ -851,6 +851,9 @@ public class MediaPlayer2Activity extends AppCompatActivity
     private final View.OnClickListener mPlayerErrorListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
+            if (data == null) {
+                return;
+            }
             // The report address is built from the shared static data, so it carries the ids of
             // whatever lecture last filled it.
             String errorReportUrl = ConfigurationManager.getErrorNoticeUrl(getApplicationContext()) + "?opencrscode=" + data.playId + "&CrsCode=" + data.courseId + "&CrsSecNo=" + data.lectureId + "&userid=" + data.userId + "&page=ixteVio&plyType=모바일앱";
@@ -1338,7 +1341,7 @@ public class MediaPlayer2Activity extends AppCompatActivity
                 if (!mLocked) dialogFinishDialog();
                 return true;
             default:
-                return super.onKeyUp(keyCode, event);
+                return super.onKeyDown(keyCode, event);
         }
     }
 
@@ -1992,9 +1995,13 @@ public class MediaPlayer2Activity extends AppCompatActivity
 
         // The thread pool executor lets this task run in parallel instead of queuing behind other
         // AsyncTasks on the serial executor.
-        new InitializeAsyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        if (mNetworkAllowed) {
+            new InitializeAsyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        } else {
+            dialogNetworkWarning();
+        }
 
-        // The allowance is cleared once the initializer task has been launched.
+        // The allowance is cleared once it has been checked.
         mNetworkAllowed = false;
         mLastLMSSend = false;
 
@@ -3126,7 +3133,7 @@ public class MediaPlayer2Activity extends AppCompatActivity
 			}
 			url =
 					data.drmAuthUrl + separator +
-							"userid" + "=" + userId +
+							"userid" + "=" + Uri.encode(userId) +
 							"&" +
 							"drmauthid" + "=" + drmAuthId +
 							"&" +
@@ -3275,12 +3282,13 @@ public class MediaPlayer2Activity extends AppCompatActivity
 					!mFinished &&
 					!mPaused) mStudyTime += 1;
 
+			final MediaPlayer mp = player;
 			if (mUseMaxTime &&
 					!mFinished &&
-					!mPaused) {
+					!mPaused && mp != null) {
 				// getCurrentPosition is in ms, so mMaxTime is kept in ms. Callers divide by 1000
 				// where seconds are needed.
-				final int currentPosition = player.getCurrentPosition();
+				final int currentPosition = mp.getCurrentPosition();
 
 				if (currentPosition > mMaxTime) {
 					mMaxTime = currentPosition;
@@ -3821,12 +3829,13 @@ public class MediaPlayer2Activity extends AppCompatActivity
 		item.startTime = Long.toString(currentPlayPosition / 1000);
 		item.flag = "1";
 		
-		if (data != null) {
+		boolean added = mBookmarkSimpleList.add(item);
+		if (added && data != null) {
 			data.arrayListBookmark.add(item);
 		}
 		
 		// added only if not already bookmarked
-		if (mBookmarkSimpleList.add(item)) {
+		if (added) {
 			// The seek bar is given the exact position in ms, not the truncated seconds.
 			mSeekBar.addDrawBookmark(getApplicationContext(), (int) currentPlayPosition);
 			toast(getResources().getString(R.string.toast_message_add_bookmark));
