@@ -1277,7 +1277,7 @@ public class MediaPlayerActivity extends AppCompatActivity implements BaseDialog
 				}
 				return true;
 		}
-		return super.onKeyUp(keyCode, event);
+		return super.onKeyDown(keyCode, event);
 	}
 
 	@Override
@@ -1837,8 +1837,12 @@ public class MediaPlayerActivity extends AppCompatActivity implements BaseDialog
 		} else {
 			mNetworkAllowed = true;
 		}
-		InitializeAsyncTask aTask = new InitializeAsyncTask();
-		aTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		if (mNetworkAllowed) {
+			InitializeAsyncTask aTask = new InitializeAsyncTask();
+			aTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		} else {
+			dialogNetworkWarning();
+		}
 		mNetworkAllowed = false;
 		mLastLMSSend = false;
 		mTouchOffset = ConfigurationManager.getTouchOffset(getApplicationContext());
@@ -2452,8 +2456,9 @@ public class MediaPlayerActivity extends AppCompatActivity implements BaseDialog
 				mStudyTime++;
 			}
 			if(mUseMaxTime){
-				if ((!mFinished) && (!mPaused)) {
-					final int current = (int) player.getCurrentPosition();
+				final MediaPlayer mp = player;
+				if ((!mFinished) && (!mPaused) && (mp != null)) {
+					final int current = (int) mp.getCurrentPosition();
 					if (current > mMaxTime) {
 						mMaxTime = (long) current;
 						mAsyncTaskHandler.post(new Runnable() {
@@ -2587,7 +2592,9 @@ public class MediaPlayerActivity extends AppCompatActivity implements BaseDialog
 				if ((ni.getTypeName() != null) && (!ni.getTypeName().equals("WIFI"))
 						&& (!mNetworkChangeAlert)) {
 					pausePlay();
-					ConfigurationManager.setPauseProgress(getApplicationContext(), player.getCurrentPosition());
+					if (player != null) {
+						ConfigurationManager.setPauseProgress(getApplicationContext(), player.getCurrentPosition());
+					}
 					startLoadingAnimation();
 					dialogNetworkChangeAlert();
 
@@ -2848,7 +2855,7 @@ public class MediaPlayerActivity extends AppCompatActivity implements BaseDialog
 			}
 
 			url = data.drmAuthUrl + separator +
-					"userid" + '=' + data.userId + '&' +
+					"userid" + '=' + Uri.encode(data.userId) + '&' +
 					"drmauthid" + '=' + authId + '&' +
 					"extinfo" + '=' + extinfo + '&' +
 					"deviceinfo" + '=' + Lib.getAndroidID(getApplicationContext()) + '&' +
@@ -3499,11 +3506,12 @@ public class MediaPlayerActivity extends AppCompatActivity implements BaseDialog
 		data.startTime = Long.toString(currentPosition / 1000);
 		data.flag = "1";
 
-		if (MediaPlayerActivity.data != null) {
+		boolean added = mBookmarkSimpleList.add(data);
+		if (added && MediaPlayerActivity.data != null) {
 			MediaPlayerActivity.data.arrayListBookmark.add(data);
 		}
 		
-		if (mBookmarkSimpleList.add(data)) {
+		if (added) {
 			mSeekBar.addDrawBookmark(getApplicationContext(), (int) currentPosition);
 			toast(getResources().getString(R.string.toast_message_add_bookmark));
 			if ((MediaPlayerActivity.data != null) && (MediaPlayerActivity.data.isLocalPlay != null)
@@ -3531,7 +3539,7 @@ public class MediaPlayerActivity extends AppCompatActivity implements BaseDialog
 		}
 		mBookmarkSimpleList.remove(item);
 		mSeekBar.removeDrawBookmark(bookmarkIndex);
-		if ((StringUtil.equals(data.isLocalPlay, "1"))) {
+		if ((data != null) && (StringUtil.equals(data.isLocalPlay, "1"))) {
 			BookmarkItem bookmarkItem = new BookmarkItem(item.startTime, null, data.lmsId, data.fileId);
 			cb.deleteBookmarkItem(bookmarkItem);
 		}
