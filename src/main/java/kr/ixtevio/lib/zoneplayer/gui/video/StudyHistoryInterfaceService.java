@@ -61,7 +61,7 @@ public class StudyHistoryInterfaceService extends Service {
                             .setOngoing(true)
                             .setSmallIcon(R.drawable.ic_mode_edit)
                             .setContentTitle(getString(R.string.notification_popup_title))
-                            .setPriority(NotificationManager.IMPORTANCE_HIGH)
+                            .setPriority(NotificationCompat.PRIORITY_HIGH)
                             .setCategory(Notification.CATEGORY_SERVICE)
                             .build();
                 } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -69,7 +69,7 @@ public class StudyHistoryInterfaceService extends Service {
                             .setOngoing(true)
                             .setSmallIcon(R.drawable.ic_mode_edit)
                             .setContentTitle(getString(R.string.notification_popup_title))
-                            .setPriority(NotificationManager.IMPORTANCE_HIGH)
+                            .setPriority(NotificationCompat.PRIORITY_HIGH)
                             .setCategory(Notification.CATEGORY_SERVICE)
                             .build();
                 } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
@@ -114,9 +114,10 @@ public class StudyHistoryInterfaceService extends Service {
                             Lib.toaster(getApplicationContext(), msg.getData().getString(KEY_STUDY_HISTORY));
                             Lib.log(msg.getData().getString(KEY_STUDY_HISTORY));
                         }
-                        // Implicit broadcast: any receiver registered for ACTION_STUDY_HISTORY
-                        // gets the string under the same key.
+                        // Broadcast limited to this app's package: receivers registered for
+                        // ACTION_STUDY_HISTORY get the string under the same key.
                         Intent intent = new Intent(ACTION_STUDY_HISTORY);
+                        intent.setPackage(getPackageName());
                         intent.putExtra(KEY_STUDY_HISTORY, msg.getData().getString(KEY_STUDY_HISTORY));
                         sendBroadcast(intent);
                     }
@@ -147,7 +148,7 @@ public class StudyHistoryInterfaceService extends Service {
                             .setOngoing(true)
                             .setSmallIcon(R.drawable.ic_mode_edit)
                             .setContentTitle(getString(R.string.notification_popup_title))
-                            .setPriority(NotificationManager.IMPORTANCE_HIGH)
+                            .setPriority(NotificationCompat.PRIORITY_HIGH)
                             .setCategory(Notification.CATEGORY_SERVICE)
                             .build();
                 } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -155,7 +156,7 @@ public class StudyHistoryInterfaceService extends Service {
                             .setOngoing(true)
                             .setSmallIcon(R.drawable.ic_mode_edit)
                             .setContentTitle(getString(R.string.notification_popup_title))
-                            .setPriority(NotificationManager.IMPORTANCE_HIGH)
+                            .setPriority(NotificationCompat.PRIORITY_HIGH)
                             .setCategory(Notification.CATEGORY_SERVICE)
                             .build();
                 } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
