@@ -371,7 +371,7 @@ public class ZoneDownloadData implements Parcelable {
         // readList appends to the existing list rather than replacing it. Through the Parcel
         // constructor the list starts empty from its field initializer, but calling this again on
         // a used object keeps the old bookmarks and adds the new ones.
-        input.readList(arrayListBookmark, List.class.getClassLoader());
+        input.readList(arrayListBookmark, BookmarkData.class.getClassLoader());
         filePath = input.readString();
         isCert = input.readByte();
         createTime = input.readLong();
