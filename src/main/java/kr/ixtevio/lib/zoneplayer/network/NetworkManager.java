@@ -118,7 +118,7 @@ public class NetworkManager implements NetworkDefine, IntentDataDefine {
         }
 
         conn.setInstanceFollowRedirects(true);
-        conn.setDoOutput(true);
+        conn.setDoOutput(false);
 
         conn.setConnectTimeout(CONN_TIME_OUT);
         conn.setReadTimeout(READ_TIME_OUT);
@@ -149,9 +149,18 @@ public class NetworkManager implements NetworkDefine, IntentDataDefine {
 
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (reader != null) {
+                    try {
+                        reader.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
         }
 
+        conn.disconnect();
         return returnTxt.toString();
     }
 
@@ -193,11 +202,14 @@ public class NetworkManager implements NetworkDefine, IntentDataDefine {
             // a 512-byte read exceeds the 100 bytes left and throws.
             if (read > result_buffer.length - readSum) {
                 is.close();
+                conn.disconnect();
                 throw new IOException("Response exceeds " + BUFFER_SIZE_FULL + " bytes");
             }
             System.arraycopy(temp_buffer, 0, result_buffer, readSum, read);
             readSum += read;
         }
+        is.close();
+        conn.disconnect();
 
         // Trimmed to the bytes actually read; an empty body gives a zero-length array.
         byte[] result = new byte[readSum];
@@ -234,7 +246,7 @@ public class NetworkManager implements NetworkDefine, IntentDataDefine {
 
             String urlEncodedMrl = null;
             try {
-                // Only mrl is URL-encoded; the other values are inserted unchanged.
+                // mrl is URL-encoded here; siteid, userid, playid and deviceinfo are encoded below.
                 urlEncodedMrl = java.net.URLEncoder.encode(mrl, "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
@@ -243,15 +255,24 @@ public class NetworkManager implements NetworkDefine, IntentDataDefine {
             }
 
             return authRequestURL + conn + "mode=" + mode +
-                    "&siteid=" + siteId +
-                    "&userid=" + userId +
-                    "&playid=" + playId +
-                    "&deviceinfo=" + deviceInfo +
+                    "&siteid=" + encodeValue(siteId) +
+                    "&userid=" + encodeValue(userId) +
+                    "&playid=" + encodeValue(playId) +
+                    "&deviceinfo=" + encodeValue(deviceInfo) +
                     "&mrl=" + urlEncodedMrl;
 
         }
 
         return null;
+    }
+
+    private static String encodeValue(String value) {
+        try {
+            return value == null ? null : URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+            return value;
+        }
     }
 
     /**
@@ -330,6 +351,7 @@ public class NetworkManager implements NetworkDefine, IntentDataDefine {
         private String deviceInfo;
 
         private AuthorizationListener listener;
+        private final Timer owner = timer;
 
         public AuthSingleTimerTask(String url, String siteId, String userId, String playId, String deviceInfo, String mrl, AuthorizationListener listener) {
             this.url = url;
@@ -350,11 +372,16 @@ public class NetworkManager implements NetworkDefine, IntentDataDefine {
             String urlSend = null;
             // The flag is set after the URL is built, so exactly one "start" precedes the "play"
             // requests.
-            if (isSendFirstAuth) {
-                urlSend = generateAuthUrl(url, "play", siteId, userId, playId, deviceInfo, mrl);
-            } else {
-                urlSend = generateAuthUrl(url, "start", siteId, userId, playId, deviceInfo, mrl);
-                isSendFirstAuth = true;
+            synchronized (NetworkManager.class) {
+                if (owner != timer) {
+                    return;
+                }
+                if (isSendFirstAuth) {
+                    urlSend = generateAuthUrl(url, "play", siteId, userId, playId, deviceInfo, mrl);
+                } else {
+                    urlSend = generateAuthUrl(url, "start", siteId, userId, playId, deviceInfo, mrl);
+                    isSendFirstAuth = true;
+                }
             }
 
             String response = null;
@@ -415,11 +442,13 @@ public class NetworkManager implements NetworkDefine, IntentDataDefine {
      */
     public void stopAuth() {
         // Resets the shared flag so the next startAuth from any instance begins with "start".
-        isSendFirstAuth = false;
-        if (timer != null) {
-            // Timer.cancel stops future runs but does not interrupt a task already executing.
-            timer.cancel();
-            timer = null;
+        synchronized (NetworkManager.class) {
+            isSendFirstAuth = false;
+            if (timer != null) {
+                // Timer.cancel stops future runs but does not interrupt a task already executing.
+                timer.cancel();
+                timer = null;
+            }
         }
     }
 }
