@@ -150,6 +150,7 @@ public class ExoPopupPlayerView extends RelativeLayout
 	boolean mPaused;
 	boolean mFinished;
 	boolean mBuffering;
+	boolean mPreparedSent;
 	boolean mExistSubtitles;
 	boolean mDisplayRemainingTime;
 
@@ -748,6 +749,7 @@ public class ExoPopupPlayerView extends RelativeLayout
 
 		if (player == null) {return;}
 
+		mPreparedSent = false;
 		player.prepare(mediaSource);
 
 
@@ -857,8 +859,8 @@ public class ExoPopupPlayerView extends RelativeLayout
 				pos -= 10000;
 			}
 
-			// While mBuffering is set, further seekTo calls are dropped and PREPARED is not
-			// re-sent. BUFFERING_END clears it once the player is ready and playing.
+			// While mBuffering is set, further seekTo calls are dropped. BUFFERING_END clears it
+			// once the player is ready.
 			mBuffering = true;
 
 			player.seekTo((int) pos);
@@ -1130,9 +1132,10 @@ public class ExoPopupPlayerView extends RelativeLayout
 		public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
 			if ((playbackState == Player.STATE_READY) && playWhenReady) {
 
-				// A ready state that follows a seek (mBuffering true) skips PREPARED, so timers,
+				// Only the first ready state of a load sends PREPARED, so timers,
 				// the seek bar range and DRM checks are set up only once per load.
-				if (mBuffering == false) {
+				if (mPreparedSent == false) {
+					mPreparedSent = true;
 					mMediaPlayerHandler.sendEmptyMessage(PREPARED);
 				}
 
@@ -1146,6 +1149,10 @@ public class ExoPopupPlayerView extends RelativeLayout
 				} else {
 					mPlayPause.setImageResource(R.drawable.vector_pause);
 				}
+
+			} else if (playbackState == Player.STATE_READY) {
+
+				mMediaPlayerHandler.sendEmptyMessage(BUFFERING_END);
 
 			} else if (playbackState == Player.STATE_IDLE) {
 
@@ -1244,6 +1251,7 @@ public class ExoPopupPlayerView extends RelativeLayout
 
 		stopDRMSend();
 		stopStudyTimer();
+		stopDetectCaptureTimer();
 		cancelScheduleSubtitle();
 		stopRateTimeTimer();
 		stopRateStudyTimeTimer();
@@ -2035,6 +2043,13 @@ public class ExoPopupPlayerView extends RelativeLayout
 			seperator = "&";
 		}
 
+		String encodeUserId;
+		try {
+			encodeUserId = URLEncoder.encode(data.userId, charSet);
+		} catch (UnsupportedEncodingException e) {
+			encodeUserId = data.userId;
+		}
+
 		String encodeDrmAuthId = "";
 		if (StringUtil.isNotBlank(data.drmAuthId) == true) {
 			try {
@@ -2055,7 +2070,7 @@ public class ExoPopupPlayerView extends RelativeLayout
 
 		drmUrl
 				.append(data.drmAuthUrl).append(seperator)
-				.append("userid").append("=").append(data.userId).append("&")
+				.append("userid").append("=").append(encodeUserId).append("&")
 				.append("drmauthid").append("=").append(encodeDrmAuthId).append("&")
 				.append("extinfo").append("=").append(encodeExtInfo).append("&")
 				.append("deviceinfo").append("=").append(Lib.getAndroidID(getContext())).append("&")
@@ -2089,11 +2104,12 @@ public class ExoPopupPlayerView extends RelativeLayout
 				// a missing message also stops the popup service.
 				if (StringUtil.equals(code, "0") == true) {
 
-					if (player != null
-							&& player.getPlayWhenReady() == true) {
-
-						player.setPlayWhenReady(false);
-					}
+					mAsyncTaskHandler.post(new Runnable() {
+						@Override
+						public void run() {
+							pausePlay();
+						}
+					});
 					dialogDRMError(message);
 				}
 
@@ -2323,11 +2339,9 @@ public class ExoPopupPlayerView extends RelativeLayout
 	}
 
 	void stopHDMIReceiver() {
-		if (ConfigurationManager.getAllowMiracast(getContext()) == false) {
-			if (hdmiReceiver != null) {
-				getContext().unregisterReceiver(hdmiReceiver);
-				hdmiReceiver = null;
-			}
+		if (hdmiReceiver != null) {
+			getContext().unregisterReceiver(hdmiReceiver);
+			hdmiReceiver = null;
 		}
 	}
 
@@ -2392,10 +2406,8 @@ public class ExoPopupPlayerView extends RelativeLayout
 			return;
 		}
 
-		if (ConfigurationManager.getAllowMiracast(getContext()) == false) {
-			mMediaRouter.removeCallback(mMediaRouterCallback);
-			mMediaRouterCallback = null;
-		}
+		mMediaRouter.removeCallback(mMediaRouterCallback);
+		mMediaRouterCallback = null;
 	}
 
 
