@@ -479,6 +479,8 @@ public class PopupMediaPlayerView extends RelativeLayout implements BaseInterfac
             player.prepareAsync();
         } catch (IOException e) {
             e.printStackTrace();
+            stopLoadingAnimation();
+            mMediaPlayerHandler.sendEmptyMessage(PREPARED_ERROR);
         }
     }
 
@@ -684,6 +686,7 @@ public class PopupMediaPlayerView extends RelativeLayout implements BaseInterfac
             startSingleLMSSend(currentPosition, isPlaying);
         }
         stopDRMSend();
+        stopDetectCaptureTimer();
         stopStudyTimer();
         cancelScheduleSubtitle();
         stopRateTimeTimer();
@@ -1207,10 +1210,17 @@ public class PopupMediaPlayerView extends RelativeLayout implements BaseInterfac
             MODE = "DRM";
         }
 
+        String userId;
+        try {
+            userId = URLEncoder.encode(contentsData.userId, "UTF-8");
+        } catch (UnsupportedEncodingException ex) {
+            userId = contentsData.userId;
+        }
+
         StringBuilder sb = new StringBuilder();
         sb.append(contentsData.drmAuthUrl);
         sb.append(urlAsk);
-        sb.append("userid").append("=").append(contentsData.userId).append("&");
+        sb.append("userid").append("=").append(userId).append("&");
         sb.append("drmauthid").append("=").append(drmAuthId).append("&");
         sb.append("extinfo").append("=").append(extInfo).append("&");
         sb.append("deviceinfo").append("=").append(Lib.getAndroidID(getContext())).append("&");
@@ -1245,9 +1255,7 @@ public class PopupMediaPlayerView extends RelativeLayout implements BaseInterfac
             // Only code "0" pauses and reports. A missing or different code leaves playback
             // running.
             if (StringUtil.equals(code, "0")) {
-                if (player != null && player.isPlaying()) {
-                    player.pause();
-                }
+                pausePlay();
                 dialogDRMError(message);
             }
         } catch (JSONException ex) {
@@ -1744,9 +1752,11 @@ public class PopupMediaPlayerView extends RelativeLayout implements BaseInterfac
     private class RateTimerTask extends TimerTask {
         @Override
         public void run() {
-            if (mPlaying == true && mFinished == false) {
-                // 0.2 s per 200 ms tick
-                mBaseTime = (float) (mBaseTime + 0.2);
+            synchronized (PopupMediaPlayerView.this) {
+                if (mPlaying == true && mFinished == false) {
+                    // 0.2 s per 200 ms tick
+                    mBaseTime = (float) (mBaseTime + 0.2);
+                }
             }
         }
     }
@@ -1788,26 +1798,28 @@ public class PopupMediaPlayerView extends RelativeLayout implements BaseInterfac
             if (maxTime > 0) {
                 progressTimeSec = Long.toString(maxTime);
             }
-            JSONObject json = new JSONObject();
-            try {
-                json.put("course-id", courseId);
-                json.put("lecture-id", LectureId);
-                json.put("base-time", getBaseTime());
-                json.put("rate-time", getRateTime());
-                json.put("current-position", currentTime / 1000);
-                json.put("progress-time", progressTimeSec);
-                json.put("bookmark-list", makeBookmarkList());
-                json.put("is-playing", isPlaying);
-            } catch (JSONException e) {
-                e.printStackTrace();
+            synchronized (PopupMediaPlayerView.this) {
+                JSONObject json = new JSONObject();
+                try {
+                    json.put("course-id", courseId);
+                    json.put("lecture-id", LectureId);
+                    json.put("base-time", getBaseTime());
+                    json.put("rate-time", getRateTime());
+                    json.put("current-position", currentTime / 1000);
+                    json.put("progress-time", progressTimeSec);
+                    json.put("bookmark-list", makeBookmarkList());
+                    json.put("is-playing", isPlaying);
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                Intent intent = new Intent("action_study_history");
+                intent.setPackage(getContext().getPackageName());
+                intent.putExtra("key_study_history", json.toString());
+                getContext().sendBroadcast(intent);
+                // Resetting after each broadcast means each report covers only the time since the
+                // previous one.
+                mBaseTime = 0.0f;
             }
-            Intent intent = new Intent("action_study_history");
-            intent.setPackage(getContext().getPackageName());
-            intent.putExtra("key_study_history", json.toString());
-            getContext().sendBroadcast(intent);
-            // Resetting after each broadcast means each report covers only the time since the
-            // previous one.
-            mBaseTime = 0.0f;
         }
     }
 }
