@@ -629,6 +629,8 @@ public class WindowMediaPlayerView extends RelativeLayout implements BaseInterfa
             player.prepareAsync();
         } catch (IOException e) {
             e.printStackTrace();
+            stopLoadingAnimation();
+            mMediaPlayerHandler.sendEmptyMessage(PREPARED_ERROR);
         }
     }
 
@@ -777,6 +779,7 @@ public class WindowMediaPlayerView extends RelativeLayout implements BaseInterfa
             startSingleLMSSend(player.getCurrentPosition(), player.isPlaying());
         }
         stopDRMSend();
+        stopDetectCaptureTimer();
         stopStudyTimer();
         cancelScheduleSubtitle();
         stopRateTimeTimer();
@@ -1154,7 +1157,7 @@ public class WindowMediaPlayerView extends RelativeLayout implements BaseInterfa
                     extInfo = data.extInfo;
                 }
             }
-            url = data.drmAuthUrl + ampersand + "userid" + "=" + data.userId
+            url = data.drmAuthUrl + ampersand + "userid" + "=" + Uri.encode(data.userId)
                     + "&" + "drmauthid" + "=" + drmAuthId
                     + "&" + "extinfo" + "=" + extInfo
                     + "&" + "deviceinfo" + "=" + Lib.getAndroidID(getContext())
@@ -1186,7 +1189,7 @@ public class WindowMediaPlayerView extends RelativeLayout implements BaseInterfa
                 // dialogDRMError shows the default text and closes the popup.
                 if (StringUtil.equals(code, "0")) {
                     if (player != null && player.isPlaying()) {
-                        player.pause();
+                        pausePlay();
                     }
                     dialogDRMError(message);
                 }
@@ -1669,6 +1672,9 @@ public class WindowMediaPlayerView extends RelativeLayout implements BaseInterfa
             switch (msg.what) {
                 case FADE_OUT:
                     owner.hideOverlay();
+                    break;
+                case SURFACE_SIZE:
+                    owner.changeSurfaceView();
                     break;
                 case SHOW_OVERLAY:
                     if (!owner.mShowing) {
