@@ -969,6 +969,9 @@ public class WindowPlayerView extends RelativeLayout implements BaseInterface, I
 				} else {
 					mPlayPause.setImageResource(R.drawable.vector_pause);
 				}
+			} else if (playbackState == Player.STATE_READY) {
+				// A seek made while paused is also finished once the player is ready.
+				mMediaPlayerHandler.sendEmptyMessage(BUFFERING_END);
 			} else if (playbackState == Player.STATE_IDLE) {
 				// An idle state after prepare stops the popup entirely. The toast text depends on
 				// whether a media URI was set.
@@ -1367,6 +1370,7 @@ public class WindowPlayerView extends RelativeLayout implements BaseInterface, I
 		cancelScheduleSubtitle();                                        // 자막 스케줄 취소
 		stopRateTimeTimer();
 		stopRateStudyTimeTimer();
+		stopDetectCaptureTimer();
 	}
 
 	void initVariables() {
@@ -2057,7 +2061,7 @@ public class WindowPlayerView extends RelativeLayout implements BaseInterface, I
 
 				url = new StringBuilder();
 				url.append(data.drmAuthUrl)                                    //drm auth url
-						.append(operator).append("userid").append("=").append(data.userId)        //파라미터 : 사용자아이디
+						.append(operator).append("userid").append("=").append(Uri.encode(data.userId))        //파라미터 : 사용자아이디
 						.append("&")
 						.append("drmauthid").append("=").append(authIdEncoded)    //파라미터 : DRM 인증아이디
 						.append("&")
@@ -2090,11 +2094,12 @@ public class WindowPlayerView extends RelativeLayout implements BaseInterface, I
 				}
 				// Only code "0" pauses and reports. Any other code is ignored.
 				if (StringUtil.equals(code, "0")) {
-					if(null != player) {
-						if (player.getPlayWhenReady()) {
-							player.setPlayWhenReady(false);
+					mAsyncTaskHandler.post(new Runnable() {
+						@Override
+						public void run() {
+							pausePlay();
 						}
-					}
+					});
 					dialogDRMError(message);
 				}
 			} catch (JSONException e) {
