@@ -65,7 +65,7 @@ class EulaAlertDialog extends Dialog {
 
     // setMixedContentMode exists only from API 21 on.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-      webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+      webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 
     // Matches the theme so the view behind the page does not show the opposite color while
     // loading.

@@ -63,7 +63,7 @@ public class DailyTestFragment extends Fragment {
         mWebView.setWebChromeClient(new DailyTestWebChromeClient(this));
         mWebView.setWebViewClient(webViewClient);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            mWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            mWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
         mWebView.getSettings().setJavaScriptEnabled(true);
         // Stays hidden until reloadWebView runs. With a null or empty URL argument it never

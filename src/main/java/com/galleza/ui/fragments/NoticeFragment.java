@@ -121,7 +121,7 @@ public class NoticeFragment extends Fragment {
         mWebView.setWebChromeClient(new WebChromeClient());
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            mWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            mWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
         // The bridge name must stay "HTMLOUT" because the script in onPageFinished calls
         // window.HTMLOUT. It is registered here, before any loadUrl in onStart, so it exists for
