@@ -14,7 +14,7 @@ import kr.ixtevio.lib.zoneplayer.gui.video.ExoPlayer2Activity;
 
 import org.junit.Test;
 
-/** Job 23: a web link to a lecture's video plays that section. */
+/** A web link to a lecture's video plays that section. */
 public class DeepLinkJobTest extends PlayJobTestBase {
 
     private static final Uri LINK = Uri.parse("https://www.lecture-host.example/M/mlVideo.asp?uId=alice%40galleza"

@@ -26,7 +26,7 @@ import kr.ixtevio.lib.zoneplayer.interfaces.ZoneDownloadData;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 8: sections are downloaded through the download queue and the player's download service. */
+/** Sections are downloaded through the download queue and the player's download service. */
 public class DownloadJobTest extends PlayJobTestBase {
 
     @Test

@@ -22,7 +22,7 @@ import kr.ixtevio.lib.zoneplayer.gui.download.ContentFileManager;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 7: a downloaded section plays from the DRM library's local file server. */
+/** A downloaded section plays from the DRM library's local file server. */
 public class PlayOfflineJobTest extends PlayJobTestBase {
 
     @Test

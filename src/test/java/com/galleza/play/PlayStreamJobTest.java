@@ -34,7 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 6: a section is streamed through the player URI, CustomPlayer and ExoPlayer2Activity. */
+/** A section is streamed through the player URI, CustomPlayer and ExoPlayer2Activity. */
 public class PlayStreamJobTest extends PlayJobTestBase {
 
     @Test

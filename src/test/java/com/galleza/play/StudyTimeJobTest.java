@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 12: the player's study reports reach the server through the study time service. */
+/** The player's study reports reach the server through the study time service. */
 public class StudyTimeJobTest extends PlayJobTestBase {
 
     @Test

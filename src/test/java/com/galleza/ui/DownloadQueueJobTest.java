@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 9: the download queue screen lists the queued sections by lecture and controls them. */
+/** The download queue screen lists the queued sections by lecture and controls them. */
 public class DownloadQueueJobTest extends PlayJobTestBase {
 
     @Test
