@@ -1643,17 +1643,17 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
 
 	@Override
 	public void onDialog(int dialogId, int result, int index) {
-		if (dialogId == 1) {
+		if (dialogId == DIALOG_NETWORK_WARNING) {
 			if (index == 1) {
 				new InitializeAsyncTask().execute(new String[]{null, null, null});
 			} else {
 				finishActivity();
 			}
-		} else if (dialogId == 2) {
+		} else if (dialogId == DIALOG_FINISH_YES_NO) {
 			if (index == 1) {
 				finishActivity();
 			}
-		} else if (dialogId == 3) {
+		} else if (dialogId == DIALOG_END_REACHED) {
 			// The flag is cleared before branching, so it resets whichever button was chosen.
 			mPlayCompleteDialog = false;
 			// Index -1 restarts the same source from 0. The seek bar reset is posted to the
@@ -1672,7 +1672,7 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
 			} else {
 				finishActivity();
 			}
-		} else if (dialogId == 5) {
+		} else if (dialogId == DIALOG_CONTINUE_YES_NO) {
 			if (index == 1) {
 				preparePlayBack(this.mCurrentSourceURL, data.playCurTime);
 			} else if (index == -1) {
@@ -1680,7 +1680,7 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
 			} else {
 				finishActivity();
 			}
-		} else if (dialogId == 7) {
+		} else if (dialogId == DIALOG_NETWORK_CHANGE) {
 			// The flag is cleared whatever the answer, so a later network change can raise the
 			// alert again.
 			mNetworkChangeAlert = false;
@@ -1689,25 +1689,25 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
 			} else {
 				finishActivity();
 			}
-		} else if (dialogId == 8) {
+		} else if (dialogId == DIALOG_UPDATE_YES_NO) {
 			if (index == 1) {
 				updateStore();
 			} else {
 				finishActivity();
 			}
-		} else if (dialogId == 9) {
+		} else if (dialogId == DIALOG_MEDIA_ERROR) {
 			finishActivity();
-		} else if (dialogId == 10) {
+		} else if (dialogId == DIALOG_DATA_INFO_ERROR) {
 			finishActivity();
-		} else if (dialogId == 11) {
+		} else if (dialogId == DIALOG_NETWORK_FAIL) {
 			finishActivity();
-		} else if (dialogId == 12) {
+		} else if (dialogId == DIALOG_MIRACAST_DETECT) {
 			finishActivity();
-		} else if (dialogId == 26) {
+		} else if (dialogId == DIALOG_DETECT_CAPTURE) {
 			finishActivity();
-		} else if (dialogId == 21) {
+		} else if (dialogId == DIALOG_ROOTING_DETECT) {
 			finishActivity();
-		} else if (dialogId == 42) {
+		} else if (dialogId == DIALOG_OVERLAY_PERMISSION) {
 			if (index == 1) {
 				showOverlayPermissionWindow();
 			}
@@ -3506,7 +3506,7 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
     private void dialogFinishDialog() {
         // A dialog fragment is not shown on an activity that is already finishing.
         if (isFinishing()) return;
-        dialog = PlayerDialog.getInstance(2, this);
+        dialog = PlayerDialog.getInstance(DIALOG_FINISH_YES_NO, this);
         dialog.show(getSupportFragmentManager(), "ZONEPLAYER_DIALOG");
     }
 
@@ -3515,7 +3515,7 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
      */
     private void dialogPlayContinue(String url) {
         if (isFinishing()) return;
-        dialog = PlayerDialog.getInstance(5, 0
+        dialog = PlayerDialog.getInstance(DIALOG_CONTINUE_YES_NO, 0
                 , String.format(getResources().getString(R.string.dialog_message_continue_yes_no), url), this);
         dialog.show(getSupportFragmentManager(), "ZONEPLAYER_DIALOG");
     }
@@ -3527,7 +3527,7 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
      */
     private void dialogError(int errorNumber) {
         if (isFinishing()) return;
-        dialog = PlayerDialog.getInstance(4, errorNumber, this);
+        dialog = PlayerDialog.getInstance(DIALOG_ERROR_FINISH, errorNumber, this);
         dialog.show(getSupportFragmentManager(), "ZONEPLAYER_DIALOG");
     }
 
@@ -3538,7 +3538,7 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
      */
     private void dialogError(int errorNumber, String errorMsg) {
         if (isFinishing()) return;
-        dialog = PlayerDialog.getInstance(4, errorNumber, errorMsg, this);
+        dialog = PlayerDialog.getInstance(DIALOG_ERROR_FINISH, errorNumber, errorMsg, this);
         try {
             dialog.show(getSupportFragmentManager(), "ZONEPLAYER_DIALOG");
         } catch (Exception e) {
@@ -3551,7 +3551,7 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
      */
     private void dialogNetworkWarning() {
         if (isFinishing()) return;
-        dialog = PlayerDialog.getInstance(1, this);
+        dialog = PlayerDialog.getInstance(DIALOG_NETWORK_WARNING, this);
         dialog.show(getSupportFragmentManager(), "ZONEPLAYER_DIALOG");
     }
 
@@ -3562,7 +3562,7 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
         if (isFinishing()) return;
         // Shown only once while mNetworkChangeAlert stays set.
         if (!mNetworkChangeAlert) {
-            dialog = PlayerDialog.getInstance(7, this);
+            dialog = PlayerDialog.getInstance(DIALOG_NETWORK_CHANGE, this);
             dialog.show(getSupportFragmentManager(), "ZONEPLAYER_DIALOG");
             mNetworkChangeAlert = true;
         }
@@ -3573,7 +3573,7 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
      */
     private void dialogMediaError() {
         if (isFinishing()) return;
-        dialog = PlayerDialog.getInstance(9, this);
+        dialog = PlayerDialog.getInstance(DIALOG_MEDIA_ERROR, this);
         dialog.show(getSupportFragmentManager(), "ZONEPLAYER_DIALOG");
     }
 
@@ -3583,7 +3583,7 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
         if (isFinishing()) return;
         pausePlay();
         try {
-            dialog = PlayerDialog.getInstance(12, this);
+            dialog = PlayerDialog.getInstance(DIALOG_MIRACAST_DETECT, this);
             dialog.show(getSupportFragmentManager(), "ZONEPLAYER_DIALOG");
         } catch (Exception e) {
             e.printStackTrace();
@@ -3596,7 +3596,7 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
         if (isViewCaptureAlert) return;
         if (isFinishing()) return;
         pausePlay();
-        dialog = PlayerDialog.getInstance(26, this);
+        dialog = PlayerDialog.getInstance(DIALOG_DETECT_CAPTURE, this);
         dialog.show(getSupportFragmentManager(), "ZONEPLAYER_DIALOG");
         isViewCaptureAlert = true;
     }
@@ -3606,9 +3606,9 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
         pausePlay();
 
         if (StringUtil.isNotBlank(message)) {
-            dialog = PlayerDialog.getInstance(21, 0, message, this);
+            dialog = PlayerDialog.getInstance(DIALOG_ROOTING_DETECT, 0, message, this);
         } else {
-            dialog = PlayerDialog.getInstance(21, 0, getResources().getString(R.string.dialog_message_drm_error), this);
+            dialog = PlayerDialog.getInstance(DIALOG_ROOTING_DETECT, 0, getResources().getString(R.string.dialog_message_drm_error), this);
         }
         dialog.show(getSupportFragmentManager(), "ZONEPLAYER_DIALOG");
         // No further DRM checks are made after a DRM error dialog.
@@ -3622,7 +3622,7 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
         if (isFinishing()) return;
         try {
             if (!mPlayCompleteDialog) {
-                dialog = PlayerDialog.getInstance(3, this);
+                dialog = PlayerDialog.getInstance(DIALOG_END_REACHED, this);
                 dialog.show(getSupportFragmentManager(), "ZONEPLAYER_DIALOG");
                 mPlayCompleteDialog = true;
             }
@@ -3651,13 +3651,13 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
      */
     private void dialogUpdateAlert() {
         if (isFinishing()) return;
-        dialog = PlayerDialog.getInstance(8, this);
+        dialog = PlayerDialog.getInstance(DIALOG_UPDATE_YES_NO, this);
         dialog.show(getSupportFragmentManager(), "ZONEPLAYER_DIALOG");
     }
 
     private void dialogOverlayPermission() {
         if (isFinishing()) return;
-        dialog = PlayerDialog.getInstance(42, this);
+        dialog = PlayerDialog.getInstance(DIALOG_OVERLAY_PERMISSION, this);
         dialog.show(getSupportFragmentManager(), "ZONEPLAYER_DIALOG");
     }
 

@@ -1449,19 +1449,19 @@ public class MediaPlayer2Activity extends AppCompatActivity
     public void onDialog(int type, int code, int which) {
         // which == 1 (or -1 where tested) picks the positive choice; most other answers close the
         // player.
-        if (type == 1) {
+        if (type == DIALOG_NETWORK_WARNING) {
             if (which == 1) {
                 new InitializeAsyncTask().execute(null, null, null);
             } else {
                 finishActivity();
             }
 
-        } else if (type == 2) {
+        } else if (type == DIALOG_FINISH_YES_NO) {
             if (which == 1) {
                 finishActivity();
             }
 
-        } else if (type == 3) {
+        } else if (type == DIALOG_END_REACHED) {
             mPlayCompleteDialog = false;
             if (which == -1) {
                 startLoadingAnimation();
@@ -1476,7 +1476,7 @@ public class MediaPlayer2Activity extends AppCompatActivity
             } else {
                 finishActivity();
             }
-        } else if (type == 5) {
+        } else if (type == DIALOG_CONTINUE_YES_NO) {
             if (which == -1) {
                 preparePlayBack(mCurrentSourceURL, 0);
             } else if (which == 1) {
@@ -1485,7 +1485,7 @@ public class MediaPlayer2Activity extends AppCompatActivity
             } else {
                 finishActivity();
             }
-        } else if (type == 7) {
+        } else if (type == DIALOG_NETWORK_CHANGE) {
             // Cleared before acting so a later network change can raise the alert again.
             mNetworkChangeAlert = false;
             if (which == 1) {
@@ -1493,26 +1493,26 @@ public class MediaPlayer2Activity extends AppCompatActivity
             } else {
                 finishActivity();
             }
-        } else if (type == 8) {
+        } else if (type == DIALOG_UPDATE_YES_NO) {
             if (which == 1) {
                 updateStore();
             } else {
                 finishActivity();
             }
-        } else if (type == 9) {
+        } else if (type == DIALOG_MEDIA_ERROR) {
             // These error types always close the player, whatever the answer.
             finishActivity();
-        } else if (type == 10) {
+        } else if (type == DIALOG_DATA_INFO_ERROR) {
             finishActivity();
-        } else if (type == 11) {
+        } else if (type == DIALOG_NETWORK_FAIL) {
             finishActivity();
-        } else if (type == 12) {
+        } else if (type == DIALOG_MIRACAST_DETECT) {
             finishActivity();
-        } else if (type == 26) {
+        } else if (type == DIALOG_DETECT_CAPTURE) {
             finishActivity();
-        } else if (type == 21) {
+        } else if (type == DIALOG_ROOTING_DETECT) {
             finishActivity();
-        } else if (type == 42) {
+        } else if (type == DIALOG_OVERLAY_PERMISSION) {
             // Any answer other than 1 simply dismisses, without finishing.
             if (which == 1) {
                 showOverlayPermissionWindow();
@@ -3551,7 +3551,7 @@ public class MediaPlayer2Activity extends AppCompatActivity
 		if (isFinishing()) {
 			return;
 		}
-		dialog = PlayerDialog.getInstance(2, MediaPlayer2Activity.this);	
+		dialog = PlayerDialog.getInstance(DIALOG_FINISH_YES_NO, MediaPlayer2Activity.this);	
 		dialog.show(getSupportFragmentManager(), "ZONEPLAYER_DIALOG");
 	}
 
@@ -3571,7 +3571,7 @@ public class MediaPlayer2Activity extends AppCompatActivity
 		if (isFinishing()) {
 			return;
 		}
-		dialog = PlayerDialog.getInstance(4, errorCode, MediaPlayer2Activity.this);
+		dialog = PlayerDialog.getInstance(DIALOG_ERROR_FINISH, errorCode, MediaPlayer2Activity.this);
 		dialog.show(getSupportFragmentManager(), "ZONEPLAYER_DIALOG");
 	}
 
@@ -3579,7 +3579,7 @@ public class MediaPlayer2Activity extends AppCompatActivity
 		if (isFinishing()) {
 			return;
 		}
-		dialog = PlayerDialog.getInstance(4, errorCode, msg, MediaPlayer2Activity.this);	
+		dialog = PlayerDialog.getInstance(DIALOG_ERROR_FINISH, errorCode, msg, MediaPlayer2Activity.this);	
 		try {
 			dialog.show(getSupportFragmentManager(), "ZONEPLAYER_DIALOG");
 		} catch(Exception e) {
@@ -3591,7 +3591,7 @@ public class MediaPlayer2Activity extends AppCompatActivity
 		if (isFinishing()) {
 			return;
 		}
-		dialog = PlayerDialog.getInstance(1, MediaPlayer2Activity.this);	
+		dialog = PlayerDialog.getInstance(DIALOG_NETWORK_WARNING, MediaPlayer2Activity.this);	
 		dialog.show(getSupportFragmentManager(), "ZONEPLAYER_DIALOG");
 	}
 
@@ -3601,7 +3601,7 @@ public class MediaPlayer2Activity extends AppCompatActivity
 		}
 		// This alert is shown at most once while mNetworkChangeAlert stays set.
 		if (!mNetworkChangeAlert) {
-			dialog = PlayerDialog.getInstance(7, MediaPlayer2Activity.this);	
+			dialog = PlayerDialog.getInstance(DIALOG_NETWORK_CHANGE, MediaPlayer2Activity.this);	
 			dialog.show(getSupportFragmentManager(), "ZONEPLAYER_DIALOG");
 			mNetworkChangeAlert = true;
 		}
@@ -3611,7 +3611,7 @@ public class MediaPlayer2Activity extends AppCompatActivity
 		if (isFinishing()) {
 			return;
 		}
-		dialog = PlayerDialog.getInstance(9, MediaPlayer2Activity.this);	
+		dialog = PlayerDialog.getInstance(DIALOG_MEDIA_ERROR, MediaPlayer2Activity.this);	
 		dialog.show(getSupportFragmentManager(), "ZONEPLAYER_DIALOG");
 	}
 	
@@ -3623,7 +3623,7 @@ public class MediaPlayer2Activity extends AppCompatActivity
 		pausePlay();
 		
 		try {
-			dialog = PlayerDialog.getInstance(12, MediaPlayer2Activity.this);
+			dialog = PlayerDialog.getInstance(DIALOG_MIRACAST_DETECT, MediaPlayer2Activity.this);
 			dialog.show(getSupportFragmentManager(), "ZONEPLAYER_DIALOG");
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -3641,7 +3641,7 @@ public class MediaPlayer2Activity extends AppCompatActivity
 		}
 		pausePlay();
 		
-		dialog = PlayerDialog.getInstance(26, MediaPlayer2Activity.this);
+		dialog = PlayerDialog.getInstance(DIALOG_DETECT_CAPTURE, MediaPlayer2Activity.this);
 		dialog.show(getSupportFragmentManager(), "ZONEPLAYER_DIALOG");
 		
 		isViewCaptureAlert = true;
@@ -3682,7 +3682,7 @@ public class MediaPlayer2Activity extends AppCompatActivity
 		try {
 			// mPlayCompleteDialog also makes DRMTimerTask return early from this point on.
 			if (!mPlayCompleteDialog) {
-				dialog = PlayerDialog.getInstance(3, MediaPlayer2Activity.this);
+				dialog = PlayerDialog.getInstance(DIALOG_END_REACHED, MediaPlayer2Activity.this);
 				dialog.show(getSupportFragmentManager(), "ZONEPLAYER_DIALOG");
 				mPlayCompleteDialog = true;
 			}
@@ -3715,7 +3715,7 @@ public class MediaPlayer2Activity extends AppCompatActivity
 		if (isFinishing()) {
 			return;
 		}
-		dialog = PlayerDialog.getInstance(8, MediaPlayer2Activity.this);	
+		dialog = PlayerDialog.getInstance(DIALOG_UPDATE_YES_NO, MediaPlayer2Activity.this);	
 		dialog.show(getSupportFragmentManager(), "ZONEPLAYER_DIALOG");
 	}
 	
@@ -3723,7 +3723,7 @@ public class MediaPlayer2Activity extends AppCompatActivity
 		if (isFinishing()) {
 			return;
 		}
-		dialog = PlayerDialog.getInstance(42, MediaPlayer2Activity.this);	
+		dialog = PlayerDialog.getInstance(DIALOG_OVERLAY_PERMISSION, MediaPlayer2Activity.this);	
 		dialog.show(getSupportFragmentManager(), "ZONEPLAYER_DIALOG");
 	}
 

@@ -1363,17 +1363,17 @@ public class MediaPlayerActivity extends AppCompatActivity implements BaseDialog
 
 	@Override
 	public void onDialog(int id, int which, int buttonId) {
-		if (id == 1) {
+		if (id == DIALOG_NETWORK_WARNING) {
 			if (buttonId != 1){
 				finishActivity();
 			}else{
 				new InitializeAsyncTask().execute(null, null, null);
 			}
-		} else if (id == 2) {
+		} else if (id == DIALOG_FINISH_YES_NO) {
 			if (buttonId == 1){
 				finishActivity();
 			}
-		} else if (id == 3) {
+		} else if (id == DIALOG_END_REACHED) {
 			mPlayCompleteDialog = false;
 			if (buttonId == -1) {
 				startLoadingAnimation();
@@ -1388,7 +1388,7 @@ public class MediaPlayerActivity extends AppCompatActivity implements BaseDialog
 			} else{
 				finishActivity();
 			}
-		} else if (id == 5) {
+		} else if (id == DIALOG_CONTINUE_YES_NO) {
 			if (buttonId == -1) {
 				preparePlayBack(mCurrentSourceURL, 0);
 			} else if (buttonId == 1) {
@@ -1396,32 +1396,32 @@ public class MediaPlayerActivity extends AppCompatActivity implements BaseDialog
 			} else{
 				finishActivity();
 			}
-		} else if (id == 7) {
+		} else if (id == DIALOG_NETWORK_CHANGE) {
 			mNetworkChangeAlert = false;
 			if (buttonId == 1) {
 				resumePlay();
 			} else{
 				finishActivity();
 			}
-		} else if (id == 8) {
+		} else if (id == DIALOG_UPDATE_YES_NO) {
 			if (buttonId == 1){
 				updateStore();
 			} else {
 				finishActivity();
 			}
-		} else if (id == 9) {
+		} else if (id == DIALOG_MEDIA_ERROR) {
 			finishActivity();
-		} else if (id == 10) {
+		} else if (id == DIALOG_DATA_INFO_ERROR) {
 			finishActivity();
-		} else if (id == 11) {
+		} else if (id == DIALOG_NETWORK_FAIL) {
 			finishActivity();
-		} else if (id == 12) {
+		} else if (id == DIALOG_MIRACAST_DETECT) {
 			finishActivity();
-		} else if (id == 26) {
+		} else if (id == DIALOG_DETECT_CAPTURE) {
 			finishActivity();
-		} else if (id == 21) {
+		} else if (id == DIALOG_ROOTING_DETECT) {
 			finishActivity();
-		} else if (id == 42) {
+		} else if (id == DIALOG_OVERLAY_PERMISSION) {
 			if (buttonId == 1){
 				showOverlayPermissionWindow();
 			}
@@ -3231,7 +3231,7 @@ public class MediaPlayerActivity extends AppCompatActivity implements BaseDialog
 		if (MediaPlayerActivity.this.isFinishing()) {
 			return;
 		}
-		dialog = PlayerDialog.getInstance(2, MediaPlayerActivity.this);
+		dialog = PlayerDialog.getInstance(DIALOG_FINISH_YES_NO, MediaPlayerActivity.this);
 		dialog.show(getSupportFragmentManager(), "ZONEPLAYER_DIALOG");
 	}
 
@@ -3246,7 +3246,7 @@ public class MediaPlayerActivity extends AppCompatActivity implements BaseDialog
 		}
 
 		String message = String.format(getResources().getString(R.string.dialog_message_continue_yes_no), playTime);
-		dialog = PlayerDialog.getInstance(5, 0, message, MediaPlayerActivity.this);
+		dialog = PlayerDialog.getInstance(DIALOG_CONTINUE_YES_NO, 0, message, MediaPlayerActivity.this);
 		dialog.show(getSupportFragmentManager(), "ZONEPLAYER_DIALOG");
 	}
 
@@ -3261,7 +3261,7 @@ public class MediaPlayerActivity extends AppCompatActivity implements BaseDialog
 			return;
 		}
 
-		dialog = PlayerDialog.getInstance(4, errorId, MediaPlayerActivity.this);
+		dialog = PlayerDialog.getInstance(DIALOG_ERROR_FINISH, errorId, MediaPlayerActivity.this);
 		dialog.show(getSupportFragmentManager(), "ZONEPLAYER_DIALOG");
 	}
 
@@ -3278,7 +3278,7 @@ public class MediaPlayerActivity extends AppCompatActivity implements BaseDialog
 			return;
 		}
 
-		dialog = PlayerDialog.getInstance(4, errorId, param, MediaPlayerActivity.this);
+		dialog = PlayerDialog.getInstance(DIALOG_ERROR_FINISH, errorId, param, MediaPlayerActivity.this);
 		try {
 			dialog.show(getSupportFragmentManager(), "ZONEPLAYER_DIALOG");
 		} catch (Exception e) {
@@ -3295,7 +3295,7 @@ public class MediaPlayerActivity extends AppCompatActivity implements BaseDialog
 			return;
 		}
 
-		dialog = PlayerDialog.getInstance(1, MediaPlayerActivity.this);
+		dialog = PlayerDialog.getInstance(DIALOG_NETWORK_WARNING, MediaPlayerActivity.this);
 		dialog.show(getSupportFragmentManager(), "ZONEPLAYER_DIALOG");
 	}
 
@@ -3306,7 +3306,7 @@ public class MediaPlayerActivity extends AppCompatActivity implements BaseDialog
 		}
 
 		if (!mNetworkChangeAlert) {
-			dialog = PlayerDialog.getInstance(7, MediaPlayerActivity.this);
+			dialog = PlayerDialog.getInstance(DIALOG_NETWORK_CHANGE, MediaPlayerActivity.this);
 			dialog.show(getSupportFragmentManager(), "ZONEPLAYER_DIALOG");
 			mNetworkChangeAlert = true;
 		}
@@ -3317,7 +3317,7 @@ public class MediaPlayerActivity extends AppCompatActivity implements BaseDialog
 			return;
 		}
 
-		dialog = PlayerDialog.getInstance(9, MediaPlayerActivity.this);
+		dialog = PlayerDialog.getInstance(DIALOG_MEDIA_ERROR, MediaPlayerActivity.this);
 		dialog.show(getSupportFragmentManager(), "ZONEPLAYER_DIALOG");
 	}
 
@@ -3332,7 +3332,7 @@ public class MediaPlayerActivity extends AppCompatActivity implements BaseDialog
 		}
 
 		pausePlay();
-		dialog = PlayerDialog.getInstance(12, MediaPlayerActivity.this);
+		dialog = PlayerDialog.getInstance(DIALOG_MIRACAST_DETECT, MediaPlayerActivity.this);
 		dialog.show(getSupportFragmentManager(), "ZONEPLAYER_DIALOG");
 		isViewMiracastAlert = true;
 	}
@@ -3347,7 +3347,7 @@ public class MediaPlayerActivity extends AppCompatActivity implements BaseDialog
 		}
 
 		pausePlay();
-		dialog = PlayerDialog.getInstance(26, MediaPlayerActivity.this);
+		dialog = PlayerDialog.getInstance(DIALOG_DETECT_CAPTURE, MediaPlayerActivity.this);
 		dialog.show(getSupportFragmentManager(), "ZONEPLAYER_DIALOG");
 		isViewCaptureAlert = true;
 	}
@@ -3360,9 +3360,9 @@ public class MediaPlayerActivity extends AppCompatActivity implements BaseDialog
 
 		pausePlay();
 		if (StringUtil.isNotBlank(message)) {
-			dialog = PlayerDialog.getInstance(21, 0, message, MediaPlayerActivity.this);
+			dialog = PlayerDialog.getInstance(DIALOG_ROOTING_DETECT, 0, message, MediaPlayerActivity.this);
 		} else {
-			dialog = PlayerDialog.getInstance(21, 0, getResources().getString(R.string.dialog_message_drm_error), MediaPlayerActivity.this);
+			dialog = PlayerDialog.getInstance(DIALOG_ROOTING_DETECT, 0, getResources().getString(R.string.dialog_message_drm_error), MediaPlayerActivity.this);
 		}
 
 		dialog.show(getSupportFragmentManager(), "ZONEPLAYER_DIALOG");
@@ -3380,7 +3380,7 @@ public class MediaPlayerActivity extends AppCompatActivity implements BaseDialog
 
 		try{
 			if (!mPlayCompleteDialog) {
-				dialog = PlayerDialog.getInstance(3, MediaPlayerActivity.this);
+				dialog = PlayerDialog.getInstance(DIALOG_END_REACHED, MediaPlayerActivity.this);
 				dialog.show(getSupportFragmentManager(), "ZONEPLAYER_DIALOG");
 				mPlayCompleteDialog = true;
 			}
@@ -3406,7 +3406,7 @@ public class MediaPlayerActivity extends AppCompatActivity implements BaseDialog
 			return;
 		}
 
-		dialog = PlayerDialog.getInstance(8, MediaPlayerActivity.this);
+		dialog = PlayerDialog.getInstance(DIALOG_UPDATE_YES_NO, MediaPlayerActivity.this);
 		dialog.show(getSupportFragmentManager(), "ZONEPLAYER_DIALOG");
 	}
 
@@ -3415,7 +3415,7 @@ public class MediaPlayerActivity extends AppCompatActivity implements BaseDialog
 			return;
 		}
 
-		dialog = PlayerDialog.getInstance(42, MediaPlayerActivity.this);
+		dialog = PlayerDialog.getInstance(DIALOG_OVERLAY_PERMISSION, MediaPlayerActivity.this);
 		dialog.show(getSupportFragmentManager(), "ZONEPLAYER_DIALOG");
 	}
 
