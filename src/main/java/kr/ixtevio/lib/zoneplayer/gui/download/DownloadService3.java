@@ -663,13 +663,7 @@ public class DownloadService3 extends Service implements BaseInterface, Download
                     }
                 }
             } catch (IOException ie) {
-                if (randomAccessFile != null) {
-                    try {
-                        randomAccessFile.close();
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
-                }
+                closeRandomAccessFile(randomAccessFile);
 
                 ie.printStackTrace();
                 mActiveDownload.DOWNLOAD_REQ_DATA.downloadStatus = 3;
@@ -680,13 +674,7 @@ public class DownloadService3 extends Service implements BaseInterface, Download
                 httpURLConnection.disconnect();
             }
 
-            if (randomAccessFile != null) {
-                try {
-                    randomAccessFile.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
+            closeRandomAccessFile(randomAccessFile);
 
             if(totalLength != tmpFileLength) {
                 mActiveDownload.DOWNLOAD_REQ_DATA.downloadStatus = 3;
@@ -695,13 +683,7 @@ public class DownloadService3 extends Service implements BaseInterface, Download
                 return -1;
             }
         } else {
-            if (randomAccessFile != null) {
-                try {
-                    randomAccessFile.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
+            closeRandomAccessFile(randomAccessFile);
 
             if(totalLength != tmpFileLength) {
                 mActiveDownload.DOWNLOAD_REQ_DATA.downloadStatus = 3;
@@ -834,13 +816,7 @@ public class DownloadService3 extends Service implements BaseInterface, Download
                     }
                 }
             } catch (IOException ie) {
-                if (randomAccessFile != null) {
-                    try {
-                        randomAccessFile.close();
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
-                }
+                closeRandomAccessFile(randomAccessFile);
 
                 ie.printStackTrace();
                 mActiveDownload.DOWNLOAD_REQ_DATA.downloadStatus = 3;
@@ -851,13 +827,7 @@ public class DownloadService3 extends Service implements BaseInterface, Download
                 httpURLConnection.disconnect();
             }
 
-            if (randomAccessFile != null) {
-                try {
-                    randomAccessFile.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
+            closeRandomAccessFile(randomAccessFile);
 
             if(totalLength != tmpFileLength) {
                 mActiveDownload.DOWNLOAD_REQ_DATA.downloadStatus = 3;
@@ -866,13 +836,7 @@ public class DownloadService3 extends Service implements BaseInterface, Download
                 return -1;
             }
         } else {
-            if (randomAccessFile != null) {
-                try {
-                    randomAccessFile.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
+            closeRandomAccessFile(randomAccessFile);
 
             if(totalLength != tmpFileLength) {
                 mActiveDownload.DOWNLOAD_REQ_DATA.downloadStatus = 3;
