@@ -535,6 +535,22 @@ public class DownloadService3 extends Service implements BaseInterface, Download
         }
     }
 
+    /**
+     * The length the download resumes from: a server that answers a Range request with the whole
+     * file (200) gets an emptied file to write from the start.
+     */
+    private long resumeLength(HttpURLConnection connection, RandomAccessFile file, long length) {
+        try {
+            if (length > 0 && connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                file.setLength(0);
+                return 0;
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return length;
+    }
+
     private int getDRMContentDataRandomAccessFile(String strApiURL, ActiveDownload mActiveDownload) {
         if(!mApproveDownload) {
             mActiveDownload.DOWNLOAD_REQ_DATA.downloadStatus = 3;
@@ -620,14 +636,7 @@ public class DownloadService3 extends Service implements BaseInterface, Download
             return -1;
         }
 
-        try {
-            if (tmpFileLength > 0 && httpURLConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                randomAccessFile.setLength(0);
-                tmpFileLength = 0;
-            }
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
+        tmpFileLength = resumeLength(httpURLConnection, randomAccessFile, tmpFileLength);
 
         long contentsLength = httpURLConnection.getContentLength();
         long totalLength = contentsLength + tmpFileLength;
@@ -773,14 +782,7 @@ public class DownloadService3 extends Service implements BaseInterface, Download
             return -1;
         }
 
-        try {
-            if (tmpFileLength > 0 && httpURLConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                randomAccessFile.setLength(0);
-                tmpFileLength = 0;
-            }
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
+        tmpFileLength = resumeLength(httpURLConnection, randomAccessFile, tmpFileLength);
 
         long contentsLength = httpURLConnection.getContentLength();
         long totalLength = contentsLength + tmpFileLength;
