@@ -278,7 +278,7 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
 	private PopupWindow mPwSubtitles;
 	private BookmarkAdapter mBookmarkAdapter = null;
 	private BookmarkSimpleList mBookmarkSimpleList = null;
-	private SubtitlesLangAdapter mSubtitlesAdapter;
+	private SubtitlesLangAdapter mSubtitlesAdapter = new SubtitlesLangAdapter();
 	private Animation mFadeIn;
 	private Animation mFadeOut;
 

@@ -341,7 +341,7 @@ public class MediaPlayer2Activity extends AppCompatActivity
     private BookmarkSimpleList mBookmarkSimpleList; // to bookmark List data
 
     private PopupWindow mPwSubtitles;
-    private SubtitlesLangAdapter mSubtitlesAdapter;
+    private SubtitlesLangAdapter mSubtitlesAdapter = new SubtitlesLangAdapter();
     //Popup Window
     private PopupWindow mPwMoreMenu; // and windows menu popup
     private PopupWindow mPwBookmark; // bookmark windows popup

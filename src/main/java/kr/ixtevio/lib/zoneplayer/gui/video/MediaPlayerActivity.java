@@ -405,7 +405,7 @@ public class MediaPlayerActivity extends AppCompatActivity implements BaseDialog
 	private View mRepeat;
 
 	/** The subtitles adapter. */
-	private SubtitlesLangAdapter mSubtitlesAdapter;
+	private SubtitlesLangAdapter mSubtitlesAdapter = new SubtitlesLangAdapter();
 
 	/** The subtitles view. */
 	private StrokeTextView mSubtitlesView;
