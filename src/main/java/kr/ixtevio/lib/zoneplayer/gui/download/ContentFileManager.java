@@ -371,7 +371,7 @@ public class ContentFileManager
     }
     
     /**
-     * Returns true whenever the file existed, whatever File.delete() reports.
+     * Returns true when the file existed and File.delete() removed it.
      */
     private boolean delete(File file)
     {
@@ -379,8 +379,7 @@ public class ContentFileManager
     	{
     		if(file.exists())
     		{
-    			file.delete();
-    			return true;
+    			return file.delete();
     		}
     	}
     	return false;
