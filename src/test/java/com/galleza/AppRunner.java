@@ -95,6 +95,7 @@ public final class AppRunner {
     private final File screens;
     private final List<Entry> task = new ArrayList<>();
     private final List<Dialog> dialogsSeen = new ArrayList<>();
+    private final List<String> startedScreens = new ArrayList<>();
     private int shots;
 
     /**
@@ -173,6 +174,18 @@ public final class AppRunner {
         top.activity().onRequestPermissionsResult(top.request.requestCode, permissions, results);
         top.controller.resume();
         top.paused = false;
+    }
+
+    /** The user leaves the app (home) and comes back to it: the top screen stops, then shows again. */
+    public void leaveAndReturn() throws Exception {
+        final Entry top = task.get(task.size() - 1);
+        stop(top);
+        show(top);
+    }
+
+    /** The class names of the app's screens that have been started since the launch, in order. */
+    public List<String> startedScreens() {
+        return startedScreens;
     }
 
     /** Ends every activity and service still alive, as the system does when the process goes. */
@@ -259,6 +272,7 @@ public final class AppRunner {
                 System.out.println("screen: (outside the app) " + intent);
                 continue;
             }
+            startedScreens.add(intent.getComponent().getClassName());
             if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
                 cleared.addAll(task);
                 task.clear();

@@ -71,6 +71,8 @@ public class SplashActivity extends AppCompatActivity implements EULADialogFragm
     private Uri browserUrl;
     private String actionType;
     private ProgressView progress;
+    /** Set once the boot has begun: every boot ends by finishing the splash. */
+    private boolean booting;
 
     /**
      * These codes must match the checks in onActivityResult and onRequestPermissionsResult.
@@ -128,8 +130,17 @@ public class SplashActivity extends AppCompatActivity implements EULADialogFragm
     }
 
     @Override
+    protected void onPause() {
+        super.onPause();
+        // A boot still waiting is posted again by the next resume.
+        handler.removeCallbacks(onRunAsync);
+    }
+
+    @Override
     protected void onResumeFragments() {
         super.onResumeFragments();
+        if(booting)
+            return;
         if(eulaAccepted()) {
             // A deep link or a debuggable build boots at once. Otherwise the boot waits
             // BOOT_DELAY.
@@ -184,6 +195,7 @@ public class SplashActivity extends AppCompatActivity implements EULADialogFragm
     }
 
     public void bootLoad() {
+        booting = true;
         // If not provisioned for this user, credentials are set and the task provisions. Otherwise
         // it only updates and caches.
         if(App.provisioner().isNotProvisionedForUser("mltests")) {
